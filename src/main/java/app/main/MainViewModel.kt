@@ -1,0 +1,509 @@
+package app.main
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.res.AssetManager
+import android.os.Build
+import android.os.CountDownTimer
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import app.vpn.core.ApiRepository
+import app.vpn.core.Resource
+import C3.q_2
+import com.google.gson.Gson
+import com.sylazo.vpn.AngApplication
+import com.sylazo.vpn.dto.ConfigurationResponse
+import com.sylazo.vpn.dto.EConfigType
+import com.sylazo.vpn.dto.ReportAdsRequest
+import com.sylazo.vpn.dto.RevenueRequestModel
+import com.sylazo.vpn.dto.ServerConfig
+import com.sylazo.vpn.dto.ServersCache
+import com.sylazo.vpn.dto.ShowAdsRequest
+import com.sylazo.vpn.dto.StatusRequest
+import com.sylazo.vpn.dto.V2rayConfig
+import com.sylazo.vpn.dto.VpnConfig
+import com.sylazo.vpn.util.BroadcastSender
+import com.sylazo.vpn.util.NativeWrapper
+import com.sylazo.vpn.util.NetworkUtils
+import com.sylazo.vpn.util.ServerRepository
+import com.sylazo.vpn.util.StatusFormatter
+import com.tencent.mmkv.MMKV
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
+import k5.H_2
+import k5.I_2
+import k5.Y_2
+import k5.t0_2
+import k5.w0_2
+
+class MainViewModel(
+    application: Application, private val repository: ApiRepository, val defaultPreferences: SharedPreferences,
+    val nativeWrapper: NativeWrapper,
+) : AndroidViewModel(application) {
+    var isPremium: Boolean = false
+    var isReported: Boolean = false
+    var isVerified: Boolean = false
+    var showSplash: Boolean = false
+    var hbcAdUnitId: String = ""
+        private set
+    var hbdAdUnitId: String = ""
+        private set
+    var ssAdUnitId: String = ""
+        private set
+    var hbcAdsEnabled: Boolean = false
+        private set
+    var hbdAdsEnabled: Boolean = false
+        private set
+    var ssAdsEnabled: Boolean = false
+        private set
+    var retryTimer: CountDownTimer? = null
+    var pingCount: Int = 1
+    var retryCount: Int = 0
+    var stayAtHomeTimer: CountDownTimer? = null
+    private var optionalUpdateShown: Boolean = false
+    var isConnecting: Boolean = false
+    var lastRevenueRequest: RevenueRequestModel? = null
+    var previousRevenueRequest: RevenueRequestModel? = null
+    var tempRevenueRequest: RevenueRequestModel? = null
+    var vpnEnabled: Boolean = true
+    var onLoadTimeAds:  Long = 10.toLong()
+        private set
+    var primaryTitle: String? = null
+        private set
+    var secondaryTitle: String? = null
+        private set
+    var showMessageDescription: String? = null
+        private set
+    var showMessageAction: String? = null
+        private set
+    var showMessageInfo: Boolean? = false
+        private set
+    var ssExpiration: Long = 300L
+        private set
+    var disconnectTime = 0.toLong()
+        private set
+    /**
+     * 600, written as 10*60.
+     */
+    var timeValidateAds =  (10*60).toLong()
+        private set
+    var tryCount = 5.toLong()
+        private set
+    var stayAtHomeTime = 3600L
+        private set
+    val reviews = mutableListOf<Long>()
+    val optionalUpdatePopups = mutableListOf<Long>()
+    var optionalUpdateTitle: String = ""
+        private set
+    val serversCache = arrayListOf<ServersCache>()
+    var optionalUpdateDescription: String = ""
+        private set
+    var optionalUpdateLink: String? = null
+        private set
+    var updateLink: String = ""
+        private set
+    var isLocal: Boolean? = null
+        private set
+    var isAdEnabled: Boolean = true
+    var homeConfig: VpnConfig? = null
+    var splashConfig: VpnConfig? = null
+        private set
+    var ssAds: Boolean = false
+
+    private val showAdsLiveData = MutableLiveData<ShowAdsRequest>()
+    private val showAdsMediator = MediatorLiveData<Resource<*>>()
+    val showAdsResult: LiveData<Resource<*>> get() = showAdsMediator
+    fun requestShowAds(showAdsRequest: ShowAdsRequest) {
+        // Each call builds a new observer lambda, and a MediatorLiveData throws if the same source
+        // is added again with a different observer, so the old link is removed first.
+        showAdsMediator.removeSource(showAdsLiveData)
+        showAdsLiveData.n(showAdsRequest)
+        // Once re-added, the mediator passes on the source's latest value only while showAdsResult
+        // has an active observer, so the request waits until then.
+        showAdsMediator.addSource(showAdsLiveData) {
+            runShowAds(it)
+        }
+    }
+
+    private fun runShowAds(request: ShowAdsRequest) {
+        showAdsMediator.n(Resource.loading())
+        repository.showAds(request) { result -> showAdsMediator.l(result) }
+    }
+
+    var selectiveServerEnabled: Boolean = false
+        private set
+    var blockedApps: List<String> = arrayListOf()
+        private set
+
+    fun initActivityReceiver() {
+        alertLiveData.n(false)
+        val filter = IntentFilter("com.sylazo.vpn.action.activity")
+        // RECEIVER_NOT_EXPORTED exists only from API 33. With it, broadcasts from other apps
+        // cannot reach this receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            f<AngApplication>().registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            f<AngApplication>().registerReceiver(activityReceiver, filter)
+        }
+        // The receiver is registered before this message goes out, so any broadcast the service
+        // sends back is already caught.
+        BroadcastSender.sendToService(f(), 1, "")
+    }
+
+    fun notifyStopVpn() {
+        BroadcastSender.sendToService(f(), 6, "")
+    }
+
+    @Synchronized
+    fun refreshServersCache() {
+        // The cache is rebuilt in serverGuids order. An empty filter string disables that filter.
+        serversCache.clear()
+        for (guid in serverGuids) {
+            // Guids with no stored config are dropped without notice.
+            val config = ServerRepository.getServerConfig(guid) ?: continue
+            if (subscriptionFilter.isNotEmpty() && subscriptionFilter != config.subscriptionId) {
+                continue
+            }
+            // Remarks match by case-sensitive substring.
+            if (remarksFilter.isNotEmpty() && !config.remarks.contains(remarksFilter)) {
+                continue
+            }
+            serversCache.add(ServersCache(guid, config))
+        }
+    }
+
+    var serverGuids: MutableList<String> = ServerRepository.getServerGuids()
+        private set
+    /**
+     * Same remove-then-add pattern as requestShowAds, for the same reason.
+     */
+    fun requestStatus(statusRequest: StatusRequest) {
+        statusRequestMediator.removeSource(statusRequestLiveData)
+        statusRequestLiveData.n(statusRequest)
+        statusRequestMediator.addSource(statusRequestLiveData) {
+            runStatusRequest(it)
+        }
+    }
+
+    private fun runStatusRequest(request: StatusRequest) {
+        statusRequestMediator.n(Resource.loading())
+        repository.sendStatus(request) { result -> statusRequestMediator.l(result) }
+    }
+
+    private val activityReceiver = object : BroadcastReceiver() {
+        override fun onReceive(ctx: Context?, intent: Intent?) {
+            // A null intent yields no matching branch, and neither does a missing key, which reads
+            // as 0. Either way nothing happens.
+            when (intent?.getIntExtra("key", 0)) {
+                11 -> alertLiveData.n(true)
+                12 -> alertLiveData.n(false)
+                32 -> alertLiveData.n(false)
+                41 -> alertLiveData.n(false)
+                61 -> uiLiveData.n(intent?.getStringExtra("content"))
+                71 -> {
+                    // The content pairs a guid with its delay. The guid's position in serversCache
+                    // is posted, or -1 if it is not cached.
+                    val result = intent?.getSerializableExtra("content") as Pair<String, Long>
+                    ServerRepository.updateTestDelay(result.first, result.second)
+                    dataLiveData.n(indexOfServer(result.first))
+                }
+
+                31 -> {
+                   // Without the flag set, the permission request is started instead
+                   if (vpnEnabled) {
+                       alertLiveData.n(true)
+                   } else {
+                       // A null context ends handling without requesting permission.
+                       StatusFormatter.requestVpnPermission(ctx ?: return)
+                   }
+                }
+            }
+        }
+    }
+
+    fun reloadServers() {
+        serverGuids = ServerRepository.getServerGuids()
+        refreshServersCache()
+        // -1 points at no single row, unlike the index posted for key 71. It follows a full
+        // rebuild.
+        dataLiveData.n(-1)
+    }
+
+    override fun e() {
+        // This pairs with initActivityReceiver, which must have run first, because unregistering a
+        // receiver that was never registered throws.
+        f<AngApplication>().unregisterReceiver(activityReceiver)
+        coroutine.h0()[t0_2]?.let { job -> w0_2.f(job, null) }
+        NetworkUtils.closeAllSockets()
+        super.e()
+    }
+
+    val dataLiveData by lazy {
+        MutableLiveData<Int>()
+    }
+    val uiLiveData by lazy {
+        MutableLiveData<String?>()
+    }
+    private val coroutine: H_2 by lazy {
+        I_2.a(
+            Y_2.b()
+        )
+    }
+    val alertLiveData by lazy {
+        MutableLiveData<Boolean>()
+    }
+
+    private val reportAdsLiveData = MutableLiveData<ReportAdsRequest>()
+    private val reportAdsMediator = MediatorLiveData<Resource<*>>()
+    val reportAdsResult: LiveData<Resource<*>> get() = reportAdsMediator
+    fun requestReportAds(reportAdsRequest: ReportAdsRequest) {
+        reportAdsMediator.removeSource(reportAdsLiveData)
+        reportAdsLiveData.n(reportAdsRequest)
+        reportAdsMediator.addSource(reportAdsLiveData) {
+            runReportAds(it)
+        }
+    }
+
+    private fun runReportAds(request: ReportAdsRequest) {
+        reportAdsMediator.n(Resource.loading())
+        repository.reportAds(request) { result -> reportAdsMediator.l(result) }
+    }
+
+    private val statusLiveData = MutableLiveData<StatusRequest>()
+    private val statusMediator = MediatorLiveData<Resource<*>>()
+    val statusResult: LiveData<Resource<*>> get() = statusMediator
+
+    val mmkv: MMKV? by lazy {
+        // 2: multi-process mode
+        MMKV.s("SERVER_RAW", 2)
+    }
+
+
+    /**
+     * Returns -1 when the guid is not in serversCache.
+     */
+    fun indexOfServer(guid: String): Int {
+        return serversCache.indexOfFirst { it.guid == guid }
+    }
+
+
+
+
+    private val revenueLiveData = MutableLiveData<RevenueRequestModel>()
+    private val revenueMediator = MediatorLiveData<Resource<*>>()
+    val revenueResult: LiveData<Resource<*>> get() = revenueMediator
+    fun requestRevenue(revenueRequestModel: RevenueRequestModel) {
+        revenueMediator.removeSource(revenueLiveData)
+        revenueLiveData.n(revenueRequestModel)
+        revenueMediator.addSource(revenueLiveData) {
+            runRevenue(it)
+        }
+    }
+
+    private fun runRevenue(model: RevenueRequestModel) {
+        revenueMediator.n(Resource.loading())
+        repository.sendRevenue(model) { result -> revenueMediator.l(result) }
+    }
+
+    private val serverIdLiveData = MutableLiveData<Long>()
+    private val serverIdMediator = MediatorLiveData<Resource<*>>()
+    val serverIdResult: LiveData<Resource<*>> get() = serverIdMediator
+    fun requestServerId(id: Long) {
+        serverIdMediator.removeSource(serverIdLiveData)
+        serverIdLiveData.n(id)
+        serverIdMediator.addSource(serverIdLiveData) {
+            runServerIdRequest(it)
+        }
+    }
+
+    private fun runServerIdRequest(id: Long) {
+        serverIdMediator.n(Resource.loading())
+        repository.sendServerId(id) { result -> serverIdMediator.l(result) }
+    }
+
+    /**
+     * Only non-null fields overwrite. Keys absent from the stored JSON leave the current values in
+     * place.
+     */
+    fun loadConfiguration() {
+        val configurationResponse = Gson().fromJson(
+            defaultPreferences.getString("pref_configuration", ""),
+            ConfigurationResponse::class.java)
+        if (configurationResponse.disconnectTime != null) {
+            disconnectTime = configurationResponse.disconnectTime!!.toLong()
+        }
+        configurationResponse.tryCount?.let { tryCount = it.toLong() }
+        configurationResponse.hbcAdUnitId?.let {
+            // Ad unit ids are stored encoded and pass through decNative before use.
+            hbcAdUnitId = nativeWrapper.decNative(it)
+        }
+        configurationResponse.hbdAdUnitId?.let {
+            hbdAdUnitId = nativeWrapper.decNative(it)
+        }
+        configurationResponse.ssAdUnitId?.let {
+            ssAdUnitId = nativeWrapper.decNative(it)
+        }
+        configurationResponse.reviews?.let {
+            // Lists are appended to, not replaced, so a repeated call keeps the earlier entries
+            // alongside the new ones.
+            reviews.addAll(q_2.u0(it))
+        }
+        configurationResponse.stayAtHomeTime?.let { stayAtHomeTime = it.toLong() }
+        configurationResponse.ssExpiration?.let { ssExpiration = it.toLong() }
+        configurationResponse.hbcAds?.let { hbcAdsEnabled = it }
+        configurationResponse.hbdAds?.let { hbdAdsEnabled = it }
+        configurationResponse.timeValidateAds?.let {
+            timeValidateAds =  (it.toLong())
+        }
+        configurationResponse.onLoadTimeAds?.let {
+            onLoadTimeAds =  it.toLong()
+        }
+        // isLocal stays null when the key is absent, unlike the Boolean flags, which default to
+        // false.
+        configurationResponse.local?.let { isLocal = it }
+        configurationResponse.blockedApps?.let { blockedApps = q_2.I0(it) }
+        configurationResponse.optionalUpdate?.let {
+            // The popup list, texts, link and both titles are read only when optionalUpdate is
+            // true. Otherwise they keep their defaults.
+            if (it) {
+                optionalUpdateShown = it
+                configurationResponse.optionalUpdatePopups?.let { popups ->
+                    optionalUpdatePopups.addAll(q_2.u0(popups))
+                }
+                configurationResponse.optionalUpdateTitle?.let { title ->
+                    optionalUpdateTitle = title
+                }
+                configurationResponse.optionalUpdateDescription?.let { description ->
+                    optionalUpdateDescription = description
+                }
+                configurationResponse.optionalUpdateLink?.let { link ->
+                    optionalUpdateLink = link
+                }
+                configurationResponse.primaryTitle?.let { title ->
+                    primaryTitle = title
+                }
+                configurationResponse.secondaryTitle?.let { title ->
+                    secondaryTitle = title
+                }
+            }
+        }
+        configurationResponse.updateLink?.let { updateLink = it }
+        configurationResponse.locationId?.let { locationId = it.toLong() }
+        configurationResponse.homeConfig?.let { homeConfig =  it }
+        configurationResponse.splashConfig?.let { splashConfig =  it }
+        // The ssAds key sets ssAdsEnabled. The ssAds property is left unchanged.
+        configurationResponse.ssAds?.let { ssAdsEnabled = it }
+        configurationResponse.selectiveServer?.let { selectiveServerEnabled = it }
+        configurationResponse.showMessageInfo?.let { showMessageInfo = it }
+        configurationResponse.showMessageInfoDescription?.let { showMessageDescription = it }
+        configurationResponse.showMessageInfoAction?.let { showMessageAction = it }
+        configurationResponse.delayPingTime?.let { delayPingTime = it.toLong() }
+        configurationResponse.tryToConnect?.let { tryToConnect = it.toInt() }
+    }
+
+    var selectedServer: String? = null
+    private var subscriptionFilter = ""
+    var selectedCountry: VpnConfig.Country? = null
+    var lastServerId: Long? = null
+    var currentServerId: Long? = null
+    fun requestPingStatus(statusRequest: StatusRequest) {
+        statusMediator.removeSource(statusLiveData)
+        statusLiveData.n(statusRequest)
+        statusMediator.addSource(statusLiveData) {
+            runPingStatus(it)
+        }
+    }
+
+    private fun runPingStatus(request: StatusRequest) {
+        statusMediator.n(Resource.loading())
+        repository.checkStatus(request) { result -> statusMediator.l(result) }
+    }
+
+    fun isEnabled(context: Context): Boolean {
+        return StatusFormatter.isEnabled(context)
+    }
+
+    fun addCustomServer(server: String, country: VpnConfig.Country) {
+        val config = ServerConfig.create(EConfigType.CUSTOM)
+        config.country = country
+        config.remarks = System.currentTimeMillis().toString()
+        // Tagging the server with the current subscription filter keeps it visible when
+        // refreshServersCache next applies that filter.
+        config.subscriptionId = subscriptionFilter
+        // A malformed server string makes Gson throw here, before anything is saved or added.
+        config.fullConfig = Gson().fromJson(
+            server, V2rayConfig::class.java)
+        val key = ServerRepository.saveServerConfig("", config)
+        mmkv?.m(key, server)
+        // Both lists get the new entry at index 0, so positions in serversCache still line up with
+        // serverGuids.
+        serverGuids.add(0, key)
+        serversCache.add(0, ServersCache(key, config))
+    }
+
+    var isVpnEnabled: Boolean = false
+    var lastShowTime = 0.toLong()
+    fun copyGeoData(assets: android.content.res.AssetManager) {
+        // The directory is resolved on the calling thread before the background work starts.
+        val geoDirPath = StatusFormatter.getGeoDataDirectory(f())
+
+        viewModelScope.launch(Y_2.b()) {
+            try {
+                val geoFiles = arrayOf("geosite.dat", "geoip.dat")
+
+                // assets.list("") names the files at the asset root. A null listing ends the job.
+                for (fileName in assets.list("") ?: return@launch) {
+                    if (!geoFiles.contains(fileName)) continue
+
+                    val outFile = File(geoDirPath, fileName)
+
+                    // Existing files are never overwritten.
+                    if (!outFile.exists()) {
+                        try {
+                            assets.open(fileName).use { input ->
+                                FileOutputStream(outFile).use { output ->
+                                    input.copyTo(output)
+                                }
+                            }
+                        } catch (e: Exception) {
+                            // A failed copy stops the loop, so any geo file not yet reached is
+                            // skipped too.
+                            break
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+
+
+
+    var selectiveServer: Boolean = false
+    private var remarksFilter = ""
+    var tryToConnect: Int = 2
+        private set
+    var locationId: Long? = null
+        private set
+    var delayPingTime = 2L
+        private set
+    var isDefaultEnabled: Boolean = true
+    val isBusy = AtomicBoolean()
+    var isVpnEnabledFlag: Boolean = false
+    val mediatorLiveData = MediatorLiveData<Any>()
+    private val statusRequestLiveData = MutableLiveData<StatusRequest>()
+    val loadingState = MutableLiveData(false)
+    val connectingState = MutableLiveData(false)
+    private val statusRequestMediator = MediatorLiveData<Resource<*>>()
+    val statusRequestResult: LiveData<Resource<*>> get() = statusRequestMediator
+}

@@ -1,0 +1,64 @@
+package com.sylazo.vpn.util;
+
+import runtime.Checks;
+import runtime.ConstructorMarker;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.LocaleList;
+
+import java.util.Locale;
+
+/**
+ * Abstract, and constructed with a null base context. Companion.wrapWithLocale returns a plain
+ * ContextWrapper rather than an instance of this class.
+ */
+public abstract class LocaleContextWrapper extends ContextWrapper {
+    public static final Companion Companion = new Companion(null);
+
+    protected LocaleContextWrapper() {
+        super((Context) null);
+    }
+
+    public static final class Companion {
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        /**
+         * Returns a context whose resources use the given locale. On API 24 and later, it also
+         * replaces the process-wide default LocaleList, which affects every later locale lookup in
+         * the app, not only this context.
+         */
+        public final ContextWrapper wrapWithLocale(Context context, Locale locale) {
+            Context createConfigurationContext;
+            Checks.checkParameterNotNull(context, "context");
+            Resources resources = context.getResources();
+            Checks.checkValueNotNull(resources, "getResources(...)");
+            Configuration configuration = resources.getConfiguration();
+            Checks.checkValueNotNull(configuration, "getConfiguration(...)");
+
+            // LocaleList and setLocales exist only from API 24. Older versions get setLocale
+            // alone.
+            if (Build.VERSION.SDK_INT >= 24) {
+                configuration.setLocale(locale);
+                NoOpHelper.noOp();
+                LocaleList localeList = LocaleListFactory.toLocaleList(new Locale[]{locale});
+                LocaleList.setDefault(localeList);
+                configuration.setLocales(localeList);
+                createConfigurationContext = context.createConfigurationContext(configuration);
+            } else {
+                configuration.setLocale(locale);
+                createConfigurationContext = context.createConfigurationContext(configuration);
+            }
+            Checks.checkNotNull(createConfigurationContext);
+            return new ContextWrapper(createConfigurationContext);
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.sylazo.vpn.util;
+
+import collections.ArrayUtils;
+
+import core.LazyFactory;
+import core.LazyHolder;
+
+import runtime.Checks;
+
+import text.StringUtils;
+
+import com.google.gson.Gson;
+import com.sylazo.vpn.dto.ServerAffiliationInfo;
+import com.sylazo.vpn.dto.ServerConfig;
+import com.tencent.mmkv.MMKV;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores server configs and per-server affiliation data as Gson JSON in MMKV, keyed by guid. The
+ * ordered guid list is kept as a JSON array under ANG_CONFIGS in MAIN.
+ */
+public final class ServerRepository {
+    public static final ServerRepository INSTANCE = new ServerRepository();
+    private static final LazyHolder mainStore;
+    private static final LazyHolder serverConfigStore;
+    private static final LazyHolder serverAffStore;
+    private static final LazyHolder subStore;
+    private static final LazyHolder assetStore;
+
+    private ServerRepository() {
+    }
+
+    static {
+        mainStore = LazyFactory.create(() -> ServerRepository.mainStore_delegate$lambda$0());
+        serverConfigStore = LazyFactory.create(() -> ServerRepository.serverConfigStore_delegate$lambda$1());
+        serverAffStore = LazyFactory.create(() -> ServerRepository.serverAffStore_delegate$lambda$2());
+        subStore = LazyFactory.create(() -> ServerRepository.subStore_delegate$lambda$3());
+        assetStore = LazyFactory.create(() -> ServerRepository.assetStore_delegate$lambda$4());
+    }
+
+    private final MMKV getMainStore() {
+        return (MMKV) mainStore.getValue();
+    }
+
+    private final MMKV getServerConfigStore() {
+        return (MMKV) serverConfigStore.getValue();
+    }
+
+    private final MMKV getServerAffStore() {
+        return (MMKV) serverAffStore.getValue();
+    }
+
+    /**
+     * Returns null for a blank guid or a missing or blank entry. Malformed JSON is not caught here
+     * and surfaces from Gson.
+     */
+    public final ServerAffiliationInfo getServerAffiliation(String str) {
+        Checks.checkParameterNotNull(str, "guid");
+        if (StringUtils.isBlank(str)) {
+            return null;
+        }
+        MMKV serverAffStore2 = getServerAffStore();
+        String json = serverAffStore2 != null ? serverAffStore2.decodeString(str) : null;
+        if (json == null || StringUtils.isBlank(json)) {
+            return null;
+        }
+        return (ServerAffiliationInfo) new Gson().fromJson(json, ServerAffiliationInfo.class);
+    }
+
+    /**
+     * Returns null for a blank guid or a missing or blank entry. Malformed JSON is not caught here
+     * and surfaces from Gson.
+     */
+    public final ServerConfig getServerConfig(String str) {
+        Checks.checkParameterNotNull(str, "guid");
+        if (StringUtils.isBlank(str)) {
+            return null;
+        }
+        MMKV serverConfigStore2 = getServerConfigStore();
+        String json = serverConfigStore2 != null ? serverConfigStore2.decodeString(str) : null;
+        if (json == null || StringUtils.isBlank(json)) {
+            return null;
+        }
+        return (ServerConfig) new Gson().fromJson(json, ServerConfig.class);
+    }
+
+    /**
+     * Returns a fresh mutable list on every call, empty when nothing is stored. Changing it does
+     * not touch the store until the list is written back.
+     */
+    public final List getServerGuids() {
+        MMKV mainStore2 = getMainStore();
+        String json = mainStore2 != null ? mainStore2.decodeString("ANG_CONFIGS") : null;
+        if (json == null || StringUtils.isBlank(json)) {
+            return new ArrayList();
+        }
+        Object parsed = new Gson().fromJson(json, String[].class);
+        Checks.checkValueNotNull(parsed, "fromJson(...)");
+        return ArrayUtils.toMutableList((Object[]) parsed);
+    }
+
+    /**
+     * A blank guid is replaced by a generated one, and that guid is returned, so callers must use
+     * the return value. A new guid goes to the front of the list. Saving an existing guid
+     * overwrites its config and keeps its position.
+     */
+    public final String saveServerConfig(String str, ServerConfig serverConfig) {
+        Checks.checkParameterNotNull(str, "guid");
+        Checks.checkParameterNotNull(serverConfig, "config");
+        if (StringUtils.isBlank(str)) {
+            str = StatusFormatter.INSTANCE.generateGuid();
+        }
+        MMKV serverConfigStore2 = getServerConfigStore();
+        if (serverConfigStore2 != null) {
+            serverConfigStore2.m(str, new Gson().toJson(serverConfig));
+        }
+        List serverGuids = getServerGuids();
+        if (!serverGuids.contains(str)) {
+            serverGuids.add(0, str);
+            MMKV mainStore2 = getMainStore();
+            if (mainStore2 != null) {
+                mainStore2.m("ANG_CONFIGS", new Gson().toJson(serverGuids));
+            }
+            MMKV mainStore3 = getMainStore();
+            String selected = mainStore3 != null ? mainStore3.decodeString("SELECTED_SERVER") : null;
+            // The first server saved while no selection exists becomes the selected server.
+            if (selected == null || StringUtils.isBlank(selected)) {
+                MMKV mainStore4 = getMainStore();
+                if (mainStore4 != null) {
+                    mainStore4.m("SELECTED_SERVER", str);
+                }
+            }
+        }
+        return str;
+    }
+
+    /**
+     * A blank guid does nothing. When no affiliation exists yet, a default one is created; only
+     * its delay is then overwritten and saved.
+     */
+    public final void updateTestDelay(String str, long j) {
+        Checks.checkParameterNotNull(str, "guid");
+        if (!StringUtils.isBlank(str)) {
+            ServerAffiliationInfo serverAffiliation = getServerAffiliation(str);
+            if (serverAffiliation == null) {
+                serverAffiliation = new ServerAffiliationInfo(0L, 1, null);
+            }
+            serverAffiliation.setTestDelayMillis(j);
+            MMKV serverAffStore2 = getServerAffStore();
+            if (serverAffStore2 != null) {
+                serverAffStore2.m(str, new Gson().toJson(serverAffiliation));
+            }
+        }
+    }
+
+    /**
+     * Clears MAIN, SERVER_CONFIG and SERVER_AFF. This also drops the selected server and anything
+     * else kept in MAIN, while SUB and ASSET are left as they are.
+     */
+    public final void clearAll() {
+        MMKV mainStore2 = getMainStore();
+        if (mainStore2 != null) {
+            mainStore2.clearAll();
+        }
+        MMKV serverConfigStore2 = getServerConfigStore();
+        if (serverConfigStore2 != null) {
+            serverConfigStore2.clearAll();
+        }
+        MMKV serverAffStore2 = getServerAffStore();
+        if (serverAffStore2 != null) {
+            serverAffStore2.clearAll();
+        }
+    }
+
+    private static final MMKV mainStore_delegate$lambda$0() {
+        return MMKV.mmkvWithID("MAIN", 2);
+    }
+
+    private static final MMKV serverConfigStore_delegate$lambda$1() {
+        return MMKV.mmkvWithID("SERVER_CONFIG", 2);
+    }
+
+    private static final MMKV serverAffStore_delegate$lambda$2() {
+        return MMKV.mmkvWithID("SERVER_AFF", 2);
+    }
+
+    private static final MMKV subStore_delegate$lambda$3() {
+        return MMKV.mmkvWithID("SUB", 2);
+    }
+
+    private static final MMKV assetStore_delegate$lambda$4() {
+        return MMKV.mmkvWithID("ASSET", 2);
+    }
+}

@@ -1,0 +1,168 @@
+package com.sylazo.vpn.util;
+
+import core.LazyFactory;
+import core.LazyHolder;
+import core.MissingCaseException;
+
+import runtime.Checks;
+
+import protocol.ShadowsocksFormatter;
+import protocol.SocksFormatter;
+import protocol.TrojanFormatter;
+import protocol.VlessFormatter;
+import protocol.VmessFormatter;
+import protocol.WireguardFormatter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.sylazo.vpn.dto.ServerConfig;
+import com.tencent.mmkv.MMKV;
+
+/**
+ * Builds share links for stored servers and passes them on for import or QR rendering. The stores
+ * open lazily on first use and share IDs with ServerRepository, so both classes address the same
+ * MMKV stores.
+ */
+public final class ServerShareHelper {
+    public static final ServerShareHelper INSTANCE = new ServerShareHelper();
+    private static final LazyHolder mainStore = LazyFactory.create(() -> mainStore_delegate$lambda$0());
+    private static final LazyHolder serverRawStore = LazyFactory.create(() -> serverRawStore_delegate$lambda$1());
+    private static final LazyHolder settingStore = LazyFactory.create(() -> settingStore_delegate$lambda$2());
+    private static final LazyHolder subStore = LazyFactory.create(() -> subStore_delegate$lambda$3());
+
+    private ServerShareHelper() {
+    }
+
+    /**
+     * Returns the protocol scheme followed by the formatter's URI body. The result is "" when the
+     * guid has no stored config or anything throws. For CUSTOM the result is the scheme alone, not
+     * "".
+     */
+    private final String buildShareLink(String str) {
+        String link;
+        try {
+            ServerRepository repository = ServerRepository.INSTANCE;
+            ServerConfig config = repository.getServerConfig(str);
+            if (config == null) {
+                return "";
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append(config.getConfigType().getProtocolScheme());
+            // A type not listed here throws MissingCaseException, and the catch below turns it
+            // into "".
+            switch (config.getConfigType()) {
+                case VMESS:
+                    link = VmessFormatter.INSTANCE.toUri(config);
+                    break;
+                case SHADOWSOCKS:
+                    link = ShadowsocksFormatter.INSTANCE.toUri(config);
+                    break;
+                case SOCKS:
+                    link = SocksFormatter.INSTANCE.toUri(config);
+                    break;
+                case VLESS:
+                    link = VlessFormatter.INSTANCE.toUri(config);
+                    break;
+                case TROJAN:
+                    link = TrojanFormatter.INSTANCE.toUri(config);
+                    break;
+                case WIREGUARD:
+                    link = WireguardFormatter.INSTANCE.toUri(config);
+                    break;
+                case CUSTOM:
+                    link = "";
+                    break;
+                default:
+                    throw new MissingCaseException();
+            }
+            sb.append(link);
+            return sb.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private static final MMKV mainStore_delegate$lambda$0() {
+        return MMKV.mmkvWithID("MAIN", 2);
+    }
+
+    private static final MMKV serverRawStore_delegate$lambda$1() {
+        return MMKV.mmkvWithID("SERVER_RAW", 2);
+    }
+
+    private static final MMKV settingStore_delegate$lambda$2() {
+        return MMKV.mmkvWithID("SETTING", 2);
+    }
+
+    private static final MMKV subStore_delegate$lambda$3() {
+        return MMKV.mmkvWithID("SUB", 2);
+    }
+
+    public final MMKV getSettingStore() {
+        return (MMKV) settingStore.getValue();
+    }
+
+    /**
+     * Returns 0 once the link is handed to StatusFormatter.importConfig. Returns -1 when no link
+     * could be built or the import throws.
+     */
+    public final int shareConfig(Context context, String str) {
+        Checks.checkParameterNotNull(context, "context");
+        Checks.checkParameterNotNull(str, "guid");
+        try {
+            String buildShareLink = buildShareLink(str);
+            boolean isEmpty = TextUtils.isEmpty(buildShareLink);
+            if (isEmpty) {
+                return -1;
+            }
+            StatusFormatter.INSTANCE.importConfig(context, buildShareLink);
+            return 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * A null text returns -1 without parsing, as do an invalid parse result and any exception. The
+     * parser's result text is what gets imported, not str itself.
+     */
+    public final int importConfigText(Context context, String str) {
+        Checks.checkParameterNotNull(context, "context");
+        if (str != null) {
+            try {
+                ConfigTextParser.ParseResult result = ConfigTextParser.INSTANCE.parse(context, str);
+                if (result.isValid()) {
+                    StatusFormatter.INSTANCE.importConfig(context, result.getText());
+                    return 0;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns null when no link can be built or rendering fails. Otherwise it returns an 800 by
+     * 800 QR bitmap.
+     */
+    public final Bitmap createQrCode(final String str) {
+        Checks.checkParameterNotNull(str, "guid");
+        try {
+            String buildShareLink = buildShareLink(str);
+            if (TextUtils.isEmpty(buildShareLink)) {
+                return null;
+            }
+            QrCodeGenerator qrCodeGenerator = QrCodeGenerator.INSTANCE;
+            // Mask 2 marks the size as not passed, so the 0 given here is replaced by 800.
+            return QrCodeGenerator.renderQrBitmap$default(qrCodeGenerator, buildShareLink, 0, 2, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
