@@ -6,26 +6,26 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.lifecycle.V_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import componentmanager.FragmentComponents;
-import contextfix.ContextFix;
-import injection.Casts;
-import injection.Checks;
-import injection.ComponentHolder;
-import viewmodelfactory.FragmentFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Lazily builds a component and a wrapped context. Injection runs once, on the first onAttach.
  */
-public abstract class BaseHiltFragment extends androidx.fragment.app.o_2 implements ComponentHolder {
+public abstract class BaseHiltFragment extends androidx.fragment.app.Fragment implements GeneratedComponentManagerHolder {
     private ContextWrapper componentContext;
     private boolean contextChecked;
     /**
-     * This is volatile so the double-checked lock in getComponentManager publishes a fully built
+     * This is volatile so the double-checked lock in componentManager publishes a fully built
      * manager.
      */
-    private volatile FragmentComponents componentManager;
+    private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
 
@@ -37,20 +37,20 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.o_2 impleme
      */
     private void initializeComponentContext() {
         if (this.componentContext == null) {
-            this.componentContext = FragmentComponents.wrapContext(super.getContext(), this);
-            this.contextChecked = ContextFix.isEnabled(super.getContext());
+            this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
-    public LayoutInflater A0(Bundle savedInstanceState) {
-        LayoutInflater inflater = super.A0(savedInstanceState);
-        // Views inflated through this inflater get a context from FragmentComponents instead of
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        // Views inflated through this inflater get a context from FragmentComponentManager instead of
         // the bare one.
-        return inflater.cloneInContext(FragmentComponents.wrapInflaterContext(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
-    public final FragmentComponents getComponentManager() {
+    public FragmentComponentManager componentManager() {
         // Double-checked locking means only the first caller under the lock creates the manager.
         if (this.componentManager == null) {
             synchronized (this.componentLock) {
@@ -62,26 +62,26 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.o_2 impleme
         return this.componentManager;
     }
 
-    protected FragmentComponents createComponentManager() {
-        return new FragmentComponents(this);
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     protected void inject() {
         // Both onAttach overloads call this method; the flag limits injection to a single run.
         if (!this.injected) {
             this.injected = true;
-            ((ServerDetailFragmentInjector) generatedComponent()).inject((ServerDetailFragment) Casts.cast(this));
+            ((ActionCallback) generatedComponent()).apply((ServerDetailFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object generatedComponent() {
-        return getComponentManager().component();
+    public Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     @Override
-    public V_2.c_2 g() {
-        return FragmentFactories.wrap(this, super.g());
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -90,7 +90,7 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.o_2 impleme
         ContextWrapper contextWrapper = this.componentContext;
         // A repeat attach must be to the same activity the wrapper was built from; otherwise
         // checkState fails.
-        Checks.checkState(contextWrapper == null || FragmentComponents.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         inject();
     }
@@ -104,8 +104,8 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.o_2 impleme
 
     @Override
     public Context getContext() {
-        // contextChecked becomes true only after the wrapper exists, so in that case the stored
-        // wrapper is returned even once the base context is gone.
+        // contextChecked holds Hilt's FragmentGetContextFix flag: only when that fix is disabled is the
+        // stored wrapper returned once the base context is gone (after detach); otherwise null.
         if (super.getContext() == null && !this.contextChecked) {
             return null;
         }

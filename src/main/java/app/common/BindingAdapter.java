@@ -5,23 +5,23 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.S_2;
+import androidx.lifecycle.ViewModel;
 import androidx.recyclerview.widget.RecyclerView;
 
-import functions.Action2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Subclasses supply the layouts, items and lifecycle owner. Every bind also runs the onBind
  * callback with the holder's binding.
  */
 public abstract class BindingAdapter extends RecyclerView.Adapter<BindingViewHolder> {
-    private Action2 onBind;
+    private Function2 onBind;
 
-    public BindingAdapter(Action2 onBind) {
+    public BindingAdapter(Function2 onBind) {
         this.onBind = onBind;
     }
 
-    public abstract S_2 getLifecycleOwner();
+    public abstract ViewModel getLifecycleOwner();
 
     public abstract int getLayoutId(int viewType);
 

@@ -5,7 +5,7 @@ import app.vpn.core.CoreController;
 /**
  * Runs when the delay scheduled in onSelectClick fires.
  */
-final class DelayedReloadConsumer implements o3.c_2 {
+final class DelayedReloadConsumer implements io.reactivex.rxjava3.functions.Consumer {
     final ServerListAdapter adapter;
 
     DelayedReloadConsumer(ServerListAdapter adapter) {

@@ -13,9 +13,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import functions.Action0;
-import res.Ids;
-import res.Layouts;
+import kotlin.jvm.functions.Function0;
+import com.sylazo.vpn.R;
 
 /**
  * Two-button dialog. Each button runs its own callback and then dismisses the dialog.
@@ -57,7 +56,7 @@ public final class FeedbackDialog {
     /**
      * The callback runs before dismiss; if it throws, the dialog stays open.
      */
-    private static final void onLikeClicked(Action0 onLikeClick, FeedbackDialog feedbackDialog, View view) {
+    private static final void onLikeClicked(Function0 onLikeClick, FeedbackDialog feedbackDialog, View view) {
         onLikeClick.invoke();
         Dialog dialog = feedbackDialog.dialog;
         if (dialog != null) {
@@ -68,7 +67,7 @@ public final class FeedbackDialog {
     /**
      * Same order as the like handler: callback first, then dismiss.
      */
-    private static final void onDislikeClicked(Action0 onDislikeClick, FeedbackDialog feedbackDialog, View view) {
+    private static final void onDislikeClicked(Function0 onDislikeClick, FeedbackDialog feedbackDialog, View view) {
         onDislikeClick.invoke();
         Dialog dialog = feedbackDialog.dialog;
         if (dialog != null) {
@@ -76,15 +75,25 @@ public final class FeedbackDialog {
         }
     }
 
-    public final void show(Action0 onLikeClick, Action0 onDislikeClick) {
-        View view = LayoutInflater.from(this.context).inflate(Layouts.dialogFeedback, null);
+    /**
+     * Closes the dialog when it is showing; MainActivity calls this from the like callback.
+     */
+    public final void dismiss() {
+        Dialog dialog = this.dialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    public final void show(Function0 onLikeClick, Function0 onDislikeClick) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_feedback, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setView(view);
-        ((Button) view.findViewById(Ids.buttonPositive)).setOnClickListener(clicked -> onLikeClicked(onLikeClick, this, clicked));
-        ((Button) view.findViewById(Ids.buttonNegative)).setOnClickListener(clicked -> onDislikeClicked(onDislikeClick, this, clicked));
-        View likeButton = view.findViewById(Ids.buttonPositive);
+        ((Button) view.findViewById(R.id.buttonPositive)).setOnClickListener(clicked -> onLikeClicked(onLikeClick, this, clicked));
+        ((Button) view.findViewById(R.id.buttonNegative)).setOnClickListener(clicked -> onDislikeClicked(onDislikeClick, this, clicked));
+        View likeButton = view.findViewById(R.id.buttonPositive);
         stylePrimaryButton((Button) likeButton);
-        View dislikeButton = view.findViewById(Ids.buttonNegative);
+        View dislikeButton = view.findViewById(R.id.buttonNegative);
         styleSecondaryButton((Button) dislikeButton);
         // It is not cancelable, so only the two buttons close it.
         this.dialog = builder.setCancelable(false).show();

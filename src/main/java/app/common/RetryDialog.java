@@ -13,9 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import functions.Action0;
-import res.Ids;
-import res.Layouts;
+import kotlin.jvm.functions.Function0;
+import com.sylazo.vpn.R;
 
 public final class RetryDialog {
     private AlertDialog dialog;
@@ -38,7 +37,7 @@ public final class RetryDialog {
     /**
      * The callback runs before dismiss, so if it throws, the dialog stays open.
      */
-    private static final void onRetryClicked(Action0 onRetryClick, RetryDialog retryDialog, View view) {
+    private static final void onRetryClicked(Function0 onRetryClick, RetryDialog retryDialog, View view) {
         onRetryClick.invoke();
         Dialog dialog = retryDialog.dialog;
         if (dialog != null) {
@@ -46,12 +45,12 @@ public final class RetryDialog {
         }
     }
 
-    public final void show(Action0 onRetryClick) {
-        View view = LayoutInflater.from(this.context).inflate(Layouts.dialogRetry, null);
+    public final void show(Function0 onRetryClick) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_retry, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setView(view);
-        ((Button) view.findViewById(Ids.buttonPositive)).setOnClickListener(clicked -> onRetryClicked(onRetryClick, this, clicked));
-        View buttonView = view.findViewById(Ids.buttonPositive);
+        ((Button) view.findViewById(R.id.buttonPositive)).setOnClickListener(clicked -> onRetryClicked(onRetryClick, this, clicked));
+        View buttonView = view.findViewById(R.id.buttonPositive);
         styleButton((Button) buttonView);
         // It is not cancelable, so back presses and outside taps are ignored and only the button
         // closes it.

@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import app.databinding.ServerDetailBinding
+import com.sylazo.vpn.databinding.ServerDetailBinding
 import app.main.ServerListViewModel
 import app.main.ServerSelectionViewModel
 import com.sylazo.vpn.dto.SelectiveServerResponse

@@ -166,12 +166,12 @@ public final class ServerListAdapter extends RecyclerView.Adapter<ServerListAdap
 	    adapter.notifyItemChanged(adapter.mainActivity.getMainViewModel().indexOfServer(guid));
 	    // A reload is needed only while connected; otherwise the new choice is just stored.
 	    if (adapter.connected) {
-		adapter.mainActivity.showConnectingLayout();
+		adapter.mainActivity.showConnectingViews();
 		StatusFormatter.INSTANCE.updateStatus(adapter.mainActivity);
 		// Reload the core shortly after switching to the newly selected server
-		l3.b_2.B(500L, TimeUnit.MILLISECONDS)
-		    .w(k3.b_2.d())
-		    .y(new DelayedReloadConsumer(adapter));
+		io.reactivex.rxjava3.core.Observable.timer(500L, TimeUnit.MILLISECONDS)
+		    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+		    .subscribe(new DelayedReloadConsumer(adapter));
 	    }
 	}
     }

@@ -9,23 +9,25 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import app.databinding.FragmentServerSelectBinding
-import app.databinding.ItemBinder
+import com.sylazo.vpn.databinding.FragmentServerSelectBinding
+import com.sylazo.vpn.databinding.ItemBinder
 import app.main.ServerListViewModel
 import app.main.ServerSelectionViewModel
-import app.res.R
+import com.sylazo.vpn.R
 import app.vpn.core.Resource
 import com.sylazo.vpn.dto.SelectiveServerResponse
 import com.sylazo.vpn.util.ServerListAdapter
 import com.sylazo.vpn.util.StatusFormatter
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class ServerSelectFragment : BaseHiltDialogFragment() {
 
-    private val listViewModel: ServerListViewModel by viewModels()
+    @get:JvmName("listViewModelDelegate") private val listViewModel: ServerListViewModel by viewModels()
     /**
      * Scoped to the activity, so the connection state is shared beyond this dialog.
      */
-    private val connectionViewModel: ServerSelectionViewModel by activityViewModels()
+    @get:JvmName("connectionViewModelDelegate") private val connectionViewModel: ServerSelectionViewModel by activityViewModels()
 
     private var binding: FragmentServerSelectBinding? = null
 
@@ -103,8 +105,8 @@ class ServerSelectFragment : BaseHiltDialogFragment() {
             R.layout.item_server,
             serverItems,
             getListViewModel()
-        ) { position ->
-            configureAdapter(serverItems, this, position)
+        ) { binding, position ->
+            configureAdapter(serverItems, binding as ItemBinder, position)
         }
 
         getListViewModel().serverList.clear()

@@ -16,7 +16,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.vpn.core.ApiRepository
 import app.vpn.core.Resource
-import C3.q_2
 import com.google.gson.Gson
 import com.sylazo.vpn.AngApplication
 import com.sylazo.vpn.dto.ConfigurationResponse
@@ -35,29 +34,30 @@ import com.sylazo.vpn.util.NetworkUtils
 import com.sylazo.vpn.util.ServerRepository
 import com.sylazo.vpn.util.StatusFormatter
 import com.tencent.mmkv.MMKV
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.inject.Inject
 import kotlinx.coroutines.launch
-import k5.H_2
-import k5.I_2
-import k5.Y_2
-import k5.t0_2
-import k5.w0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
-class MainViewModel(
-    application: Application, private val repository: ApiRepository, val defaultPreferences: SharedPreferences,
-    val nativeWrapper: NativeWrapper,
+@HiltViewModel
+class MainViewModel @Inject constructor(
+    application: Application, private val repository: ApiRepository, private val defaultPreferences: SharedPreferences,
+    private val nativeWrapper: NativeWrapper,
 ) : AndroidViewModel(application) {
-    var isPremium: Boolean = false
-    var isReported: Boolean = false
-    var isVerified: Boolean = false
+    private var isPremium: Boolean = false
+    private var isReported: Boolean = false
+    private var isVerified: Boolean = false
     var showSplash: Boolean = false
     var hbcAdUnitId: String = ""
         private set
     var hbdAdUnitId: String = ""
         private set
-    var ssAdUnitId: String = ""
+    private var ssAdUnitId: String = ""
         private set
     var hbcAdsEnabled: Boolean = false
         private set
@@ -67,19 +67,19 @@ class MainViewModel(
         private set
     var retryTimer: CountDownTimer? = null
     var pingCount: Int = 1
-    var retryCount: Int = 0
+    private var retryCount: Int = 0
     var stayAtHomeTimer: CountDownTimer? = null
     private var optionalUpdateShown: Boolean = false
-    var isConnecting: Boolean = false
+    private var isConnecting: Boolean = false
     var lastRevenueRequest: RevenueRequestModel? = null
     var previousRevenueRequest: RevenueRequestModel? = null
     var tempRevenueRequest: RevenueRequestModel? = null
-    var vpnEnabled: Boolean = true
+    private var vpnEnabled: Boolean = true
     var onLoadTimeAds:  Long = 10.toLong()
         private set
-    var primaryTitle: String? = null
+    private var primaryTitle: String? = null
         private set
-    var secondaryTitle: String? = null
+    private var secondaryTitle: String? = null
         private set
     var showMessageDescription: String? = null
         private set
@@ -94,13 +94,13 @@ class MainViewModel(
     /**
      * 600, written as 10*60.
      */
-    var timeValidateAds =  (10*60).toLong()
+    private var timeValidateAds =  (10*60).toLong()
         private set
     var tryCount = 5.toLong()
         private set
-    var stayAtHomeTime = 3600L
+    private var stayAtHomeTime = 3600L
         private set
-    val reviews = mutableListOf<Long>()
+    private val reviews = mutableListOf<Long>()
     val optionalUpdatePopups = mutableListOf<Long>()
     var optionalUpdateTitle: String = ""
         private set
@@ -126,7 +126,7 @@ class MainViewModel(
         // Each call builds a new observer lambda, and a MediatorLiveData throws if the same source
         // is added again with a different observer, so the old link is removed first.
         showAdsMediator.removeSource(showAdsLiveData)
-        showAdsLiveData.n(showAdsRequest)
+        showAdsLiveData.value = showAdsRequest
         // Once re-added, the mediator passes on the source's latest value only while showAdsResult
         // has an active observer, so the request waits until then.
         showAdsMediator.addSource(showAdsLiveData) {
@@ -135,32 +135,32 @@ class MainViewModel(
     }
 
     private fun runShowAds(request: ShowAdsRequest) {
-        showAdsMediator.n(Resource.loading())
-        repository.showAds(request) { result -> showAdsMediator.l(result) }
+        showAdsMediator.value = Resource.loading<Any>()
+        repository.showAds(request) { result -> showAdsMediator.postValue(result) }
     }
 
     var selectiveServerEnabled: Boolean = false
         private set
-    var blockedApps: List<String> = arrayListOf()
+    private var blockedApps: List<String> = arrayListOf()
         private set
 
     fun initActivityReceiver() {
-        alertLiveData.n(false)
+        alertLiveData.value = false
         val filter = IntentFilter("com.sylazo.vpn.action.activity")
         // RECEIVER_NOT_EXPORTED exists only from API 33. With it, broadcasts from other apps
         // cannot reach this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            f<AngApplication>().registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            getApplication<AngApplication>().registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            f<AngApplication>().registerReceiver(activityReceiver, filter)
+            getApplication<AngApplication>().registerReceiver(activityReceiver, filter)
         }
         // The receiver is registered before this message goes out, so any broadcast the service
         // sends back is already caught.
-        BroadcastSender.sendToService(f(), 1, "")
+        BroadcastSender.INSTANCE.sendToService(getApplication(), 1, "")
     }
 
     fun notifyStopVpn() {
-        BroadcastSender.sendToService(f(), 6, "")
+        BroadcastSender.INSTANCE.sendToService(getApplication(), 6, "")
     }
 
     @Synchronized
@@ -169,7 +169,7 @@ class MainViewModel(
         serversCache.clear()
         for (guid in serverGuids) {
             // Guids with no stored config are dropped without notice.
-            val config = ServerRepository.getServerConfig(guid) ?: continue
+            val config = ServerRepository.INSTANCE.getServerConfig(guid) ?: continue
             if (subscriptionFilter.isNotEmpty() && subscriptionFilter != config.subscriptionId) {
                 continue
             }
@@ -181,22 +181,22 @@ class MainViewModel(
         }
     }
 
-    var serverGuids: MutableList<String> = ServerRepository.getServerGuids()
+    var serverGuids: MutableList<String> = ServerRepository.INSTANCE.getServerGuids()
         private set
     /**
      * Same remove-then-add pattern as requestShowAds, for the same reason.
      */
     fun requestStatus(statusRequest: StatusRequest) {
         statusRequestMediator.removeSource(statusRequestLiveData)
-        statusRequestLiveData.n(statusRequest)
+        statusRequestLiveData.value = statusRequest
         statusRequestMediator.addSource(statusRequestLiveData) {
             runStatusRequest(it)
         }
     }
 
     private fun runStatusRequest(request: StatusRequest) {
-        statusRequestMediator.n(Resource.loading())
-        repository.sendStatus(request) { result -> statusRequestMediator.l(result) }
+        statusRequestMediator.value = Resource.loading<Any>()
+        repository.fetchServer(request) { result -> statusRequestMediator.postValue(result) }
     }
 
     private val activityReceiver = object : BroadcastReceiver() {
@@ -204,23 +204,23 @@ class MainViewModel(
             // A null intent yields no matching branch, and neither does a missing key, which reads
             // as 0. Either way nothing happens.
             when (intent?.getIntExtra("key", 0)) {
-                11 -> alertLiveData.n(true)
-                12 -> alertLiveData.n(false)
-                32 -> alertLiveData.n(false)
-                41 -> alertLiveData.n(false)
-                61 -> uiLiveData.n(intent?.getStringExtra("content"))
+                11 -> alertLiveData.value = true
+                12 -> alertLiveData.value = false
+                32 -> alertLiveData.value = false
+                41 -> alertLiveData.value = false
+                61 -> uiLiveData.value = intent?.getStringExtra("content")
                 71 -> {
                     // The content pairs a guid with its delay. The guid's position in serversCache
                     // is posted, or -1 if it is not cached.
                     val result = intent?.getSerializableExtra("content") as Pair<String, Long>
-                    ServerRepository.updateTestDelay(result.first, result.second)
-                    dataLiveData.n(indexOfServer(result.first))
+                    ServerRepository.INSTANCE.updateTestDelay(result.first, result.second)
+                    dataLiveData.value = indexOfServer(result.first)
                 }
 
                 31 -> {
                    // Without the flag set, the permission request is started instead
                    if (vpnEnabled) {
-                       alertLiveData.n(true)
+                       alertLiveData.value = true
                    } else {
                        // A null context ends handling without requesting permission.
                        StatusFormatter.requestVpnPermission(ctx ?: return)
@@ -231,20 +231,20 @@ class MainViewModel(
     }
 
     fun reloadServers() {
-        serverGuids = ServerRepository.getServerGuids()
+        serverGuids = ServerRepository.INSTANCE.getServerGuids()
         refreshServersCache()
         // -1 points at no single row, unlike the index posted for key 71. It follows a full
         // rebuild.
-        dataLiveData.n(-1)
+        dataLiveData.value = -1
     }
 
-    override fun e() {
+    override fun onCleared() {
         // This pairs with initActivityReceiver, which must have run first, because unregistering a
         // receiver that was never registered throws.
-        f<AngApplication>().unregisterReceiver(activityReceiver)
-        coroutine.h0()[t0_2]?.let { job -> w0_2.f(job, null) }
-        NetworkUtils.closeAllSockets()
-        super.e()
+        getApplication<AngApplication>().unregisterReceiver(activityReceiver)
+        coroutine.coroutineContext[Job]?.let { job -> job.cancel(null) }
+        NetworkUtils.INSTANCE.closeAllSockets()
+        super.onCleared()
     }
 
     val dataLiveData by lazy {
@@ -253,9 +253,9 @@ class MainViewModel(
     val uiLiveData by lazy {
         MutableLiveData<String?>()
     }
-    private val coroutine: H_2 by lazy {
-        I_2.a(
-            Y_2.b()
+    private val coroutine: CoroutineScope by lazy {
+        CoroutineScope(
+            Dispatchers.IO
         )
     }
     val alertLiveData by lazy {
@@ -267,15 +267,15 @@ class MainViewModel(
     val reportAdsResult: LiveData<Resource<*>> get() = reportAdsMediator
     fun requestReportAds(reportAdsRequest: ReportAdsRequest) {
         reportAdsMediator.removeSource(reportAdsLiveData)
-        reportAdsLiveData.n(reportAdsRequest)
+        reportAdsLiveData.value = reportAdsRequest
         reportAdsMediator.addSource(reportAdsLiveData) {
             runReportAds(it)
         }
     }
 
     private fun runReportAds(request: ReportAdsRequest) {
-        reportAdsMediator.n(Resource.loading())
-        repository.reportAds(request) { result -> reportAdsMediator.l(result) }
+        reportAdsMediator.value = Resource.loading<Any>()
+        repository.reportAds(request) { result -> reportAdsMediator.postValue(result) }
     }
 
     private val statusLiveData = MutableLiveData<StatusRequest>()
@@ -284,7 +284,7 @@ class MainViewModel(
 
     val mmkv: MMKV? by lazy {
         // 2: multi-process mode
-        MMKV.s("SERVER_RAW", 2)
+        MMKV.mmkvWithID("SERVER_RAW", 2)
     }
 
 
@@ -303,15 +303,15 @@ class MainViewModel(
     val revenueResult: LiveData<Resource<*>> get() = revenueMediator
     fun requestRevenue(revenueRequestModel: RevenueRequestModel) {
         revenueMediator.removeSource(revenueLiveData)
-        revenueLiveData.n(revenueRequestModel)
+        revenueLiveData.value = revenueRequestModel
         revenueMediator.addSource(revenueLiveData) {
             runRevenue(it)
         }
     }
 
     private fun runRevenue(model: RevenueRequestModel) {
-        revenueMediator.n(Resource.loading())
-        repository.sendRevenue(model) { result -> revenueMediator.l(result) }
+        revenueMediator.value = Resource.loading<Any>()
+        repository.sendRevenue(model) { result -> revenueMediator.postValue(result) }
     }
 
     private val serverIdLiveData = MutableLiveData<Long>()
@@ -319,15 +319,15 @@ class MainViewModel(
     val serverIdResult: LiveData<Resource<*>> get() = serverIdMediator
     fun requestServerId(id: Long) {
         serverIdMediator.removeSource(serverIdLiveData)
-        serverIdLiveData.n(id)
+        serverIdLiveData.value = id
         serverIdMediator.addSource(serverIdLiveData) {
             runServerIdRequest(it)
         }
     }
 
     private fun runServerIdRequest(id: Long) {
-        serverIdMediator.n(Resource.loading())
-        repository.sendServerId(id) { result -> serverIdMediator.l(result) }
+        serverIdMediator.value = Resource.loading<Any>()
+        repository.fetchSelectiveConfig(id) { result -> serverIdMediator.postValue(result) }
     }
 
     /**
@@ -355,7 +355,7 @@ class MainViewModel(
         configurationResponse.reviews?.let {
             // Lists are appended to, not replaced, so a repeated call keeps the earlier entries
             // alongside the new ones.
-            reviews.addAll(q_2.u0(it))
+            reviews.addAll(it.toList())
         }
         configurationResponse.stayAtHomeTime?.let { stayAtHomeTime = it.toLong() }
         configurationResponse.ssExpiration?.let { ssExpiration = it.toLong() }
@@ -370,14 +370,14 @@ class MainViewModel(
         // isLocal stays null when the key is absent, unlike the Boolean flags, which default to
         // false.
         configurationResponse.local?.let { isLocal = it }
-        configurationResponse.blockedApps?.let { blockedApps = q_2.I0(it) }
+        configurationResponse.blockedApps?.let { blockedApps = it.toMutableList() }
         configurationResponse.optionalUpdate?.let {
             // The popup list, texts, link and both titles are read only when optionalUpdate is
             // true. Otherwise they keep their defaults.
             if (it) {
                 optionalUpdateShown = it
                 configurationResponse.optionalUpdatePopups?.let { popups ->
-                    optionalUpdatePopups.addAll(q_2.u0(popups))
+                    optionalUpdatePopups.addAll(popups.toList())
                 }
                 configurationResponse.optionalUpdateTitle?.let { title ->
                     optionalUpdateTitle = title
@@ -410,22 +410,22 @@ class MainViewModel(
         configurationResponse.tryToConnect?.let { tryToConnect = it.toInt() }
     }
 
-    var selectedServer: String? = null
+    private var selectedServer: String? = null
     private var subscriptionFilter = ""
-    var selectedCountry: VpnConfig.Country? = null
+    private var selectedCountry: VpnConfig.Country? = null
     var lastServerId: Long? = null
     var currentServerId: Long? = null
     fun requestPingStatus(statusRequest: StatusRequest) {
         statusMediator.removeSource(statusLiveData)
-        statusLiveData.n(statusRequest)
+        statusLiveData.value = statusRequest
         statusMediator.addSource(statusLiveData) {
             runPingStatus(it)
         }
     }
 
     private fun runPingStatus(request: StatusRequest) {
-        statusMediator.n(Resource.loading())
-        repository.checkStatus(request) { result -> statusMediator.l(result) }
+        statusMediator.value = Resource.loading<Any>()
+        repository.checkServer(request) { result -> statusMediator.postValue(result) }
     }
 
     fun isEnabled(context: Context): Boolean {
@@ -442,21 +442,21 @@ class MainViewModel(
         // A malformed server string makes Gson throw here, before anything is saved or added.
         config.fullConfig = Gson().fromJson(
             server, V2rayConfig::class.java)
-        val key = ServerRepository.saveServerConfig("", config)
-        mmkv?.m(key, server)
+        val key = ServerRepository.INSTANCE.saveServerConfig("", config)
+        mmkv?.encode(key, server)
         // Both lists get the new entry at index 0, so positions in serversCache still line up with
         // serverGuids.
         serverGuids.add(0, key)
         serversCache.add(0, ServersCache(key, config))
     }
 
-    var isVpnEnabled: Boolean = false
+    private var isVpnEnabled: Boolean = false
     var lastShowTime = 0.toLong()
     fun copyGeoData(assets: android.content.res.AssetManager) {
         // The directory is resolved on the calling thread before the background work starts.
-        val geoDirPath = StatusFormatter.getGeoDataDirectory(f())
+        val geoDirPath = StatusFormatter.getGeoDataDirectory(getApplication())
 
-        viewModelScope.launch(Y_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val geoFiles = arrayOf("geosite.dat", "geoip.dat")
 
@@ -489,21 +489,155 @@ class MainViewModel(
 
 
 
-    var selectiveServer: Boolean = false
+    private var selectiveServer: Boolean = false
     private var remarksFilter = ""
     var tryToConnect: Int = 2
         private set
     var locationId: Long? = null
         private set
-    var delayPingTime = 2L
+    private var delayPingTime = 2L
         private set
     var isDefaultEnabled: Boolean = true
     val isBusy = AtomicBoolean()
     var isVpnEnabledFlag: Boolean = false
-    val mediatorLiveData = MediatorLiveData<Any>()
+    val mediatorLiveData = MediatorLiveData<Pair<Boolean?, Boolean?>>()
     private val statusRequestLiveData = MutableLiveData<StatusRequest>()
     val loadingState = MutableLiveData(false)
     val connectingState = MutableLiveData(false)
     private val statusRequestMediator = MediatorLiveData<Resource<*>>()
     val statusRequestResult: LiveData<Resource<*>> get() = statusRequestMediator
+
+    // Members MainActivity uses, each on the state above that holds the value.
+    val connectedState: LiveData<Boolean> get() = alertLiveData
+    val pingResult: LiveData<String?> get() = uiLiveData
+    val selectedPosition: LiveData<Int> get() = dataLiveData
+    val readyState: MediatorLiveData<Pair<Boolean?, Boolean?>> get() = mediatorLiveData
+    val configReady: MutableLiveData<Boolean> get() = loadingState
+    val adsReady: MutableLiveData<Boolean> get() = connectingState
+    val configApplying: AtomicBoolean get() = isBusy
+    val adsReportResult: LiveData<Resource<*>> get() = reportAdsResult
+    val statusCheckResult: LiveData<Resource<*>> get() = statusResult
+    val statusReportResult: LiveData<Resource<*>> get() = showAdsResult
+    val statusResource: LiveData<Resource<*>> get() = statusRequestResult
+    val serverResource: LiveData<Resource<*>> get() = serverIdResult
+    private var pingTime = 0L
+    private var autoConnect = false
+    private var bcTimedOut = false
+    private var bdTimedOut = false
+    private var manualSelection = false
+    private var selectionPending = false
+    private var openTimeConnected = false
+    private var disconnectedScreenShown = false
+    private var serverDomain = ""
+    private var stopRequested = false
+
+    /**
+     * MainActivity's first call in onCreate: registers the service receiver and reads the stored
+     * configuration, which nothing else starts.
+     */
+    fun resetFlags() {
+        initActivityReceiver()
+        loadConfiguration()
+    }
+
+    /**
+     * Asks the service for a connectivity test (key 7); the answer comes back as key 61 in
+     * pingResult.
+     */
+    fun resetTimer() {
+        BroadcastSender.INSTANCE.sendToService(getApplication(), 7, "")
+    }
+
+    fun reportAds(request: ReportAdsRequest) = requestReportAds(request)
+    fun reportShowAds(request: ShowAdsRequest) = requestShowAds(request)
+    fun reportStatus(request: StatusRequest) = requestPingStatus(request)
+    fun sendRevenue(model: RevenueRequestModel) = requestRevenue(model)
+    fun selectServer(id: Long) = requestServerId(id)
+    fun hasVpnPermission(context: Context): Boolean = isEnabled(context)
+
+    fun getDefaultPreferences(): SharedPreferences = defaultPreferences
+    fun getNativeWrapper(): NativeWrapper = nativeWrapper
+    fun getDeviceId(): String? = defaultPreferences.getString("pref_as", "")
+    fun getServerList(): ArrayList<ServersCache> = serversCache
+    fun getConfigCache(): ArrayList<ServersCache> = serversCache
+    fun getPingCache(): MutableList<String> = serverGuids
+    fun getServerStorage(): MMKV = mmkv!!
+    fun getSelectedServer(): VpnConfig? = splashConfig
+    fun getCachedConfig(): VpnConfig? = homeConfig
+    fun setCachedConfig(value: VpnConfig?) { homeConfig = value }
+    fun setSplashConfig(value: Boolean) { showSplash = value }
+    fun getSelectedCountry(): VpnConfig.Country? = selectedCountry
+    fun setSelectedCountry(value: VpnConfig.Country?) { selectedCountry = value }
+    fun getServerId(): Long? = currentServerId
+    fun setServerId(value: Long?) { currentServerId = value }
+    fun setLastId(value: Long?) { lastServerId = value }
+    fun getConnectionId(): Long? = locationId
+    fun setServerDomain(value: String) { serverDomain = value }
+    fun getPingTime(): Long = pingTime
+    fun setPingTime(value: Long) { pingTime = value }
+    fun getRetryCount(): Int = pingCount
+    fun setRetryCount(value: Int) { pingCount = value }
+    fun getMaxRetryCount(): Long = tryCount
+    fun getServerAttempts(): Int = retryCount
+    fun setServerAttempts(value: Int) { retryCount = value }
+    fun getMaxServerAttempts(): Int = tryToConnect
+    fun getDelayPingTime(): Long = delayPingTime
+    fun getAdLoadTimeout(): Long = onLoadTimeAds
+    fun getTimeValidateAds(): Long = timeValidateAds
+    fun getStayAtHomeTime(): Long = stayAtHomeTime
+    fun getMaxMinutesDuration(): Long = disconnectTime
+    fun getBlockedApps(): List<String> = blockedApps
+    fun getReviews(): List<Long> = reviews
+    fun getShareText(): String = updateLink
+    fun getUpdateTitle(): String = optionalUpdateTitle
+    fun getUpdateDescription(): String = optionalUpdateDescription
+    fun getUpdateDownloadLink(): String? = optionalUpdateLink
+    fun getUpdateNumbers(): List<Long> = optionalUpdatePopups
+    fun getPrimaryTitle(): String? = primaryTitle
+    fun getSecondaryTitle(): String? = secondaryTitle
+    fun isBannerEnabled(): Boolean? = showMessageInfo
+    fun getDescriptionText(): String? = showMessageDescription
+    fun getDescriptionLink(): String? = showMessageAction
+    fun getBcAdUnitId(): String = hbcAdUnitId
+    fun getBdAdUnitId(): String = hbdAdUnitId
+    fun getSsAdUnitId(): String = ssAdUnitId
+    fun isBcAdsEnabled(): Boolean = hbcAdsEnabled
+    fun isBdAdsEnabled(): Boolean = hbdAdsEnabled
+    fun isSsAdsEnabled(): Boolean = ssAdsEnabled
+    fun getBcRevenue(): RevenueRequestModel? = lastRevenueRequest
+    fun setBcRevenue(value: RevenueRequestModel?) { lastRevenueRequest = value }
+    fun getBdRevenue(): RevenueRequestModel? = previousRevenueRequest
+    fun setBdRevenue(value: RevenueRequestModel?) { previousRevenueRequest = value }
+    fun getSsRevenue(): RevenueRequestModel? = tempRevenueRequest
+    fun setSsRevenue(value: RevenueRequestModel?) { tempRevenueRequest = value }
+    fun getBcTimer(): CountDownTimer? = retryTimer
+    fun setBcTimer(value: CountDownTimer?) { retryTimer = value }
+    fun getBdTimer(): CountDownTimer? = stayAtHomeTimer
+    fun setBdTimer(value: CountDownTimer?) { stayAtHomeTimer = value }
+    fun isBcTimedOut(): Boolean = bcTimedOut
+    fun setBcTimedOut(value: Boolean) { bcTimedOut = value }
+    fun isBdTimedOut(): Boolean = bdTimedOut
+    fun setBdTimedOut(value: Boolean) { bdTimedOut = value }
+    fun isVerified(): Boolean? = isLocal
+    fun isPremium(): Boolean = isPremium
+    fun isAdFree(): Boolean = !isAdEnabled
+    fun isAutoConnect(): Boolean = autoConnect
+    fun isReported(): Boolean = isReported
+    fun setReported(value: Boolean) { isReported = value }
+    fun isInitialized(): Boolean = vpnEnabled
+    fun setStarted(value: Boolean) { vpnEnabled = value }
+    fun setVpnEnabled(value: Boolean) { isVpnEnabled = value }
+    // The server picker, its arrow and hint follow the configuration's selectiveServer switch.
+    fun isConnecting(): Boolean = selectiveServerEnabled
+    fun isSingleServerMode(): Boolean = selectiveServer
+    fun setSelectiveServer(value: Boolean) { selectiveServer = value }
+    fun isNewServer(): Boolean = manualSelection
+    fun setManualSelection(value: Boolean) { manualSelection = value }
+    fun shouldShowSsAd(): Boolean = selectionPending
+    fun setSelectionPending(value: Boolean) { selectionPending = value }
+    fun isOpenTimeConnected(): Boolean = openTimeConnected
+    fun setOpenTimeConnected(value: Boolean) { openTimeConnected = value }
+    fun isDisconnectedScreenShown(): Boolean = disconnectedScreenShown
+    fun setDisconnectedScreenShown(value: Boolean) { disconnectedScreenShown = value }
+    fun setStopRequested(value: Boolean) { stopRequested = value }
 }

@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.CountDownTimer
 import androidx.core.content.ContextCompat
@@ -30,6 +32,7 @@ import com.sylazo.vpn.dto.Segment
 import com.sylazo.vpn.dto.ServerConfig
 import com.sylazo.vpn.dto.ServersCache
 import com.sylazo.vpn.dto.ShowAdsRequest
+import com.sylazo.vpn.dto.SplashMessages
 import com.sylazo.vpn.dto.StatusRequest
 import com.sylazo.vpn.dto.V2rayConfig
 import com.sylazo.vpn.dto.VpnConfig
@@ -40,28 +43,35 @@ import com.sylazo.vpn.util.ServerRepository
 import com.sylazo.vpn.util.SingleLiveEvent
 import com.sylazo.vpn.util.StatusFormatter
 import com.tencent.mmkv.MMKV
+import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import network.BasicResponse
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.jsoup.Jsoup
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.inject.Inject
 
-class MainViewModel2(application: Application, private val vpnRepository: ApiRepository, private val sharedPrefs: SharedPreferences, private val baseUrlInterceptor: BaseUrlStore, private val cryptoHelper: NativeWrapper) : AndroidViewModel(application) {
+@HiltViewModel
+class MainViewModel2 @Inject constructor(application: Application, private val vpnRepository: ApiRepository, private val sharedPrefs: SharedPreferences, private val baseUrlInterceptor: BaseUrlStore, private val cryptoHelper: NativeWrapper) : AndroidViewModel(application) {
     private var ready = true
-    private var vpnEnabled = false
+    private var vpnEnabledFlag = false
     private var lastLocation: Long? = null
     private var locationId: Long? = null
     private var selectedServerGuid: String? = null
-    private var pingTime: Long = 0L
+    @JvmField var pingTime: Long = 0L
     private var connected = false
     private var sAdUnitId: String? = null
     private var adsEnabled: Boolean? = false
     private var spAdUnitId: String? = null
     private var spAdsEnabled: Boolean? = false
     private var serverIndex = 0
-    private var retryCount = 1
-    private var countDownTimer: CountDownTimer? = null
+    @JvmField var retryCount = 1
+    @JvmField var countDownTimer: CountDownTimer? = null
     private var currentUrl: String? = null
     private var lastRevenue: RevenueRequestModel? = null
     private var onLoadTimeAds = 10L
@@ -74,16 +84,18 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
     private var local: Boolean? = null
     private var visitedHosts = mutableListOf<String>()
     // Push splash / config messages to the UI
-    private val splashMessages = SingleLiveEvent<Collection<String>>()
+    private val splashMessages = SingleLiveEvent<SplashMessages>()
 
     private val connecting = AtomicBoolean(false)
     private val reporting = AtomicBoolean(false)
     private val showing = AtomicBoolean(false)
-    private val vpnStatus by lazy { MutableLiveData<Boolean>() }
+    private val vpnStatus = MutableLiveData<Boolean>()
+    // The service state (keys 11/12/31/32/41) as SplashActivity reads it.
+    @JvmField val vpnEnabled = vpnStatus
     /**
      * Multi-process mode lets other processes of the app read the same raw server entries.
      */
-    private val serverCache by lazy { MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE) }
+    @JvmField val serverCache = MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE)
 
     /**
      * Values 11 and 31 set the status true, and 12, 32 and 41 set it false. Value 31 while not
@@ -112,7 +124,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
                 messageLive.value = intent?.getStringExtra("content")
             } else if (key == 71) {
                 val res = intent?.getSerializableExtra("content") as Pair<String, Long>
-                ServerRepository.updateTestDelay(res.first, res.second)
+                ServerRepository.INSTANCE.updateTestDelay(res.first, res.second)
                 // The result is -1 when the server is not in serverList.
                 selectedIndex.value = indexOfServer(res.first)
             }
@@ -124,29 +136,29 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
     private val errorLive = MutableLiveData(false)
     private val adsReadyEvent = SingleLiveEvent<Boolean>()
     private val forceUpdateEvent = SingleLiveEvent<Boolean>()
-    private val splashDoneLive = MutableLiveData(false)
+    @JvmField val splashDoneLive = MutableLiveData(false)
     private val statusEvent = SingleLiveEvent<Boolean>()
     private val gson = Gson()
     private val configResultLive: LiveData<Resource<ConfigurationResponse>>
-    private val statusResultLive: LiveData<Resource<Any>>
-    private val showAdsResultLive: LiveData<Resource<Any>>
-    private val revenueResultLive: LiveData<Resource<Any>>
-    private val reportResultLive: LiveData<Resource<Any>>
-    private val revenueRequest = MutableLiveData<RevenueRequestModel?>()
+    private val statusResultLive: LiveData<Resource<VpnConfig>>
+    private val showAdsResultLive: LiveData<Resource<BasicResponse>>
+    private val revenueResultLive: LiveData<Resource<BasicResponse>>
+    private val reportResultLive: LiveData<Resource<BasicResponse>>
+    private val revenueRequestLive = MutableLiveData<RevenueRequestModel?>()
     private val reportRequest = MutableLiveData<ReportAdsRequest?>()
     private val statusRequest = MutableLiveData<StatusRequest?>()
     private val showAdsRequest = MutableLiveData<ShowAdsRequest?>()
     private val splashTrigger = MutableLiveData<Boolean>()
-    private val reportResult = MediatorLiveData<Resource<Any>>()
-    private val revenueResult = MediatorLiveData<Resource<Any>>()
-    private val statusResult = MediatorLiveData<Resource<Any>>()
-    private val showAdsResult = MediatorLiveData<Resource<Any>>()
-    private val configResult = MediatorLiveData<Resource<ConfigurationResponse>>()
+    private val reportResult = MediatorLiveData<Resource<BasicResponse>>()
+    val revenueResult = MediatorLiveData<Resource<BasicResponse>>()
+    private val statusResult = MediatorLiveData<Resource<VpnConfig>>()
+    val showAdsResult = MediatorLiveData<Resource<BasicResponse>>()
+    val configResult = MediatorLiveData<Resource<ConfigurationResponse>>()
 
-    private var serverGuids: MutableList<String> = ServerRepository.getServerGuids()
+    private var serverGuids: MutableList<String> = ServerRepository.INSTANCE.getServerGuids()
     private val serverList = ArrayList<ServersCache>()
-    private val selectedIndex by lazy { MutableLiveData<Int>() }
-    private val messageLive by lazy { createMessageLiveData() }
+    private val selectedIndex = MutableLiveData<Int>()
+    private val messageLive = createMessageLiveData()
 
     private var tryCount = 5L
     private val subscriptionFilter = ""
@@ -158,7 +170,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
     private fun fetchSplashConfig(shouldFetch: Boolean) {
         if (shouldFetch) {
             configResult.value = Resource.loading()
-            vpnRepository.fetchConfiguration(ConfigurationRequestModel(vpnEnabled, Segment.Splash)) { res ->
+            vpnRepository.fetchConfiguration(ConfigurationRequestModel(vpnEnabledFlag, Segment.Splash)) { res ->
                 postConfigResult(res)
             }
         }
@@ -172,36 +184,36 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
         configResult.postValue(result)
     }
 
-    private fun reportAds(request: ReportAdsRequest) {
+    fun reportAds(request: ReportAdsRequest) {
         reportResult.value = Resource.loading()
         vpnRepository.reportAds(request) { res ->
             postReportResult(res)
         }
     }
 
-    private fun postReportResult(result: Resource<Any>) {
+    private fun postReportResult(result: Resource<BasicResponse>) {
         reportResult.postValue(result)
     }
 
-    private fun sendRevenue(request: RevenueRequestModel) {
+    fun sendRevenue(request: RevenueRequestModel) {
         revenueResult.value = Resource.loading()
         vpnRepository.sendRevenue(request) { res ->
             postRevenueResult(res)
         }
     }
 
-    private fun postRevenueResult(result: Resource<Any>) {
+    private fun postRevenueResult(result: Resource<BasicResponse>) {
         revenueResult.postValue(result)
     }
 
-    private fun showAds(request: ShowAdsRequest) {
+    fun showAds(request: ShowAdsRequest) {
         showAdsResult.value = Resource.loading()
         vpnRepository.showAds(request) { res ->
             postShowAdsResult(res)
         }
     }
 
-    private fun postShowAdsResult(result: Resource<Any>) {
+    private fun postShowAdsResult(result: Resource<BasicResponse>) {
         showAdsResult.postValue(result)
     }
 
@@ -212,7 +224,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
         }
     }
 
-    private fun postStatusResult(result: Resource<Any>) {
+    private fun postStatusResult(result: Resource<VpnConfig>) {
         statusResult.postValue(result)
     }
 
@@ -247,11 +259,11 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
             )
         }
 
-        BroadcastSender.sendToService(getApplication(), 1, "")
+        BroadcastSender.INSTANCE.sendToService(getApplication(), 1, "")
     }
 
     fun requestStopService() {
-        BroadcastSender.sendToService(getApplication(), 6, "")
+        BroadcastSender.INSTANCE.sendToService(getApplication(), 6, "")
     }
 
     /**
@@ -262,7 +274,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
     fun rebuildServerList() {
         serverList.clear()
         for (guid in serverGuids) {
-            val config = ServerRepository.getServerConfig(guid) ?: continue
+            val config = ServerRepository.INSTANCE.getServerConfig(guid) ?: continue
 
             if (subscriptionFilter.isNotEmpty() &&
                 subscriptionFilter != config.subscriptionId) continue
@@ -280,7 +292,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
      */
     override fun onCleared() {
         getApplication<AngApplication>().unregisterReceiver(activityReceiver)
-        NetworkUtils.closeAllSockets()
+        NetworkUtils.INSTANCE.closeAllSockets()
         super.onCleared()
     }
 
@@ -295,7 +307,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
             this.remarks = System.currentTimeMillis().toString()
             this.subscriptionId = subscriptionFilter
             this.fullConfig = Gson().fromJson(server, V2rayConfig::class.java) }
-        val key = ServerRepository.saveServerConfig("", serverConfig)
+        val key = ServerRepository.INSTANCE.saveServerConfig("", serverConfig)
         serverCache?.encode(key, server)
         serverGuids.add(0, key)
         serverList.add(0, ServersCache(key, serverConfig))
@@ -364,14 +376,14 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
         return withContext(Dispatchers.IO) {
             try {
                 // 1. Connect and fetch the document
-                val body = L5.c_2.a(url).get()
+                val body = Jsoup.connect(url).get()
                 // 2. Find the script tag using the correct CSS selector
-                val jsonScriptTag = body.k1("script[type=application/ld+json]").v()
-                val scriptContent = jsonScriptTag?.R0()
+                val jsonScriptTag = body.select("script[type=application/ld+json]").first()
+                val scriptContent = jsonScriptTag?.data()
 
                 if (scriptContent != null) {
                     // 3. Parse the text of the script content as JSON
-                    val jsonObject = JsonParser.parseString(L5.c_2.b(scriptContent).q1()).asJsonObject
+                    val jsonObject = JsonParser.parseString(Jsoup.parse(scriptContent).text()).asJsonObject
                     // 4. Get the "description" field
                     val descriptionRaw = jsonObject.get("description")?.asString?.replace("&quot;", "\"") // Handle HTML entity for quote
 
@@ -410,10 +422,10 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
                 // Any failure here is swallowed, and the flow still moves on to the next host.
                 try {
                     val response = withContext(Dispatchers.IO) {
-                        val resp = v5.x_2().a(
-                            v5.z_2.a_2().i(url).b()
-                        ).l()
-                        if (!resp.isSuccessful) null else resp.a()?.l()
+                        val resp = OkHttpClient().newCall(
+                            Request.Builder().url(url).build()
+                        ).execute()
+                        if (!resp.isSuccessful) null else resp.body?.string()
                     }
 
                     // A blank or unsuccessful response adds nothing, and the next candidate is
@@ -464,7 +476,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
         splashDoneLive.value = true
     }
 
-    fun getSplashMessages(): SingleLiveEvent<Collection<String>> {
+    fun getSplashMessages(): SingleLiveEvent<SplashMessages> {
         return splashMessages
     }
 
@@ -494,7 +506,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
     }
 
     fun getVpnEnabled(): Boolean {
-        return vpnEnabled
+        return vpnEnabledFlag
     }
 
     fun getLocal(): Boolean? {
@@ -633,19 +645,19 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
         return configResultLive
     }
 
-    fun getStatusResultLive(): LiveData<Resource<Any>> {
+    fun getStatusResultLive(): LiveData<Resource<VpnConfig>> {
         return statusResultLive
     }
 
-    fun getShowAdsResultLive(): LiveData<Resource<Any>> {
+    fun getShowAdsResultLive(): LiveData<Resource<BasicResponse>> {
         return showAdsResultLive
     }
 
-    fun getRevenueResultLive(): LiveData<Resource<Any>> {
+    fun getRevenueResultLive(): LiveData<Resource<BasicResponse>> {
         return revenueResultLive
     }
 
-    fun getReportResultLive(): LiveData<Resource<Any>> {
+    fun getReportResultLive(): LiveData<Resource<BasicResponse>> {
         return reportResultLive
     }
 
@@ -666,7 +678,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
     }
 
     fun setVpnEnabled(value: Boolean) {
-        vpnEnabled = value
+        vpnEnabledFlag = value
     }
 
     fun setLastLocation(value: Long?) {
@@ -719,13 +731,15 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
 
     /**
      * postValue, so this may be called off the main thread. If neither ad flag is true, the error
-     * state is raised instead.
+     * state is raised as well; the ready event fires either way, as SplashActivity skips the ads
+     * that are off.
      */
     fun notifyAdsState() {
         if (adsEnabled == true || spAdsEnabled == true) {
             adsReadyEvent.postValue(true)
         } else {
             errorLive.postValue(true)
+            adsReadyEvent.postValue(true)
         }
     }
 
@@ -773,9 +787,9 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
 
     fun reportRevenue(revenueRequestModel: RevenueRequestModel) {
         // Same remove, set, add pattern, so each call sends this request once.
-        revenueResult.removeSource(revenueRequest)
-        revenueRequest.value = revenueRequestModel
-        revenueResult.addSource(revenueRequest) { sendRevenue(it!!) }
+        revenueResult.removeSource(revenueRequestLive)
+        revenueRequestLive.value = revenueRequestModel
+        revenueResult.addSource(revenueRequestLive) { sendRevenue(it!!) }
     }
 
     fun reportAdsRequest(reportAdsRequest: ReportAdsRequest) {
@@ -796,7 +810,7 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
      * Reloads the guids from the repository and rebuilds the list. -1 means no server is selected.
      */
     fun resetServers() {
-        serverGuids = ServerRepository.getServerGuids()
+        serverGuids = ServerRepository.INSTANCE.getServerGuids()
         rebuildServerList()
         selectedIndex.value = -1
     }
@@ -816,4 +830,108 @@ class MainViewModel2(application: Application, private val vpnRepository: ApiRep
         revenueResultLive = revenueResult
         reportResultLive = reportResult
     }
+
+    // Members SplashActivity uses, each on the state above that holds the value.
+    val mmkv: SharedPreferences get() = sharedPrefs
+    val nativeWrapper: NativeWrapper get() = cryptoHelper
+    val forceUpdateLive: SingleLiveEvent<Boolean> get() = forceUpdateEvent
+    val readyToConnect: SingleLiveEvent<Boolean> get() = adsReadyEvent
+    val isAdsReadyLive: MutableLiveData<Boolean> get() = connectedLive
+    val pendingConnect: SingleLiveEvent<Boolean> get() = statusEvent
+    val videoPaused: LiveData<Boolean> get() = loadingLive
+    val statusMessage: LiveData<String> get() = messageLive
+    val splashMessagesLive: LiveData<SplashMessages> get() = splashMessages
+    val vpnConfigResult: LiveData<Resource<VpnConfig>> get() = statusResultLive
+    val reportAdsResult: LiveData<Resource<BasicResponse>> get() = reportResultLive
+    val connectGuard: AtomicBoolean get() = connecting
+    val consentHandled: AtomicBoolean get() = reporting
+    val navigatedToMain: AtomicBoolean get() = showing
+    val pendingServers: ArrayList<ServersCache> get() = serverList
+    val checkedServers: MutableList<String> get() = serverGuids
+    val adLoadTimeout: Long get() = onLoadTimeAds
+    val statusCheckDelay: Long get() = delayPingTime
+    val maxRetryCount: Long get() = tryCount
+    val maxStatusChecks: Int get() = tryToConnect
+    var adTimedOut: Boolean
+        get() = ads
+        set(value) { ads = value }
+    var statusCheckCount: Int
+        get() = serverIndex
+        set(value) { serverIndex = value }
+    var serverId: Long?
+        get() = lastLocation
+        set(value) { lastLocation = value }
+    var serverHost: String?
+        get() = currentUrl
+        set(value) { currentUrl = value }
+    var revenueRequest: RevenueRequestModel?
+        get() = lastRevenue
+        set(value) { lastRevenue = value }
+    // Nothing posts a restart yet; errorLive is not used here, as its initial false would
+    // restart the flow on the first start.
+    val restartLive = MutableLiveData<Boolean>()
+    var appPackageName = ""
+    private var startPending = false
+
+    fun initialize() = registerActivityReceiver()
+
+    /**
+     * Starts a configuration round: the hosts are reset and tried from the first one.
+     */
+    fun fetchSplashConfig() = loadCachedConfig()
+
+    fun fetchConfig() = selectNextHost()
+
+    /**
+     * Asks the service for a connectivity test (key 7); the answer comes back as key 61 in
+     * statusMessage.
+     */
+    fun refreshStatus() {
+        BroadcastSender.INSTANCE.sendToService(getApplication(), 7, "")
+    }
+
+    fun stopService() = requestStopService()
+
+    fun isNetworkReady(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    fun isStartPending(): Boolean = startPending
+
+    fun isReadyFlag(): Boolean = ready
+
+    fun setForeground(value: Boolean) = setReady(value)
+
+    fun setLoading(value: Boolean) {
+        loadingLive.value = value
+    }
+
+    fun isConnected(): Boolean = connected
+
+    fun isAdsEnabled(): Boolean? = local
+
+    fun isSAdEnabled(): Boolean? = adsEnabled
+
+    fun isSpAdEnabled(): Boolean? = spAdsEnabled
+
+    fun getAdElapsed(): Long = timeValidateAds
+
+    fun adsVariant(): Long? = locationId
+
+    fun userId(): String? = sharedPrefs.getString("pref_as", "")
+
+    fun currentConfig(): ConfigurationResponse? = configResult.value?.data
+
+    fun resolveHost(host: String): String = dropFirstLabel(host)
+
+    fun setServerQueue(queue: MutableList<String>) = setVisitedHosts(queue)
+
+    fun applyVpnConfig(server: String, country: VpnConfig.Country) = addCustomServer(server, country)
+
+    fun onConfigApplied() = rebuildServerList()
 }

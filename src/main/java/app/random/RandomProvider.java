@@ -3,11 +3,11 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import rng.RandomBase;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class RandomProvider extends RandomBase {
+public final class RandomProvider extends AbstractPlatformRandom {
     @Override
-    public Random createRandom() {
+    public Random getImpl() {
         // ThreadLocalRandom belongs to the calling thread; the result should not be shared across
         // threads.
         Random random = ThreadLocalRandom.current();

@@ -16,12 +16,14 @@ import com.sylazo.vpn.dto.VpnConfig;
 import com.sylazo.vpn.util.ApiClient;
 import com.sylazo.vpn.util.NativeWrapper;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import network.BasicResponse;
 
 import kotlin.TuplesKt;
+import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -94,7 +96,7 @@ public final class RemoteDataSource {
         return "Bearer " + token;
     }
 
-    public final void postConfiguration(ConfigurationRequestModel configurationRequestModel, Function1 callback) {
+    public final void postConfiguration(ConfigurationRequestModel configurationRequestModel, Function1<? super Resource<ConfigurationResponse>, Unit> callback) {
         Intrinsics.checkNotNullParameter(configurationRequestModel, "configurationRequestModel");
         Intrinsics.checkNotNullParameter(callback, "callback");
 
@@ -114,7 +116,7 @@ public final class RemoteDataSource {
         ApiClient.client.request(method, url, configurationRequestModel, headers, ConfigurationResponse.class, callback);
     }
 
-    public final void fetchVpnConfig(StatusRequest statusRequest, Function1 callback) {
+    public final void fetchVpnConfig(StatusRequest statusRequest, Function1<? super Resource<VpnConfig>, Unit> callback) {
         Intrinsics.checkNotNullParameter(statusRequest, "statusRequest");
         Intrinsics.checkNotNullParameter(callback, "callback");
 
@@ -131,7 +133,7 @@ public final class RemoteDataSource {
         ApiClient.client.request(method, url, statusRequest, headers, VpnConfig.class, callback);
     }
 
-    public final void postReportAds(ReportAdsRequest reportAdsRequest, Function1 callback) {
+    public final void postReportAds(ReportAdsRequest reportAdsRequest, Function1<? super Resource<BasicResponse>, Unit> callback) {
         Intrinsics.checkNotNullParameter(reportAdsRequest, "reportAdsRequest");
         Intrinsics.checkNotNullParameter(callback, "callback");
 
@@ -147,7 +149,7 @@ public final class RemoteDataSource {
         ApiClient.client.request(method, url, reportAdsRequest, headers, BasicResponse.class, callback);
     }
 
-    public final void postRevenue(RevenueRequestModel revenueRequestModel, Function1 callback) {
+    public final void postRevenue(RevenueRequestModel revenueRequestModel, Function1<? super Resource<BasicResponse>, Unit> callback) {
         Intrinsics.checkNotNullParameter(revenueRequestModel, "revenueRequestModel");
         Intrinsics.checkNotNullParameter(callback, "callback");
 
@@ -163,7 +165,7 @@ public final class RemoteDataSource {
         ApiClient.client.request(method, url, revenueRequestModel, headers, BasicResponse.class, callback);
     }
 
-    public final void fetchSelectiveServers(Function1 callback) {
+    public final void fetchSelectiveServers(Function1<? super Resource<List<SelectiveServerResponse.SelectiveServerResponseItem>>, Unit> callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
         int method = 0;
         String url = baseUrl + "api/v1/Luka/selective-list";
@@ -185,7 +187,7 @@ public final class RemoteDataSource {
         );
     }
 
-    public final void fetchSelectiveServerConfig(long serverId, Function1 callback) {
+    public final void fetchSelectiveServerConfig(long serverId, Function1<? super Resource<VpnConfig>, Unit> callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
         int method = 0;
         // serverId becomes the last path segment; for example, id 42 gives
@@ -200,7 +202,7 @@ public final class RemoteDataSource {
         ApiClient.client.request(method, url, null, headers, VpnConfig.class, callback);
     }
 
-    public final void postShowAds(ShowAdsRequest showAdsRequest, Function1 callback) {
+    public final void postShowAds(ShowAdsRequest showAdsRequest, Function1<? super Resource<BasicResponse>, Unit> callback) {
         Intrinsics.checkNotNullParameter(showAdsRequest, "showAdsRequest");
         Intrinsics.checkNotNullParameter(callback, "callback");
 
@@ -216,7 +218,7 @@ public final class RemoteDataSource {
         ApiClient.client.request(method, url, showAdsRequest, headers, BasicResponse.class, callback);
     }
 
-    public final void checkServerStatus(StatusRequest statusRequest, Function1 callback) {
+    public final void checkServerStatus(StatusRequest statusRequest, Function1<? super Resource<BasicResponse>, Unit> callback) {
         Intrinsics.checkNotNullParameter(statusRequest, "statusRequest");
         Intrinsics.checkNotNullParameter(callback, "callback");
 

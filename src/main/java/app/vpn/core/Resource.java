@@ -12,21 +12,45 @@ import org.jetbrains.annotations.Nullable;
  * Immutable result holder. Status is required, while data and message may be null; only ERROR
  * instances built by the factory carry a non-null message.
  */
-public final class Resource {
+public final class Resource<T> {
     /**
      * Single shared factory; the marker argument is ignored and only leads to the private
      * constructor.
      */
     public static final ResourceFactory factory = new ResourceFactory((DefaultConstructorMarker) (Object) null);
 
+    // Static forms of the factory methods, as Kotlin callers write them (Resource.loading()).
+    @NotNull
+    public static <T> Resource<T> loading() {
+        return factory.loading();
+    }
+    @NotNull
+    public static <T> Resource<T> loading(@Nullable T data) {
+        return factory.loading(data);
+    }
+
+    @NotNull
+    public static <T> Resource<T> success(@Nullable T data) {
+        return factory.success(data);
+    }
+
+    @NotNull
+    public static <T> Resource<T> error(@NotNull String message) {
+        return factory.error(message);
+    }
+    @NotNull
+    public static <T> Resource<T> error(@NotNull String message, @Nullable T data) {
+        return factory.error(message, data);
+    }
+
     @NotNull
     private final Resource.Status status;
     @Nullable
-    private final Object data;
+    private final T data;
     @Nullable
     private final String message;
 
-    public Resource(@NotNull Resource.Status status, @Nullable Object data, @Nullable String message) {
+    public Resource(@NotNull Resource.Status status, @Nullable T data, @Nullable String message) {
         Intrinsics.checkNotNullParameter(status, "status");
         this.status = status;
         this.data = data;
@@ -34,7 +58,7 @@ public final class Resource {
     }
 
     @Nullable
-    public Object getData() {
+    public T getData() {
         return this.data;
     }
 
@@ -98,28 +122,28 @@ public final class Resource {
 
         // Overloads stand in for the default arguments: loading() passes null data
         @NotNull
-        public Resource loading() {
+        public <T> Resource<T> loading() {
             return loading(null);
         }
         @NotNull
-        public Resource loading(@Nullable Object data) {
-            return new Resource(Status.LOADING, data, null);
+        public <T> Resource<T> loading(@Nullable T data) {
+            return new Resource<>(Status.LOADING, data, null);
         }
 
         @NotNull
-        public Resource success(@Nullable Object data) {
-            return new Resource(Status.SUCCESS, data, null);
+        public <T> Resource<T> success(@Nullable T data) {
+            return new Resource<>(Status.SUCCESS, data, null);
         }
 
         // error(message) passes null data
         @NotNull
-        public Resource error(@NotNull String message) {
+        public <T> Resource<T> error(@NotNull String message) {
             return error(message, null);
         }
         @NotNull
-        public Resource error(@NotNull String message, @Nullable Object data) {
+        public <T> Resource<T> error(@NotNull String message, @Nullable T data) {
             Intrinsics.checkNotNullParameter(message, "message");
-            return new Resource(Status.ERROR, data, message);
+            return new Resource<>(Status.ERROR, data, message);
         }
     }
 }

@@ -17,9 +17,9 @@ import androidx.activity.viewModels
 
 import dagger.hilt.android.AndroidEntryPoint
 
-import ai.name.stopss.R
+import com.sylazo.vpn.R
 import app.main.ConnectedViewModel
-import databinding.ConnectedBinding
+import com.sylazo.vpn.databinding.ConnectedBinding
 
 import com.google.gson.Gson
 import com.sylazo.vpn.dto.ConfigurationResponse
@@ -78,7 +78,7 @@ class ConnectedActivity : BaseActivity() {
         // underneath no enter animation.
         overridePendingTransition(
             0,
-            ai.name.stopss.R.anim.pull_out_to_bottom
+            com.sylazo.vpn.R.anim.pull_out_to_bottom
         )
     }
 
@@ -196,7 +196,7 @@ class ConnectedActivity : BaseActivity() {
 
 
     private fun startEntryAnimation() {
-        val slideInFade = AnimationUtils.loadAnimation(this, ai.name.stopss.R.anim.slide_in_fade)
+        val slideInFade = AnimationUtils.loadAnimation(this, com.sylazo.vpn.R.anim.slide_in_fade)
         binding.root.startAnimation(slideInFade)
     }
 }

@@ -14,9 +14,9 @@ import androidx.activity.viewModels
 
 import dagger.hilt.android.AndroidEntryPoint
 
-import ai.name.stopss.R
+import com.sylazo.vpn.R
 import app.main.DisconnectedViewModel
-import databinding.DisconnectedBinding
+import com.sylazo.vpn.databinding.DisconnectedBinding
 
 import com.google.gson.Gson
 import com.sylazo.vpn.dto.ConfigurationResponse
@@ -56,7 +56,7 @@ class DisconnectedActivity : SecondaryBaseActivity() {
         // underneath no enter animation.
         overridePendingTransition(
             0,
-            ai.name.stopss.R.anim.pull_out_to_bottom
+            com.sylazo.vpn.R.anim.pull_out_to_bottom
         )
     }
 
@@ -128,7 +128,7 @@ class DisconnectedActivity : SecondaryBaseActivity() {
     }
 
     private fun startEntryAnimation() {
-        val slideInFade = AnimationUtils.loadAnimation(this, ai.name.stopss.R.anim.slide_in_fade)
+        val slideInFade = AnimationUtils.loadAnimation(this, com.sylazo.vpn.R.anim.slide_in_fade)
         binding.root.startAnimation(slideInFade)
     }
 }

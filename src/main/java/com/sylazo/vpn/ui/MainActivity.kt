@@ -65,19 +65,24 @@ import com.sylazo.vpn.util.StatusFormatter
 import com.tencent.mmkv.MMKV
 import java.util.UUID
 import app.vpn.core.Resource
-import common.WidgetUpdater
+import app.vpn.core.V2RayServiceManager
 import app.common.FeedbackDialog
 import app.common.MessageDialog
 import app.common.RateDialog
 import app.common.ServerListAdapter
 import app.common.ServerSelectFragment
 import components.VpnPermissionDialog
-import databinding.ActivityMainBinding
-import resources.R
+import com.sylazo.vpn.databinding.ActivityMainBinding
+import com.sylazo.vpn.R
 import app.main.MainViewModel
 import viewmodel.ServerItem
 import app.main.ServerSelectionViewModel
+import app.helper.ToastHelper
+import coil.decode.SvgDecoder
+import com.tbruyelle.rxpermissions3.RxPermissions
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class MainActivity : BaseActivity2() {
 
     // --- TIMER ---
@@ -334,9 +339,9 @@ class MainActivity : BaseActivity2() {
         // The notification permission exists as a runtime permission only from API 33; older
         // versions grant it at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            X2.b_2(this).n("android.permission.POST_NOTIFICATIONS").y { isGranted: Boolean ->
+            RxPermissions(this).request("android.permission.POST_NOTIFICATIONS").subscribe { isGranted: Boolean ->
                 if (!isGranted) {
-                    Q2.a_2.c(this, R.string.notification_permission_needed)
+                    ToastHelper.showToast(this, R.string.notification_permission_needed)
                 }
             }
         }
@@ -1173,11 +1178,11 @@ class MainActivity : BaseActivity2() {
                             val precisionType = adValue.precisionType
                             val adUnitId = interstitialAd!!.adUnitId
                             val adapterInfo = interstitialAd!!.responseInfo.loadedAdapterResponseInfo
-                            val adSourceName = adapterInfo?.d()
+                            val adSourceName = adapterInfo?.adSourceName
                             val latencyMillis = adapterInfo?.latencyMillis
-                            val adSourceId = adapterInfo?.a()
-                            val adSourceInstanceName = adapterInfo?.c()
-                            val adSourceInstanceId = adapterInfo?.b()
+                            val adSourceId = adapterInfo?.adSourceId
+                            val adSourceInstanceName = adapterInfo?.adSourceInstanceName
+                            val adSourceInstanceId = adapterInfo?.adSourceInstanceId
                             val extras = interstitialAd!!.responseInfo.responseExtras
                             val groupName = extras.getString("mediation_group_name")
                             val abTestName = extras.getString("mediation_ab_test_name")
@@ -1319,11 +1324,11 @@ class MainActivity : BaseActivity2() {
                             val precisionType = adValue.precisionType
                             val adUnitId = interstitialAd!!.adUnitId
                             val adapterInfo = interstitialAd!!.responseInfo.loadedAdapterResponseInfo
-                            val adSourceName = adapterInfo?.d()
+                            val adSourceName = adapterInfo?.adSourceName
                             val latencyMillis = adapterInfo?.latencyMillis
-                            val adSourceId = adapterInfo?.a()
-                            val adSourceInstanceName = adapterInfo?.c()
-                            val adSourceInstanceId = adapterInfo?.b()
+                            val adSourceId = adapterInfo?.adSourceId
+                            val adSourceInstanceName = adapterInfo?.adSourceInstanceName
+                            val adSourceInstanceId = adapterInfo?.adSourceInstanceId
                             val extras = interstitialAd!!.responseInfo.responseExtras
                             val groupName = extras.getString("mediation_group_name")
                             val abTestName = extras.getString("mediation_ab_test_name")
@@ -1601,11 +1606,11 @@ class MainActivity : BaseActivity2() {
                             val precisionType = adValue.precisionType
                             val adUnitId = interstitialAd!!.adUnitId
                             val adapterInfo = interstitialAd!!.responseInfo.loadedAdapterResponseInfo
-                            val adSourceName = adapterInfo?.d()
+                            val adSourceName = adapterInfo?.adSourceName
                             val latencyMillis = adapterInfo?.latencyMillis
-                            val adSourceId = adapterInfo?.a()
-                            val adSourceInstanceName = adapterInfo?.c()
-                            val adSourceInstanceId = adapterInfo?.b()
+                            val adSourceId = adapterInfo?.adSourceId
+                            val adSourceInstanceName = adapterInfo?.adSourceInstanceName
+                            val adSourceInstanceId = adapterInfo?.adSourceInstanceId
                             val extras = interstitialAd!!.responseInfo.responseExtras
                             val groupName = extras.getString("mediation_group_name")
                             val abTestName = extras.getString("mediation_ab_test_name")
@@ -1798,11 +1803,11 @@ class MainActivity : BaseActivity2() {
                             val precisionType = adValue.precisionType
                             val adUnitId = rewardedAd!!.adUnitId
                             val adapterInfo = rewardedAd!!.responseInfo.loadedAdapterResponseInfo
-                            val adSourceName = adapterInfo?.d()
+                            val adSourceName = adapterInfo?.adSourceName
                             val latencyMillis = adapterInfo?.latencyMillis
-                            val adSourceId = adapterInfo?.a()
-                            val adSourceInstanceName = adapterInfo?.c()
-                            val adSourceInstanceId = adapterInfo?.b()
+                            val adSourceId = adapterInfo?.adSourceId
+                            val adSourceInstanceName = adapterInfo?.adSourceInstanceName
+                            val adSourceInstanceId = adapterInfo?.adSourceInstanceId
                             val extras = rewardedAd!!.responseInfo.responseExtras
                             val groupName = extras.getString("mediation_group_name")
                             val abTestName = extras.getString("mediation_ab_test_name")
@@ -1896,11 +1901,11 @@ class MainActivity : BaseActivity2() {
                             val precisionType = adValue.precisionType
                             val adUnitId = rewardedAd!!.adUnitId
                             val adapterInfo = rewardedAd!!.responseInfo.loadedAdapterResponseInfo
-                            val adSourceName = adapterInfo?.d()
+                            val adSourceName = adapterInfo?.adSourceName
                             val latencyMillis = adapterInfo?.latencyMillis
-                            val adSourceId = adapterInfo?.a()
-                            val adSourceInstanceName = adapterInfo?.c()
-                            val adSourceInstanceId = adapterInfo?.b()
+                            val adSourceId = adapterInfo?.adSourceId
+                            val adSourceInstanceName = adapterInfo?.adSourceInstanceName
+                            val adSourceInstanceId = adapterInfo?.adSourceInstanceId
                             val extras = rewardedAd!!.responseInfo.responseExtras
                             val groupName = extras.getString("mediation_group_name")
                             val abTestName = extras.getString("mediation_ab_test_name")
@@ -2595,7 +2600,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun updateCountryDisplay(country: VpnConfig.Country) {
-        binding.flagLoader.c()
+        binding.flagLoader.startShimmer()
         // Nothing changes when the label already shows either name. A connected status shows the
         // country name, and a disconnected one shows persianLocation.
         if (binding.tvCountryName.text != country.countryName) {
@@ -2611,14 +2616,14 @@ class MainActivity : BaseActivity2() {
                 val imageLoader = ImageLoader.Builder(this)
                     .memoryCachePolicy(CachePolicy.ENABLED)
                     .diskCachePolicy(CachePolicy.ENABLED)
-                    .components(ComponentRegistry.Builder().apply { add(Q0.A_2.b_2()) }.build())
+                    .components(ComponentRegistry.Builder().apply { add(SvgDecoder.Factory()) }.build())
                     .build()
                 val request = ImageRequest.Builder(this)
                     .data(country.flagLink!!)
                     .target(binding.circleCountry)
                     .listener(object : ImageRequest.Listener {
                         override fun onSuccess(request: ImageRequest, result: SuccessResult) {
-                            binding.flagLoader.d()
+                            binding.flagLoader.stopShimmer()
                             binding.flagLoader.visibility = View.GONE
                         }
                     })
@@ -2709,10 +2714,10 @@ class MainActivity : BaseActivity2() {
         // Every apply counts as a server attempt against the retry limit checked after ping
         // failures.
         mainViewModel.setServerAttempts(mainViewModel.getServerAttempts() + 1)
-        // The widget is refreshed only when MMKV holds a non-empty selected server. A null store
+        // The VPN service is started only when MMKV holds a non-empty selected server. A null store
         // counts as empty.
         if (!mmkvStore?.decodeString("SELECTED_SERVER").isNullOrEmpty()) {
-            WidgetUpdater.update(this)
+            V2RayServiceManager.startVService(this)
         }
     }
 

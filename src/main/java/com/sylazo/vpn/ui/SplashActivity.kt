@@ -49,12 +49,14 @@ import app.main.MainViewModel2
 import app.common.MessageDialog
 import app.common.OkCancelDialog
 import app.common.RetryDialog
-import app.databinding.SplashBinding
-import app.resources.R
+import com.sylazo.vpn.databinding.SplashBinding
+import com.sylazo.vpn.R
 import app.vpn.core.Resource
 import app.vpn.core.Resource.Status
 import app.vpn.core.V2RayServiceManager
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class SplashActivity : BaseActivity2() {
 
     private lateinit var binding: SplashBinding
@@ -536,7 +538,7 @@ class SplashActivity : BaseActivity2() {
 
     private fun loadInterstitialAd() {
         advanceProgressFor("loadingads")
-        val state = AppState
+        val state = AppState.INSTANCE
         // AppState outlives this activity, so a load still in flight or a cached ad from an
         // earlier splash blocks a second load.
         if (state.isLoadingAd || state.appOpenAd != null) return
@@ -611,8 +613,8 @@ class SplashActivity : BaseActivity2() {
                         }
                     }
                     viewModel.countDownTimer?.cancel()
-                    AppState.appOpenAd = ad
-                    AppState.isLoadingAd = false
+                    AppState.INSTANCE.appOpenAd = ad
+                    AppState.INSTANCE.isLoadingAd = false
 
                     // The ad is shown only while the timeout has not fired and the splash is not
                     // yet done. Otherwise a late ad would appear over the transition to the main
@@ -642,8 +644,8 @@ class SplashActivity : BaseActivity2() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     setEndLoadAdTime(System.currentTimeMillis())
                     viewModel.countDownTimer?.cancel()
-                    AppState.appOpenAd = null
-                    AppState.isLoadingAd = false
+                    AppState.INSTANCE.appOpenAd = null
+                    AppState.INSTANCE.isLoadingAd = false
 
                     viewModel.reportAds(
                         ReportAdsRequest(
@@ -669,7 +671,7 @@ class SplashActivity : BaseActivity2() {
 
     private fun showAppOpenAd() {
         if (viewModel.isSAdEnabled() != null && viewModel.isSAdEnabled() != false) {
-            val state = AppState
+            val state = AppState.INSTANCE
             if (!state.isLoadingAd) {
                 // A missing cached ad, or one that fails the window check, is dropped and
                 // reloaded. While a load is in flight nothing happens here, because onAdLoaded
@@ -705,7 +707,7 @@ class SplashActivity : BaseActivity2() {
                                     viewModel.isAdsEnabled(), viewModel.adsVariant()
                                 )
                             )
-                            AppState.appOpenAd = null
+                            AppState.INSTANCE.appOpenAd = null
                             viewModel.splashDoneLive.value = true
                         }
 
@@ -720,7 +722,7 @@ class SplashActivity : BaseActivity2() {
                                     viewModel.isAdsEnabled(), viewModel.adsVariant()
                                 )
                             )
-                            AppState.appOpenAd = null
+                            AppState.INSTANCE.appOpenAd = null
                             viewModel.splashDoneLive.value = true
                         }
 
@@ -1075,7 +1077,7 @@ class SplashActivity : BaseActivity2() {
         // connected, and no cached SP ad passes the window check.
         if (viewModel.isSpAdEnabled() == null) return
         if (viewModel.isSpAdEnabled() == false) return
-        val state = AppState
+        val state = AppState.INSTANCE
         if (state.isLoadingSpAd) return
         if (viewModel.isConnected()) return
         if (state.spAppOpenAd != null && isWithinSpAdWindow()) return
@@ -1094,14 +1096,14 @@ class SplashActivity : BaseActivity2() {
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     setSpEndLoadAdTime(System.currentTimeMillis())
-                    AppState.spAppOpenAd = ad
-                    AppState.isLoadingSpAd = false
+                    AppState.INSTANCE.spAppOpenAd = ad
+                    AppState.INSTANCE.isLoadingSpAd = false
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     setSpEndLoadAdTime(System.currentTimeMillis())
-                    AppState.spAppOpenAd = null
-                    AppState.isLoadingSpAd = false
+                    AppState.INSTANCE.spAppOpenAd = null
+                    AppState.INSTANCE.isLoadingSpAd = false
                 }
             })
     }

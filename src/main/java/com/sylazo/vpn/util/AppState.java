@@ -1,14 +1,15 @@
 package com.sylazo.vpn.util;
 
-import client.ServiceClient;
-import client.ServiceClientFactory;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
-import config.ConfigEntry;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import stats.StatsSnapshot;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import android.content.Context;
 
@@ -20,12 +21,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * reliably on another. Only the two AtomicBoolean flags offer atomic test-and-set.
  */
 public abstract class AppState {
-    private static ConfigEntry primaryConfig;
-    private static ConfigEntry secondaryConfig;
-    private static ConfigEntry tertiaryConfig;
-    private static ConfigEntry quaternaryConfig;
-    private static StatsSnapshot statsSnapshot;
-    private static ServiceClient serviceClient;
+    private static AppOpenAd primaryConfig;
+    private static AppOpenAd secondaryConfig;
+    private static InterstitialAd tertiaryConfig;
+    private static InterstitialAd quaternaryConfig;
+    private static RewardedAd statsSnapshot;
+    private static ConsentInformation serviceClient;
     private static boolean coreRunning;
     private static boolean proxyEnabled;
     private static boolean tunRunning;
@@ -38,12 +39,25 @@ public abstract class AppState {
      */
     private static final AtomicBoolean startingFlag = new AtomicBoolean(false);
     private static final AtomicBoolean stoppingFlag = new AtomicBoolean(false);
+    /**
+     * The same two flags under the names the Kotlin screens read them by: startingFlag guards the
+     * consent request, stoppingFlag the one-time MobileAds initialisation (adsInitialized in the
+     * splash, mobileAdsStarted on the home screen). They are aliases, not copies.
+     */
+    public static final AtomicBoolean consentRequested = startingFlag;
+    public static final AtomicBoolean adsInitialized = stoppingFlag;
+    public static final AtomicBoolean mobileAdsStarted = stoppingFlag;
+    /**
+     * Kotlin cannot name the Companion field (AppState.Companion resolves to the nested class), so
+     * the same instance is also reachable as INSTANCE.
+     */
+    public static final Companion INSTANCE = Companion;
 
     /**
      * The static read and write methods are the only access to the fields. Companion delegates to
      * them, so both paths see the same values.
      */
-    public static final ConfigEntry readPrimaryConfig() {
+    public static final AppOpenAd readPrimaryConfig() {
         return primaryConfig;
     }
 
@@ -51,7 +65,7 @@ public abstract class AppState {
         return coreRunning;
     }
 
-    public static final ConfigEntry readSecondaryConfig() {
+    public static final AppOpenAd readSecondaryConfig() {
         return secondaryConfig;
     }
 
@@ -63,15 +77,15 @@ public abstract class AppState {
         return ready;
     }
 
-    public static final StatsSnapshot readStatsSnapshot() {
+    public static final RewardedAd readStatsSnapshot() {
         return statsSnapshot;
     }
 
-    public static final ServiceClient readServiceClient() {
+    public static final ConsentInformation readServiceClient() {
         return serviceClient;
     }
 
-    public static final ConfigEntry readTertiaryConfig() {
+    public static final InterstitialAd readTertiaryConfig() {
         return tertiaryConfig;
     }
 
@@ -79,7 +93,7 @@ public abstract class AppState {
         return tunRunning;
     }
 
-    public static final ConfigEntry readQuaternaryConfig() {
+    public static final InterstitialAd readQuaternaryConfig() {
         return quaternaryConfig;
     }
 
@@ -95,7 +109,7 @@ public abstract class AppState {
         return startingFlag;
     }
 
-    public static final void writePrimaryConfig(ConfigEntry value) {
+    public static final void writePrimaryConfig(AppOpenAd value) {
         AppState.primaryConfig = value;
     }
 
@@ -103,7 +117,7 @@ public abstract class AppState {
         AppState.coreRunning = value;
     }
 
-    public static final void writeSecondaryConfig(ConfigEntry value) {
+    public static final void writeSecondaryConfig(AppOpenAd value) {
         AppState.secondaryConfig = value;
     }
 
@@ -115,15 +129,15 @@ public abstract class AppState {
         AppState.ready = value;
     }
 
-    public static final void writeStatsSnapshot(StatsSnapshot value) {
+    public static final void writeStatsSnapshot(RewardedAd value) {
         AppState.statsSnapshot = value;
     }
 
-    public static final void writeServiceClient(ServiceClient value) {
+    public static final void writeServiceClient(ConsentInformation value) {
         AppState.serviceClient = value;
     }
 
-    public static final void writeTertiaryConfig(ConfigEntry value) {
+    public static final void writeTertiaryConfig(InterstitialAd value) {
         AppState.tertiaryConfig = value;
     }
 
@@ -131,7 +145,7 @@ public abstract class AppState {
         AppState.tunRunning = value;
     }
 
-    public static final void writeQuaternaryConfig(ConfigEntry value) {
+    public static final void writeQuaternaryConfig(InterstitialAd value) {
         AppState.quaternaryConfig = value;
     }
 
@@ -139,8 +153,75 @@ public abstract class AppState {
         AppState.measuring = value;
     }
 
+    /**
+     * The ad and consent slots under the names the home screen uses. The five ads map onto the
+     * five object fields: S app-open = primaryConfig, SP app-open = secondaryConfig, Bc
+     * interstitial = tertiaryConfig, Bd interstitial = quaternaryConfig, Ss rewarded =
+     * statsSnapshot; each one's loading flag is the boolean declared in the same position
+     * (coreRunning, proxyEnabled, tunRunning, measuring, ready).
+     */
+    public static final ConsentInformation getConsentInformation(Context context) {
+        return Companion.getOrCreateServiceClient(context);
+    }
+
+    public static final AppOpenAd getSpAd() {
+        return AppState.readSecondaryConfig();
+    }
+
+    public static final void setSpAd(AppOpenAd value) {
+        AppState.writeSecondaryConfig(value);
+    }
+
+    public static final InterstitialAd getBcAd() {
+        return AppState.readTertiaryConfig();
+    }
+
+    public static final void setBcAd(InterstitialAd value) {
+        AppState.writeTertiaryConfig(value);
+    }
+
+    public static final boolean isBcLoading() {
+        return AppState.readTunRunning();
+    }
+
+    public static final void setBcLoading(boolean value) {
+        AppState.writeTunRunning(value);
+    }
+
+    public static final InterstitialAd getBdAd() {
+        return AppState.readQuaternaryConfig();
+    }
+
+    public static final void setBdAd(InterstitialAd value) {
+        AppState.writeQuaternaryConfig(value);
+    }
+
+    public static final boolean isBdLoading() {
+        return AppState.readMeasuring();
+    }
+
+    public static final void setBdLoading(boolean value) {
+        AppState.writeMeasuring(value);
+    }
+
+    public static final RewardedAd getSsAd() {
+        return AppState.readStatsSnapshot();
+    }
+
+    public static final void setSsAd(RewardedAd value) {
+        AppState.writeStatsSnapshot(value);
+    }
+
+    public static final boolean isSsLoading() {
+        return AppState.readReady();
+    }
+
+    public static final void setSsLoading(boolean value) {
+        AppState.writeReady(value);
+    }
+
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -151,7 +232,7 @@ public abstract class AppState {
          * Each Companion getter reads through the matching static method and adds no caching of
          * its own.
          */
-        public final ConfigEntry getPrimaryConfig() {
+        public final AppOpenAd getPrimaryConfig() {
             return AppState.readPrimaryConfig();
         }
 
@@ -159,7 +240,7 @@ public abstract class AppState {
             return AppState.readCoreRunning();
         }
 
-        public final ConfigEntry getSecondaryConfig() {
+        public final AppOpenAd getSecondaryConfig() {
             return AppState.readSecondaryConfig();
         }
 
@@ -171,7 +252,7 @@ public abstract class AppState {
             return AppState.readReady();
         }
 
-        public final StatsSnapshot getStatsSnapshot() {
+        public final RewardedAd getStatsSnapshot() {
             return AppState.readStatsSnapshot();
         }
 
@@ -180,19 +261,19 @@ public abstract class AppState {
          * and the write are separate steps, so concurrent first calls can each create a client;
          * the last write is the one kept.
          */
-        public final ServiceClient getOrCreateServiceClient(Context context) {
-            Checks.checkParameterNotNull(context, "context");
+        public final ConsentInformation getOrCreateServiceClient(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
             if (AppState.readServiceClient() == null) {
-                AppState.writeServiceClient(ServiceClientFactory.create(context));
+                AppState.writeServiceClient(UserMessagingPlatform.getConsentInformation(context));
             }
-            ServiceClient client = AppState.readServiceClient();
-            // After the write above, the field is non-null unless ServiceClientFactory.create
+            ConsentInformation client = AppState.readServiceClient();
+            // After the write above, the field is non-null unless getConsentInformation
             // returned null, in which case this check receives null.
-            Checks.checkNotNull(client);
+            Intrinsics.checkNotNull(client);
             return client;
         }
 
-        public final ConfigEntry getTertiaryConfig() {
+        public final InterstitialAd getTertiaryConfig() {
             return AppState.readTertiaryConfig();
         }
 
@@ -200,7 +281,7 @@ public abstract class AppState {
             return AppState.readTunRunning();
         }
 
-        public final ConfigEntry getQuaternaryConfig() {
+        public final InterstitialAd getQuaternaryConfig() {
             return AppState.readQuaternaryConfig();
         }
 
@@ -220,7 +301,7 @@ public abstract class AppState {
          * Setters write straight through to the statics. Companion has no setter for the service
          * client, which only getOrCreateServiceClient assigns.
          */
-        public final void setPrimaryConfig(ConfigEntry entry) {
+        public final void setPrimaryConfig(AppOpenAd entry) {
             AppState.writePrimaryConfig(entry);
         }
 
@@ -228,7 +309,7 @@ public abstract class AppState {
             AppState.writeCoreRunning(z);
         }
 
-        public final void setSecondaryConfig(ConfigEntry entry) {
+        public final void setSecondaryConfig(AppOpenAd entry) {
             AppState.writeSecondaryConfig(entry);
         }
 
@@ -240,11 +321,11 @@ public abstract class AppState {
             AppState.writeReady(z);
         }
 
-        public final void setStatsSnapshot(StatsSnapshot snapshot) {
+        public final void setStatsSnapshot(RewardedAd snapshot) {
             AppState.writeStatsSnapshot(snapshot);
         }
 
-        public final void setTertiaryConfig(ConfigEntry entry) {
+        public final void setTertiaryConfig(InterstitialAd entry) {
             AppState.writeTertiaryConfig(entry);
         }
 
@@ -252,12 +333,48 @@ public abstract class AppState {
             AppState.writeTunRunning(z);
         }
 
-        public final void setQuaternaryConfig(ConfigEntry entry) {
+        public final void setQuaternaryConfig(InterstitialAd entry) {
             AppState.writeQuaternaryConfig(entry);
         }
 
         public final void setMeasuring(boolean z) {
             AppState.writeMeasuring(z);
+        }
+
+        /**
+         * The splash reads the S and SP app-open ads and their loading flags as properties of
+         * INSTANCE.
+         */
+        public final AppOpenAd getAppOpenAd() {
+            return AppState.readPrimaryConfig();
+        }
+
+        public final void setAppOpenAd(AppOpenAd ad) {
+            AppState.writePrimaryConfig(ad);
+        }
+
+        public final boolean isLoadingAd() {
+            return AppState.readCoreRunning();
+        }
+
+        public final void setLoadingAd(boolean z) {
+            AppState.writeCoreRunning(z);
+        }
+
+        public final AppOpenAd getSpAppOpenAd() {
+            return AppState.readSecondaryConfig();
+        }
+
+        public final void setSpAppOpenAd(AppOpenAd ad) {
+            AppState.writeSecondaryConfig(ad);
+        }
+
+        public final boolean isLoadingSpAd() {
+            return AppState.readProxyEnabled();
+        }
+
+        public final void setLoadingSpAd(boolean z) {
+            AppState.writeProxyEnabled(z);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.sylazo.vpn.util;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,8 +38,8 @@ public final class BroadcastSender {
      * Goes out on the service action; content must be non-null.
      */
     public final void sendToService(Context context, int i, Serializable serializable) {
-        Checks.checkParameterNotNull(context, "ctx");
-        Checks.checkParameterNotNull(serializable, "content");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(serializable, "content");
         sendBroadcast(context, "com.sylazo.vpn.action.service", i, serializable);
     }
 
@@ -47,8 +47,8 @@ public final class BroadcastSender {
      * Goes out on the activity action; content must be non-null.
      */
     public final void sendToActivity(Context context, int i, Serializable serializable) {
-        Checks.checkParameterNotNull(context, "ctx");
-        Checks.checkParameterNotNull(serializable, "content");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(serializable, "content");
         sendBroadcast(context, "com.sylazo.vpn.action.activity", i, serializable);
     }
 }

@@ -1,7 +1,7 @@
 package com.sylazo.vpn.util;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +24,7 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -38,11 +38,11 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
          */
         public final ContextWrapper wrapWithLocale(Context context, Locale locale) {
             Context createConfigurationContext;
-            Checks.checkParameterNotNull(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Resources resources = context.getResources();
-            Checks.checkValueNotNull(resources, "getResources(...)");
+            Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
             Configuration configuration = resources.getConfiguration();
-            Checks.checkValueNotNull(configuration, "getConfiguration(...)");
+            Intrinsics.checkNotNullExpressionValue(configuration, "getConfiguration(...)");
 
             // LocaleList and setLocales exist only from API 24. Older versions get setLocale
             // alone.
@@ -57,7 +57,7 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
                 configuration.setLocale(locale);
                 createConfigurationContext = context.createConfigurationContext(configuration);
             }
-            Checks.checkNotNull(createConfigurationContext);
+            Intrinsics.checkNotNull(createConfigurationContext);
             return new ContextWrapper(createConfigurationContext);
         }
     }

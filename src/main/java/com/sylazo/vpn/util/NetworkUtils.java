@@ -1,8 +1,8 @@
 package com.sylazo.vpn.util;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -38,7 +38,7 @@ public final class NetworkUtils {
                     }
                 }
                 openSockets.clear();
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 throw sneakyThrow(th);
             }
@@ -50,7 +50,7 @@ public final class NetworkUtils {
      * measuring throws. Callers must treat a negative result as a failure.
      */
     public final long measureRealPing(String str) {
-        Checks.checkParameterNotNull(str, "config");
+        Intrinsics.checkNotNullParameter(str, "config");
         long measureOutboundDelay;
         try {
             measureOutboundDelay = Libv2ray.measureOutboundDelay(str, StatusFormatter.INSTANCE.getTestUrl());

@@ -1,16 +1,16 @@
 package com.sylazo.vpn.util;
 
-import barcode.BarcodeKind;
-import barcode.DecodeOption;
-import barcode.EncodeOption;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import matrix.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
-import qrcode.QrWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -21,17 +21,17 @@ import java.util.Map;
 
 public final class QrCodeGenerator {
     public static final QrCodeGenerator INSTANCE = new QrCodeGenerator();
-    private static final Map decodeHints = new EnumMap(DecodeOption.class);
+    private static final Map decodeHints = new EnumMap(DecodeHintType.class);
 
     private QrCodeGenerator() {
     }
 
     static {
         // Filled once at class load: try-harder, every listed barcode format, and UTF-8 text.
-        ArrayList arrayList = ListUtils.arrayListOf(new BarcodeKind[]{BarcodeKind.AZTEC, BarcodeKind.CODABAR, BarcodeKind.CODE_39, BarcodeKind.CODE_93, BarcodeKind.CODE_128, BarcodeKind.DATA_MATRIX, BarcodeKind.EAN_8, BarcodeKind.EAN_13, BarcodeKind.ITF, BarcodeKind.MAXICODE, BarcodeKind.PDF_417, BarcodeKind.QR_CODE, BarcodeKind.RSS_14, BarcodeKind.RSS_EXPANDED, BarcodeKind.UPC_A, BarcodeKind.UPC_E, BarcodeKind.UPC_EAN_EXTENSION});
-        decodeHints.put(DecodeOption.TRY_HARDER, BarcodeKind.QR_CODE);
-        decodeHints.put(DecodeOption.POSSIBLE_FORMATS, arrayList);
-        decodeHints.put(DecodeOption.CHARACTER_SET, "utf-8");
+        ArrayList arrayList = CollectionsKt.arrayListOf(new BarcodeFormat[]{BarcodeFormat.AZTEC, BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.ITF, BarcodeFormat.MAXICODE, BarcodeFormat.PDF_417, BarcodeFormat.QR_CODE, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.UPC_EAN_EXTENSION});
+        decodeHints.put(DecodeHintType.TRY_HARDER, BarcodeFormat.QR_CODE);
+        decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, arrayList);
+        decodeHints.put(DecodeHintType.CHARACTER_SET, "utf-8");
     }
 
     /**
@@ -51,16 +51,16 @@ public final class QrCodeGenerator {
      * top of the bitmap.
      */
     public final Bitmap renderQrBitmap(String str, int i) {
-        Checks.checkParameterNotNull(str, "text");
+        Intrinsics.checkNotNullParameter(str, "text");
         try {
             HashMap hashMap = new HashMap();
             // UTF-8 keeps non-ASCII characters in the text intact when encoded.
-            hashMap.put(EncodeOption.CHARACTER_SET, "utf-8");
-            BitGrid matrix = new QrWriter().encode(str, BarcodeKind.QR_CODE, i, i, hashMap);
+            hashMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, i, i, hashMap);
             int[] iArr = new int[i * i];
             for (int i2 = 0; i2 < i; i2++) {
                 for (int i3 = 0; i3 < i; i3++) {
-                    if (matrix.isSet(i3, i2)) {
+                    if (matrix.get(i3, i2)) {
                         // Row-major order: pixel x=i3, y=i2 lands at i2*i+i3, so x=5, y=2 at size
                         // 800 is index 1605. -16777216 is 0xFF000000, opaque black, and -1 is
                         // opaque white.
@@ -71,7 +71,7 @@ public final class QrCodeGenerator {
                 }
             }
             Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-            Checks.checkValueNotNull(createBitmap, "createBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
             createBitmap.setPixels(iArr, 0, i, 0, 0, i, i);
             return createBitmap;
         } catch (Exception e) {

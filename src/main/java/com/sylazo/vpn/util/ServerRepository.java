@@ -1,13 +1,13 @@
 package com.sylazo.vpn.util;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import core.LazyFactory;
-import core.LazyHolder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import com.google.gson.Gson;
 import com.sylazo.vpn.dto.ServerAffiliationInfo;
@@ -23,21 +23,21 @@ import java.util.List;
  */
 public final class ServerRepository {
     public static final ServerRepository INSTANCE = new ServerRepository();
-    private static final LazyHolder mainStore;
-    private static final LazyHolder serverConfigStore;
-    private static final LazyHolder serverAffStore;
-    private static final LazyHolder subStore;
-    private static final LazyHolder assetStore;
+    private static final Lazy mainStore;
+    private static final Lazy serverConfigStore;
+    private static final Lazy serverAffStore;
+    private static final Lazy subStore;
+    private static final Lazy assetStore;
 
     private ServerRepository() {
     }
 
     static {
-        mainStore = LazyFactory.create(() -> ServerRepository.mainStore_delegate$lambda$0());
-        serverConfigStore = LazyFactory.create(() -> ServerRepository.serverConfigStore_delegate$lambda$1());
-        serverAffStore = LazyFactory.create(() -> ServerRepository.serverAffStore_delegate$lambda$2());
-        subStore = LazyFactory.create(() -> ServerRepository.subStore_delegate$lambda$3());
-        assetStore = LazyFactory.create(() -> ServerRepository.assetStore_delegate$lambda$4());
+        mainStore = LazyKt.lazy(() -> ServerRepository.mainStore_delegate$lambda$0());
+        serverConfigStore = LazyKt.lazy(() -> ServerRepository.serverConfigStore_delegate$lambda$1());
+        serverAffStore = LazyKt.lazy(() -> ServerRepository.serverAffStore_delegate$lambda$2());
+        subStore = LazyKt.lazy(() -> ServerRepository.subStore_delegate$lambda$3());
+        assetStore = LazyKt.lazy(() -> ServerRepository.assetStore_delegate$lambda$4());
     }
 
     private final MMKV getMainStore() {
@@ -57,13 +57,13 @@ public final class ServerRepository {
      * and surfaces from Gson.
      */
     public final ServerAffiliationInfo getServerAffiliation(String str) {
-        Checks.checkParameterNotNull(str, "guid");
-        if (StringUtils.isBlank(str)) {
+        Intrinsics.checkNotNullParameter(str, "guid");
+        if (StringsKt.isBlank(str)) {
             return null;
         }
         MMKV serverAffStore2 = getServerAffStore();
         String json = serverAffStore2 != null ? serverAffStore2.decodeString(str) : null;
-        if (json == null || StringUtils.isBlank(json)) {
+        if (json == null || StringsKt.isBlank(json)) {
             return null;
         }
         return (ServerAffiliationInfo) new Gson().fromJson(json, ServerAffiliationInfo.class);
@@ -74,13 +74,13 @@ public final class ServerRepository {
      * and surfaces from Gson.
      */
     public final ServerConfig getServerConfig(String str) {
-        Checks.checkParameterNotNull(str, "guid");
-        if (StringUtils.isBlank(str)) {
+        Intrinsics.checkNotNullParameter(str, "guid");
+        if (StringsKt.isBlank(str)) {
             return null;
         }
         MMKV serverConfigStore2 = getServerConfigStore();
         String json = serverConfigStore2 != null ? serverConfigStore2.decodeString(str) : null;
-        if (json == null || StringUtils.isBlank(json)) {
+        if (json == null || StringsKt.isBlank(json)) {
             return null;
         }
         return (ServerConfig) new Gson().fromJson(json, ServerConfig.class);
@@ -90,15 +90,15 @@ public final class ServerRepository {
      * Returns a fresh mutable list on every call, empty when nothing is stored. Changing it does
      * not touch the store until the list is written back.
      */
-    public final List getServerGuids() {
+    public final List<String> getServerGuids() {
         MMKV mainStore2 = getMainStore();
         String json = mainStore2 != null ? mainStore2.decodeString("ANG_CONFIGS") : null;
-        if (json == null || StringUtils.isBlank(json)) {
+        if (json == null || StringsKt.isBlank(json)) {
             return new ArrayList();
         }
         Object parsed = new Gson().fromJson(json, String[].class);
-        Checks.checkValueNotNull(parsed, "fromJson(...)");
-        return ArrayUtils.toMutableList((Object[]) parsed);
+        Intrinsics.checkNotNullExpressionValue(parsed, "fromJson(...)");
+        return ArraysKt.toMutableList((String[]) parsed);
     }
 
     /**
@@ -107,29 +107,29 @@ public final class ServerRepository {
      * overwrites its config and keeps its position.
      */
     public final String saveServerConfig(String str, ServerConfig serverConfig) {
-        Checks.checkParameterNotNull(str, "guid");
-        Checks.checkParameterNotNull(serverConfig, "config");
-        if (StringUtils.isBlank(str)) {
+        Intrinsics.checkNotNullParameter(str, "guid");
+        Intrinsics.checkNotNullParameter(serverConfig, "config");
+        if (StringsKt.isBlank(str)) {
             str = StatusFormatter.INSTANCE.generateGuid();
         }
         MMKV serverConfigStore2 = getServerConfigStore();
         if (serverConfigStore2 != null) {
-            serverConfigStore2.m(str, new Gson().toJson(serverConfig));
+            serverConfigStore2.encode(str, new Gson().toJson(serverConfig));
         }
         List serverGuids = getServerGuids();
         if (!serverGuids.contains(str)) {
             serverGuids.add(0, str);
             MMKV mainStore2 = getMainStore();
             if (mainStore2 != null) {
-                mainStore2.m("ANG_CONFIGS", new Gson().toJson(serverGuids));
+                mainStore2.encode("ANG_CONFIGS", new Gson().toJson(serverGuids));
             }
             MMKV mainStore3 = getMainStore();
             String selected = mainStore3 != null ? mainStore3.decodeString("SELECTED_SERVER") : null;
             // The first server saved while no selection exists becomes the selected server.
-            if (selected == null || StringUtils.isBlank(selected)) {
+            if (selected == null || StringsKt.isBlank(selected)) {
                 MMKV mainStore4 = getMainStore();
                 if (mainStore4 != null) {
-                    mainStore4.m("SELECTED_SERVER", str);
+                    mainStore4.encode("SELECTED_SERVER", str);
                 }
             }
         }
@@ -141,8 +141,8 @@ public final class ServerRepository {
      * its delay is then overwritten and saved.
      */
     public final void updateTestDelay(String str, long j) {
-        Checks.checkParameterNotNull(str, "guid");
-        if (!StringUtils.isBlank(str)) {
+        Intrinsics.checkNotNullParameter(str, "guid");
+        if (!StringsKt.isBlank(str)) {
             ServerAffiliationInfo serverAffiliation = getServerAffiliation(str);
             if (serverAffiliation == null) {
                 serverAffiliation = new ServerAffiliationInfo(0L, 1, null);
@@ -150,7 +150,7 @@ public final class ServerRepository {
             serverAffiliation.setTestDelayMillis(j);
             MMKV serverAffStore2 = getServerAffStore();
             if (serverAffStore2 != null) {
-                serverAffStore2.m(str, new Gson().toJson(serverAffiliation));
+                serverAffStore2.encode(str, new Gson().toJson(serverAffiliation));
             }
         }
     }
@@ -172,6 +172,14 @@ public final class ServerRepository {
         if (serverAffStore2 != null) {
             serverAffStore2.clearAll();
         }
+    }
+
+    /**
+     * clearAll under the name SplashActivity and MainActivity call, as a static so that Kotlin
+     * reaches it as ServerRepository.reset().
+     */
+    public static final void reset() {
+        INSTANCE.clearAll();
     }
 
     private static final MMKV mainStore_delegate$lambda$0() {

@@ -1,10 +1,10 @@
 package com.sylazo.vpn.util;
 
-import core.LazyFactory;
-import core.LazyHolder;
-import core.MissingCaseException;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.NoWhenBranchMatchedException;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import protocol.ShadowsocksFormatter;
 import protocol.SocksFormatter;
@@ -27,18 +27,18 @@ import com.tencent.mmkv.MMKV;
  */
 public final class ServerShareHelper {
     public static final ServerShareHelper INSTANCE = new ServerShareHelper();
-    private static final LazyHolder mainStore = LazyFactory.create(() -> mainStore_delegate$lambda$0());
-    private static final LazyHolder serverRawStore = LazyFactory.create(() -> serverRawStore_delegate$lambda$1());
-    private static final LazyHolder settingStore = LazyFactory.create(() -> settingStore_delegate$lambda$2());
-    private static final LazyHolder subStore = LazyFactory.create(() -> subStore_delegate$lambda$3());
+    private static final Lazy mainStore = LazyKt.lazy(() -> mainStore_delegate$lambda$0());
+    private static final Lazy serverRawStore = LazyKt.lazy(() -> serverRawStore_delegate$lambda$1());
+    private static final Lazy settingStore = LazyKt.lazy(() -> settingStore_delegate$lambda$2());
+    private static final Lazy subStore = LazyKt.lazy(() -> subStore_delegate$lambda$3());
 
     private ServerShareHelper() {
     }
 
     /**
      * Returns the protocol scheme followed by the formatter's URI body. The result is "" when the
-     * guid has no stored config or anything throws. For CUSTOM the result is the scheme alone, not
-     * "".
+     * guid has no stored config or anything throws. For CUSTOM the result is the scheme alone, which
+     * is "" (CUSTOM has no share-link scheme).
      */
     private final String buildShareLink(String str) {
         String link;
@@ -50,7 +50,7 @@ public final class ServerShareHelper {
             }
             StringBuilder sb = new StringBuilder();
             sb.append(config.getConfigType().getProtocolScheme());
-            // A type not listed here throws MissingCaseException, and the catch below turns it
+            // A type not listed here throws NoWhenBranchMatchedException, and the catch below turns it
             // into "".
             switch (config.getConfigType()) {
                 case VMESS:
@@ -75,7 +75,7 @@ public final class ServerShareHelper {
                     link = "";
                     break;
                 default:
-                    throw new MissingCaseException();
+                    throw new NoWhenBranchMatchedException();
             }
             sb.append(link);
             return sb.toString();
@@ -110,8 +110,8 @@ public final class ServerShareHelper {
      * could be built or the import throws.
      */
     public final int shareConfig(Context context, String str) {
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(str, "guid");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "guid");
         try {
             String buildShareLink = buildShareLink(str);
             boolean isEmpty = TextUtils.isEmpty(buildShareLink);
@@ -131,7 +131,7 @@ public final class ServerShareHelper {
      * parser's result text is what gets imported, not str itself.
      */
     public final int importConfigText(Context context, String str) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (str != null) {
             try {
                 ConfigTextParser.ParseResult result = ConfigTextParser.INSTANCE.parse(context, str);
@@ -151,7 +151,7 @@ public final class ServerShareHelper {
      * 800 QR bitmap.
      */
     public final Bitmap createQrCode(final String str) {
-        Checks.checkParameterNotNull(str, "guid");
+        Intrinsics.checkNotNullParameter(str, "guid");
         try {
             String buildShareLink = buildShareLink(str);
             if (TextUtils.isEmpty(buildShareLink)) {

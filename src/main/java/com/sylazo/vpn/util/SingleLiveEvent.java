@@ -1,7 +1,7 @@
 package com.sylazo.vpn.util;
 
-import runtime.Checks;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -12,10 +12,10 @@ import androidx.lifecycle.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * A LiveData that hands each value to an observer at most once. n raises the pending flag, and the
+ * A LiveData that hands each value to an observer at most once. setValue raises the flag, and the
  * first delivery after it clears the flag.
  */
-public final class SingleLiveEvent extends MutableLiveData {
+public final class SingleLiveEvent<T> extends MutableLiveData<T> {
     public static final Companion Companion = new Companion(null);
     private final AtomicBoolean pendingFlag = new AtomicBoolean(false);
 
@@ -27,32 +27,32 @@ public final class SingleLiveEvent extends MutableLiveData {
     }
 
     @Override
-    public void observe(LifecycleOwner owner, final Observer observer) {
-        Checks.checkParameterNotNull(owner, "owner");
-        Checks.checkParameterNotNull(observer, "observer");
-        if (g()) {
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(observer, "observer");
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
         // The caller's observer is wrapped so that every delivery goes through dispatchPending and
         // never reaches it directly.
-        super.observe(owner, new Observer() {
+        super.observe(owner, new Observer<T>() {
             @Override
-            public final void onChanged(Object value) {
+            public final void onChanged(T value) {
                 SingleLiveEvent.dispatchPending(SingleLiveEvent.this, observer, value);
             }
         });
     }
 
     @Override
-    public void n(Object value) {
-        // The flag is set before the value is handed on, so any dispatch reached from super.n
+    public void setValue(T value) {
+        // The flag is set before the value is handed on, so a dispatch reached from super.setValue
         // finds it already true.
         pendingFlag.set(true);
-        super.n(value);
+        super.setValue(value);
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,16 +1,16 @@
 package com.sylazo.vpn.util;
 
-import imageload.ComponentSet;
-import imageload.ImageClient;
+import coil.ComponentRegistry;
+import coil.ImageLoader;
 
-import decoders.ImageFormatDecoder;
+import coil.decode.SvgDecoder;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import imagerequest.CacheMode;
-import imagerequest.LoadFailure;
-import imagerequest.LoadRequest;
-import imagerequest.LoadSuccess;
+import coil.request.CachePolicy;
+import coil.request.ErrorResult;
+import coil.request.ImageRequest;
+import coil.request.SuccessResult;
 
 import android.content.Context;
 import android.view.View;
@@ -30,7 +30,7 @@ public final class ViewHelper {
      */
     public static final void setViewVisible(View view, boolean z) {
         int i;
-        Checks.checkParameterNotNull(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (z) {
             i = 0;
         } else {
@@ -44,7 +44,7 @@ public final class ViewHelper {
      * null, so an image is only loaded when a shimmer placeholder is supplied.
      */
     public static final void loadImage(ImageView imageView, String str, final ShimmerFrameLayout shimmerFrameLayout) {
-        Checks.checkParameterNotNull(imageView, "view");
+        Intrinsics.checkNotNullParameter(imageView, "view");
 
         if (str != null && str.length() != 0) {
             if (shimmerFrameLayout == null) {
@@ -52,30 +52,30 @@ public final class ViewHelper {
             }
             // The placeholder is shown before the request is queued and hidden only in onSuccess.
             // After an error or a cancel it stays visible.
-            shimmerFrameLayout.c();
+            shimmerFrameLayout.startShimmer();
             shimmerFrameLayout.setVisibility(0);
             Context loaderContext = imageView.getContext();
-            Checks.checkValueNotNull(loaderContext, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(loaderContext, "getContext(...)");
             // A new loader is built on every call, with memory and disk caching both enabled.
-            ImageClient loader = new ImageClient.Builder(loaderContext).memoryCachePolicy(CacheMode.ENABLED).diskCachePolicy(CacheMode.ENABLED).components(new ComponentSet.Builder().add(new ImageFormatDecoder.Factory(false, 1, null)).build()).build();
+            ImageLoader loader = new ImageLoader.Builder(loaderContext).memoryCachePolicy(CachePolicy.ENABLED).diskCachePolicy(CachePolicy.ENABLED).components(new ComponentRegistry.Builder().add(new SvgDecoder.Factory()).build()).build();
             Context context = imageView.getContext();
-            Checks.checkValueNotNull(context, "getContext(...)");
-            loader.enqueue(new LoadRequest.Builder(context).data(str).target(imageView).listener(new LoadRequest.Listener() {
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+            loader.enqueue(new ImageRequest.Builder(context).data(str).target(imageView).listener(new ImageRequest.Listener() {
                 @Override
-                public void onError(LoadRequest request, LoadFailure failure) {
+                public void onError(ImageRequest request, ErrorResult failure) {
                 }
 
                 @Override
-                public void onStart(LoadRequest request) {
+                public void onStart(ImageRequest request) {
                 }
 
                 @Override
-                public void onCancel(LoadRequest request) {
+                public void onCancel(ImageRequest request) {
                 }
 
                 @Override
-                public void onSuccess(LoadRequest request, LoadSuccess success) {
-                    shimmerFrameLayout.d();
+                public void onSuccess(ImageRequest request, SuccessResult success) {
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(8);
                 }
             }).build());
