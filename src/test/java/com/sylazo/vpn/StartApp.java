@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the app as Android would: Robolectric launches the launcher activity (SplashActivity) through the real
+ * Starts the app as Android would, with the backend stand-in on this machine, an online network and the VPN
+ * permission granted: Robolectric launches the launcher activity (SplashActivity) through the real
  * application class, the main looper is idled in real time so the splash flow runs on, and when the splash starts
  * MainActivity that is launched too. For each screen it prints the visible texts (dialogs included) and saves a
  * PNG under target/ (splash.png, main.png). Not a test (surefire does not pick it up); see README for the command.
@@ -63,6 +64,10 @@ public class StartApp {
 
         @Test
         public void start() throws Exception {
+            backend.BackendServer server = Host.startBackend();
+            System.out.println("backend stand-in at " + server.baseUrl());
+            Host.allowNetwork();
+            Host.grantVpnPermission();
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Intent next = run(splash, Long.getLong("start.splash.seconds", 30) * 1000, MainActivity.class);
             show("SplashActivity", splash, "splash.png");
@@ -81,6 +86,7 @@ public class StartApp {
             for (long t = 0; t < millis; t += STEP_MS) {
                 Thread.sleep(STEP_MS);
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+                Host.driveServices();
                 String latest = ShadowToast.getTextOfLatestToast();
                 if (latest != null && !latest.equals(toast)) {
                     System.out.println("[toast] " + latest);
