@@ -157,6 +157,11 @@ public final class BackendServer {
         // The app reads these as encoded strings holding a JSON array (NativeWrapper hands them through).
         config.addProperty("interactionPoints", gson.toJson(points("interactionPoints")));
         config.addProperty("backupInteractionPoints", gson.toJson(points("backupInteractionPoints")));
+        // splashConfig / homeConfig name a server by id in the data file; the app gets its VpnConfig.
+        for (String key : new String[] {"splashConfig", "homeConfig"}) {
+            JsonElement id = config.get(key);
+            if (id != null && id.isJsonPrimitive()) config.add(key, vpnConfig(serverById(id.getAsString())));
+        }
         return config;
     }
 
