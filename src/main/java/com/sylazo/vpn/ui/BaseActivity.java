@@ -17,9 +17,9 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
- * Hilt base of ConnectedActivity, in the shape of Hilt's generated activity bases. The component
- * is built lazily; injection runs once, when the context becomes available at the start of
- * onCreate, through ConnectedCallback.
+ * Hilt base of ConnectedActivity, in the shape of Hilt's generated activity bases, and the
+ * common part of the other two bases. The component is built lazily; injection runs once, when
+ * the context becomes available at the start of onCreate, through ConnectedCallback.
  */
 public abstract class BaseActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
     private SavedStateHandleHolder savedStateHandleHolder;
@@ -95,8 +95,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Generate
     protected void inject() {
         if (!this.injected) {
             this.injected = true;
-            ((ConnectedCallback) generatedComponent()).inject(UnsafeCasts.<ConnectedActivity>unsafeCast(this));
+            injectScreen(generatedComponent());
         }
+    }
+
+    /**
+     * The one injection of the screen through its injector interface; the other bases override it.
+     */
+    void injectScreen(Object component) {
+        ((ConnectedCallback) component).inject(UnsafeCasts.<ConnectedActivity>unsafeCast(this));
     }
 
     @Override
