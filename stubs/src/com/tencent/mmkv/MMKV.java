@@ -33,7 +33,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     private static String rootDir;
     private static final Map<String, MMKV> instances = new HashMap<>();
 
-    private final File file;
+    private File file;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     private MMKV(File file) {
@@ -44,9 +44,14 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     /** Sets the root directory to {@code context.getFilesDir()/mmkv} and returns its path. */
     public static synchronized String initialize(Context context) {
         String dir = new File(context.getFilesDir(), "mmkv").getAbsolutePath();
-        // A new root (a new application instance with another files dir) starts a new set of stores.
+        // A new root (a new application instance with another files dir) reopens each store from it; the
+        // instances stay, as the real class keeps one per id in the process and callers hold them in statics.
         if (!dir.equals(rootDir)) {
-            instances.clear();
+            for (MMKV kv : instances.values()) {
+                kv.file = new File(dir, kv.file.getName());
+                kv.values.clear();
+                kv.load();
+            }
             rootDir = dir;
         }
         new File(dir).mkdirs();
