@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
+import java.net.ProtocolException;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,8 +50,21 @@ public final class ApiClient {
      */
     public void init(Context context) {
         if (http == null) {
-            http = new OkHttpClient();
+            http = new OkHttpClient.Builder().addNetworkInterceptor(ApiClient::status407).build();
         }
+    }
+
+    /**
+     * OkHttp takes a 407 for a proxy's challenge and, with no proxy, fails the call with its own
+     * text; the backend's 407 means "update required", so the call fails with "407" as its message.
+     */
+    private static Response status407(Interceptor.Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        if (response.code() == 407) {
+            response.close();
+            throw new ProtocolException("407");
+        }
+        return response;
     }
 
     public <T> void request(int method, String url, Object body, Map<String, String> headers, Class<T> type, Function1<? super Resource<T>, Unit> callback) {
