@@ -4,6 +4,7 @@
 // answers 407 to app versions below the data file's minVersion, records the bodies it receives, and also
 // serves the connectivity test URL (/generate_204) and two backup sources for host rotation (/backup/...).
 // Start: BackendServer.start(port) from a test, or `java backend.BackendServer` (port: sylazo.backend.port).
+// The test URL answers after sylazo.backend.latency.ms (default 0), a network's latency, so a test can see it measured.
 package backend;
 
 import com.google.gson.Gson;
@@ -101,6 +102,7 @@ public final class BackendServer {
             if (isOutdated(ex.getRequestHeaders().getFirst("User-Agent"))) {
                 send(ex, 407, "{\"status\":false,\"message\":\"update required\"}", "application/json");
             } else if (path.equals("/generate_204")) {
+                sleep(Long.getLong("sylazo.backend.latency.ms", 0));
                 send(ex, 204, null, null);
             } else if (path.equals("/backup/page") && method.equals("GET")) {
                 send(ex, 200, backupPage(), "text/html; charset=utf-8");
@@ -267,6 +269,14 @@ public final class BackendServer {
         return "<!DOCTYPE html>\n<html><head><title>backup</title>\n"
                 + "<script type=\"application/ld+json\">" + gson.toJson(ld) + "</script>\n"
                 + "</head><body><p>backup</p></body></html>\n";
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange ex, int status, String body, String contentType) throws IOException {
