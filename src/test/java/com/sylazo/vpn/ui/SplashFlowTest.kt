@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import backend.BackendServer
 import com.google.android.gms.ads.AdStandIn
+import com.sylazo.vpn.AngApplication
 import com.sylazo.vpn.Host
 import com.sylazo.vpn.R
 import org.junit.After
@@ -63,11 +64,14 @@ class SplashFlowTest {
     private fun deadHost(): String = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
 
     @Test
-    fun permissionDialogOkOpensSystemPromptAndCancelCloses() {
+    fun startShowsProgressAndPermissionDialogWhoseOkOpensSystemPromptAndCancelCloses() {
         val prompt = Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
         ShadowVpnService.setPrepareResult(prompt)
 
         val accepting = launch()
+        assertTrue(accepting.application is AngApplication)
+        assertEquals(View.VISIBLE, accepting.findViewById<View>(R.id.progressBar).visibility)
+        assertTrue(accepting.findViewById<TextView>(R.id.progressText).text.endsWith("%"))
         dialogWith(R.id.okButton)!!.findViewById<View>(R.id.okButton).performClick()
         assertEquals(prompt.component, shadowOf(accepting).nextStartedActivityForResult.intent.component)
         assertFalse(accepting.isFinishing)
