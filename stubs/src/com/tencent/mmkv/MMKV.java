@@ -33,7 +33,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     private static String rootDir;
     private static final Map<String, MMKV> instances = new HashMap<>();
 
-    private final File file;
+    private File file;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     private MMKV(File file) {
@@ -45,8 +45,17 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public static synchronized String initialize(Context context) {
         String dir = new File(context.getFilesDir(), "mmkv").getAbsolutePath();
         // A new root (a new application instance with another files dir) starts a new set of stores.
+        // The instances stay the same objects (callers keep them in static fields, as the JVM is the
+        // process here), each now reading its file under the new root.
         if (!dir.equals(rootDir)) {
-            instances.clear();
+            for (Map.Entry<String, MMKV> e : instances.entrySet()) {
+                MMKV kv = e.getValue();
+                synchronized (kv) {
+                    kv.file = new File(dir, e.getKey());
+                    kv.values.clear();
+                    kv.load();
+                }
+            }
             rootDir = dir;
         }
         new File(dir).mkdirs();
