@@ -85,6 +85,11 @@ public final class BackendServer {
         }
     }
 
+    /** Forgets every token issued so far: later API calls with them are answered 401, as after a session ends. */
+    public void revokeTokens() {
+        tokens.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = start(Integer.getInteger("sylazo.backend.port", 8765));
         System.out.println("Backend stand-in listening on " + server.baseUrl());
