@@ -1,0 +1,176 @@
+package com.sylazo.vpn.ads
+
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.main.ServerSelectionViewModel
+import backend.BackendServer
+import com.airbnb.lottie.LottieAnimationView
+import com.google.android.gms.ads.AdStandIn
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sylazo.vpn.Host
+import com.sylazo.vpn.R
+import com.sylazo.vpn.dto.VpnConfig
+import com.sylazo.vpn.ui.ConnectedActivity
+import com.sylazo.vpn.ui.DisconnectedActivity
+import com.sylazo.vpn.ui.MainActivity
+import com.sylazo.vpn.ui.SplashActivity
+import com.sylazo.vpn.util.AppState
+import libv2ray.Libv2ray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The home ad flows (Bc before connecting, Bd before disconnecting, Ss on a server switch) through the real splash →
+ * MainActivity, the ad stand-in and the backend stand-in, whose data file here enables the home ads for a verified
+ * user (`local`) with a 2 s load timeout.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeAdsTest {
+    private lateinit var server: BackendServer
+    private lateinit var main: MainActivity
+    private val started = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        Host.reset()
+        AdStandIn.reset()
+        // AppState's ad slots are static and outlive a test's application.
+        AppState.setBcAd(null); AppState.setBdAd(null); AppState.setSsAd(null); AppState.setSpAd(null)
+        AppState.setBcLoading(false); AppState.setBdLoading(false); AppState.setSsLoading(false)
+        AppState.mobileAdsStarted.set(false)
+        Libv2ray.stopLoop() // the core stand-in's loop of the previous test's service
+        server = Host.startBackend("src/test/resources/ads/home-ads.json")
+        Host.allowNetwork()
+        Host.grantVpnPermission()
+        val splashController = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = splashController.get()
+        var next: Intent? = null
+        assertTrue("splash opens home", Host.run(30_000) {
+            shadowOf(splash).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) next = it }
+            next != null
+        })
+        splashController.pause().stop().destroy() // the splash finished itself when it opened home
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        Host.run(500)
+    }
+
+    @After
+    fun tearDown() {
+        AdStandIn.reset()
+        server.stop()
+    }
+
+    @Test
+    fun connectWithBcAdShowsLoadingDialogAndAdThenConnects() {
+        connect()
+        val dialog = loadingDialog()
+        assertEquals(main.getString(R.string.loading_ads), dialog.findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertFalse(dialog.isShowing)
+        val report = single("report-ads")
+        assertTrue(report["success"].asBoolean)
+        assertTrue(report["adsUuid"].asString.endsWith("-BC"))
+        assertEquals(report["adsUuid"], single("show-ads")["adsUuid"])
+        assertEquals(listOf(ConnectedActivity::class.java.name), started)
+    }
+
+    @Test
+    fun failingBcLoadIsReportedAndTheConnectGoesOn() {
+        AdStandIn.loadMode = AdStandIn.FAIL
+        connect { server.recorded("report-ads").isNotEmpty() }
+        val report = single("report-ads")
+        assertFalse(report["success"].asBoolean)
+        assertTrue(report["adsUuid"].asString.endsWith("-BC"))
+        assertTrue(server.recorded("show-ads").isEmpty())
+    }
+
+    @Test
+    fun bcLoadOutlastingTheTimeoutConnectsOnce() {
+        AdStandIn.loadMode = AdStandIn.HOLD
+        main.findViewById<View>(R.id.connectButton).performClick()
+        assertTrue(state(), loadingDialog().isShowing) // the ads SDK was started by the splash
+        assertTrue(state(), Host.run(20_000) { drainStarted(); connected() && started.isNotEmpty() })
+        assertFalse(loadingDialog().isShowing)
+        AdStandIn.releaseHeld() // the ad arrives late
+        Host.run(3_000) { drainStarted(); false }
+        assertEquals(listOf(ConnectedActivity::class.java.name), started)
+        assertTrue(server.recorded("show-ads").isEmpty())
+    }
+
+    @Test
+    fun disconnectWithBdAdShowsTheAdThenDisconnects() {
+        connect()
+        started.clear()
+        Thread.sleep(2_000) // the button ignores a second tap within 2 s
+        main.findViewById<View>(R.id.connectButton).performClick()
+        assertTrue(state(), Host.run(10_000) {
+            drainStarted(); DisconnectedActivity::class.java.name in started && bodies("show-ads", "-BD").isNotEmpty()
+        })
+        assertEquals(main.getString(R.string.loading_ads_bd), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertEquals(main.getString(R.string.disconnected), main.findViewById<TextView>(R.id.tvStatus).text.toString())
+        val report = bodies("report-ads", "-BD").single()
+        assertTrue(report["success"].asBoolean)
+        assertEquals(report["adsUuid"], bodies("show-ads", "-BD").single()["adsUuid"])
+    }
+
+    /** The picked server's config (selective-config) is asked for when the ad shows. */
+    @Test
+    fun serverSwitchWithSsAdShowsTheAdThenRequestsThePickedServer() {
+        main.findViewById<View>(R.id.serversButton).performClick() // opens the picker
+        Host.run(500)
+        ViewModelProvider(main)[ServerSelectionViewModel::class.java].select(102, "Netherlands", "هلند", "nl")
+        assertTrue(state(), Host.run(20_000) {
+            server.recorded("show-ads").isNotEmpty() && (main.mainViewModel.serverResource.value?.data as VpnConfig?)?.id == 102L
+        })
+        assertEquals(main.getString(R.string.loading_ads_ss), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        val report = single("report-ads")
+        assertTrue(report["success"].asBoolean)
+        assertTrue(report["adsUuid"].asString.endsWith("-SS"))
+        assertEquals(report["adsUuid"], single("show-ads")["adsUuid"])
+    }
+
+    /** Taps connect and runs until connected (and until [also] holds). */
+    private fun connect(also: () -> Boolean = { server.recorded("show-ads").isNotEmpty() }) {
+        main.findViewById<View>(R.id.connectButton).performClick()
+        assertTrue(state(), Host.run(20_000) { drainStarted(); connected() && ConnectedActivity::class.java.name in started && also() })
+    }
+
+    private fun connected() = main.mainViewModel.connectedState.value == true &&
+        main.findViewById<TextView>(R.id.tvConnectState).text.toString() == main.getString(R.string.connected_state)
+
+    private fun drainStarted() {
+        while (true) started += (shadowOf(main).nextStartedActivity ?: return).component!!.className
+    }
+
+    /** The latest loading-ads dialog (with its Lottie view) shown by the home screen. */
+    private fun loadingDialog(): Dialog =
+        ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.lottieLoading) is LottieAnimationView }
+
+    private fun bodies(endpoint: String, kind: String) =
+        server.recorded(endpoint).map { JsonParser.parseString(it).asJsonObject }.filter { it["adsUuid"].asString.endsWith(kind) }
+
+    private fun state() = listOf(
+        main.findViewById<TextView>(R.id.tvStatus).text, main.findViewById<TextView>(R.id.tvConnectState).text,
+        main.mainViewModel.connectedState.value, main.mainViewModel.getServerId(), started, Libv2ray.isRunning(),
+        server.recorded("report-ads"), server.recorded("show-ads"), server.recorded("get-server"),
+        ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(R.id.tvMessage)?.text to it.isShowing }
+    ).joinToString(" | ")
+
+    private fun single(endpoint: String): JsonObject {
+        val bodies = server.recorded(endpoint)
+        assertEquals(endpoint + ": " + bodies, 1, bodies.size)
+        return JsonParser.parseString(bodies[0]).asJsonObject
+    }
+}
