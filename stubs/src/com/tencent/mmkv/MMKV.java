@@ -33,7 +33,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     private static String rootDir;
     private static final Map<String, MMKV> instances = new HashMap<>();
 
-    private final File file;
+    private File file;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     private MMKV(File file) {
@@ -44,9 +44,12 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     /** Sets the root directory to {@code context.getFilesDir()/mmkv} and returns its path. */
     public static synchronized String initialize(Context context) {
         String dir = new File(context.getFilesDir(), "mmkv").getAbsolutePath();
-        // A new root (a new application instance with another files dir) starts a new set of stores.
+        // A new root (a new application instance with another files dir) starts a new set of stores: the
+        // instances already handed out (the app keeps some in static fields) move to it, emptied.
         if (!dir.equals(rootDir)) {
-            instances.clear();
+            for (Map.Entry<String, MMKV> e : instances.entrySet()) {
+                e.getValue().reopen(new File(dir, e.getKey()));
+            }
             rootDir = dir;
         }
         new File(dir).mkdirs();
@@ -353,6 +356,12 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    private synchronized void reopen(File file) {
+        this.file = file;
+        values.clear();
+        load();
     }
 
     private void load() {
