@@ -166,6 +166,10 @@ class ServerSelectFragment : BaseHiltDialogFragment() {
             requireActivity().supportFragmentManager.popBackStack()
         }
 
+        getListViewModel().closeEvent.observe(viewLifecycleOwner) {
+            requireActivity().supportFragmentManager.popBackStack()
+        }
+
         getListViewModel().serversResource.observe(viewLifecycleOwner) {
             handleServerListState(it)
         }
