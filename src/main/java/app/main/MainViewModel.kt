@@ -518,8 +518,8 @@ class MainViewModel @Inject constructor(
     val adsReportResult: LiveData<Resource<*>> get() = reportAdsResult
     val statusCheckResult: LiveData<Resource<*>> get() = statusResult
     val statusReportResult: LiveData<Resource<*>> get() = showAdsResult
-    val statusResource: LiveData<Resource<*>> get() = statusRequestResult
-    val serverResource: LiveData<Resource<*>> get() = serverIdResult
+    val statusResource: LiveData<Resource<*>> get() = serverIdResult
+    val serverResource: LiveData<Resource<*>> get() = statusRequestResult
     private var pingTime = 0L
     private var autoConnect = false
     private var bcTimedOut = false

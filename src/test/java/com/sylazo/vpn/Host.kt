@@ -65,6 +65,8 @@ object Host {
         while (true) {
             val intent: Intent = app.nextStartedService ?: break
             val name = intent.component!!.className
+            // A service that stopped itself is gone: a new start creates a new one.
+            services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { services.remove(name)?.destroy() }
             val controller = services.getOrPut(name) {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()

@@ -125,14 +125,14 @@ class HomeAdsTest {
         assertEquals(report["adsUuid"], bodies("show-ads", "-BD").single()["adsUuid"])
     }
 
-    /** The picked server's config (selective-config) is asked for when the ad shows. */
+    /** The ad shows, then the picked server's config (selective-config) is applied and connected. */
     @Test
-    fun serverSwitchWithSsAdShowsTheAdThenRequestsThePickedServer() {
+    fun serverSwitchWithSsAdShowsTheAdThenConnectsThePickedServer() {
         main.findViewById<View>(R.id.serversButton).performClick() // opens the picker
         Host.run(500)
         ViewModelProvider(main)[ServerSelectionViewModel::class.java].select(102, "Netherlands", "هلند", "nl")
         assertTrue(state(), Host.run(20_000) {
-            server.recorded("show-ads").isNotEmpty() && (main.mainViewModel.serverResource.value?.data as VpnConfig?)?.id == 102L
+            server.recorded("show-ads").isNotEmpty() && main.mainViewModel.getServerId() == 102L && Libv2ray.isRunning()
         })
         assertEquals(main.getString(R.string.loading_ads_ss), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
         val report = single("report-ads")

@@ -152,7 +152,7 @@ class HomeTest {
     }
 
     @Test
-    fun pingFailureRetriesThenAsksForTheNextServer() {
+    fun pingFailureRetriesThenConnectsTheNextServer() {
         val main = openHome().get()
         System.setProperty("sylazo.test.url", "http://127.0.0.1:1/generate_204")
         val isTest = { i: Intent -> i.action == "com.sylazo.vpn.action.service" && i.getIntExtra("key", 0) == 7 }
@@ -163,8 +163,8 @@ class HomeTest {
         val nextServer = { server.recorded("get-server").any { it.contains("\"serverId\":101") && it.contains("\"isConnected\":false") } }
         assertTrue(Host.run(20_000) { nextServer() })
         assertEquals(3, app.broadcastIntents.count(isTest) - before)
-        assertFalse(Libv2ray.isRunning())
-        assertTrue(main.text(R.id.tvStatus).startsWith("Failure"))
+        // The backend's answer (server 102) is applied and the tunnel starts on it.
+        assertTrue(Host.run(10_000) { main.mainViewModel.getServerId() == 102L && Libv2ray.isRunning() })
     }
 
     @Test

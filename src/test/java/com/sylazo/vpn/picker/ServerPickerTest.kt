@@ -100,11 +100,11 @@ class ServerPickerTest {
         assertNull(home.picker())
         assertEquals(0, home.supportFragmentManager.backStackEntryCount)
 
-        // Connected: a tap closes the picker and applies that server's config at once, without the detail screen.
+        // Connected: a tap closes the picker and connects that server's config at once, without the detail screen.
         home.openPicker().getValue("Finland").performClick()
         assertTrue(Host.run(10_000) {
             assertNull(home.detail())
-            V2RayServiceManager.getSelectedConfig()?.contains("fi1.edge.sylazo.test") == true
+            V2RayServiceManager.getSelectedConfig()?.contains("fi1.edge.sylazo.test") == true && V2RayServiceManager.isRunning
         })
         assertEquals("Finland", home.text(R.id.tvCountryName))
         assertNull(home.picker())
