@@ -6,9 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import backend.BackendServer
+import com.sylazo.vpn.ui.MainActivity
+import com.sylazo.vpn.ui.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -83,4 +86,23 @@ object Host {
     /** Forgets the services of the previous test (Robolectric makes a new application per test). */
     @JvmStatic
     fun reset() = services.clear()
+
+    /**
+     * Runs the real splash flow (backend, network and permission set up before) until it opens MainActivity, ends the
+     * finished splash as Android would, and opens MainActivity with the intent it handed on (beforeHome sees it first).
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun openHome(beforeHome: (Intent) -> Unit = {}): ActivityController<MainActivity> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var next: Intent? = null
+        check(run(30_000) {
+            next = generateSequence { shadowOf(splash.get()).nextStartedActivity }
+                .firstOrNull { it.component?.className == MainActivity::class.java.name } ?: next
+            next != null
+        }) { "the splash did not open MainActivity" }
+        splash.pause().stop().destroy()
+        beforeHome(next!!)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup()
+    }
 }

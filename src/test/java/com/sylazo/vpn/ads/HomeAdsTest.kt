@@ -1,7 +1,6 @@
 package com.sylazo.vpn.ads
 
 import android.app.Dialog
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -13,11 +12,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sylazo.vpn.Host
 import com.sylazo.vpn.R
-import com.sylazo.vpn.dto.VpnConfig
 import com.sylazo.vpn.ui.ConnectedActivity
 import com.sylazo.vpn.ui.DisconnectedActivity
 import com.sylazo.vpn.ui.MainActivity
-import com.sylazo.vpn.ui.SplashActivity
 import com.sylazo.vpn.util.AppState
 import libv2ray.Libv2ray
 import org.junit.After
@@ -27,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -55,15 +51,7 @@ class HomeAdsTest {
         server = Host.startBackend("src/test/resources/ads/home-ads.json")
         Host.allowNetwork()
         Host.grantVpnPermission()
-        val splashController = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val splash = splashController.get()
-        var next: Intent? = null
-        assertTrue("splash opens home", Host.run(30_000) {
-            shadowOf(splash).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) next = it }
-            next != null
-        })
-        splashController.pause().stop().destroy() // the splash finished itself when it opened home
-        main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        main = Host.openHome().get()
         Host.run(500)
     }
 

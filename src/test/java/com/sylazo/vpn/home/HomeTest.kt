@@ -26,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
@@ -54,19 +53,7 @@ class HomeTest {
         if (Libv2ray.isRunning()) Libv2ray.stopLoop()
     }
 
-    /**
-     * Runs the real splash flow against the backend stand-in, ends the finished splash as Android would, and opens
-     * MainActivity with the intent the splash hands on (beforeHome runs just before that).
-     */
-    private fun openHome(beforeHome: (Intent) -> Unit = {}): ActivityController<MainActivity> {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val handOff = awaitStart(MainActivity::class.java, 30_000)
-        assertNotNull("splash did not open MainActivity", handOff)
-        assertTrue(splash.get().isFinishing)
-        splash.pause().stop().destroy()
-        beforeHome(handOff!!)
-        return Robolectric.buildActivity(MainActivity::class.java, handOff).setup()
-    }
+    private fun openHome(beforeHome: (Intent) -> Unit = {}) = Host.openHome(beforeHome)
 
     /** Runs the looper until the app starts an activity of the given class; returns its intent. */
     private fun awaitStart(target: Class<out Activity>, millis: Long = 20_000): Intent? {

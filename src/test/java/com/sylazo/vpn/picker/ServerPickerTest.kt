@@ -1,6 +1,5 @@
 package com.sylazo.vpn.picker
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,7 +10,6 @@ import backend.BackendServer
 import com.sylazo.vpn.Host
 import com.sylazo.vpn.R
 import com.sylazo.vpn.ui.MainActivity
-import com.sylazo.vpn.ui.SplashActivity
 import libv2ray.Libv2ray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,9 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 7: the server picker opened from home, its detail screen, selective-list and selective-config. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,18 +40,7 @@ class ServerPickerTest {
         Libv2ray.stopLoop()
     }
 
-    /** The real splash flow against the backend stand-in (configuration and token stored), then home. */
-    private fun startHome(): MainActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        var next: Intent? = null
-        assertTrue(Host.run(60_000) {
-            next = shadowOf(splash.get()).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name }
-            next != null
-        })
-        val home = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        splash.pause().stop().destroy() // the splash finished itself when it opened home
-        return home
-    }
+    private fun startHome(): MainActivity = Host.openHome().get()
 
     private fun MainActivity.picker() = supportFragmentManager.findFragmentById(R.id.container) as? ServerSelectFragment
 

@@ -1,7 +1,6 @@
 package com.sylazo.vpn.rows
 
 import android.content.ClipboardManager
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -20,7 +19,6 @@ import com.sylazo.vpn.Host
 import com.sylazo.vpn.R
 import com.sylazo.vpn.dto.EConfigType
 import com.sylazo.vpn.ui.MainActivity
-import com.sylazo.vpn.ui.SplashActivity
 import com.sylazo.vpn.util.ServerRepository
 import com.tencent.mmkv.MMKV
 import org.junit.After
@@ -30,9 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -48,14 +44,7 @@ internal fun startHomeThroughSplash(dataFile: String?, beforeHome: () -> Unit = 
     val backend = Host.startBackend(dataFile)
     Host.allowNetwork()
     Host.grantVpnPermission()
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    var next: Intent? = null
-    assertTrue("splash opens MainActivity", Host.run(30_000) {
-        next = shadowOf(splash).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } ?: next
-        next != null
-    })
-    beforeHome()
-    return backend to Robolectric.buildActivity(MainActivity::class.java, next).setup()
+    return backend to Host.openHome { beforeHome() }
 }
 
 @RunWith(RobolectricTestRunner::class)
