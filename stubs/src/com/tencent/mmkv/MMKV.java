@@ -26,7 +26,6 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public static final int SINGLE_PROCESS_MODE = 1;
     public static final int MULTI_PROCESS_MODE = 2;
 
-    private static final String DEFAULT_ID = "mmkv.default";
     private static final byte T_STRING = 1, T_BOOL = 2, T_INT = 3, T_LONG = 4, T_FLOAT = 5, T_DOUBLE = 6,
             T_BYTES = 7, T_STRING_SET = 8;
 
@@ -71,38 +70,10 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
         return kv;
     }
 
-    public static MMKV defaultMMKV() {
-        return mmkvWithID(DEFAULT_ID, SINGLE_PROCESS_MODE);
-    }
-
     // ---- MMKV API ----
 
     public boolean encode(String key, String value) {
         return put(key, value);
-    }
-
-    public boolean encode(String key, boolean value) {
-        return put(key, value);
-    }
-
-    public boolean encode(String key, int value) {
-        return put(key, value);
-    }
-
-    public boolean encode(String key, long value) {
-        return put(key, value);
-    }
-
-    public boolean encode(String key, float value) {
-        return put(key, value);
-    }
-
-    public boolean encode(String key, double value) {
-        return put(key, value);
-    }
-
-    public boolean encode(String key, byte[] value) {
-        return put(key, value == null ? null : value.clone());
     }
 
     public String decodeString(String key) {
@@ -112,56 +83,6 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public synchronized String decodeString(String key, String defaultValue) {
         Object v = values.get(key);
         return v instanceof String ? (String) v : defaultValue;
-    }
-
-    public boolean decodeBool(String key) {
-        return decodeBool(key, false);
-    }
-
-    public synchronized boolean decodeBool(String key, boolean defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Boolean ? (Boolean) v : defaultValue;
-    }
-
-    public int decodeInt(String key) {
-        return decodeInt(key, 0);
-    }
-
-    public synchronized int decodeInt(String key, int defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).intValue() : defaultValue;
-    }
-
-    public long decodeLong(String key) {
-        return decodeLong(key, 0L);
-    }
-
-    public synchronized long decodeLong(String key, long defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).longValue() : defaultValue;
-    }
-
-    public float decodeFloat(String key) {
-        return decodeFloat(key, 0f);
-    }
-
-    public synchronized float decodeFloat(String key, float defaultValue) {
-        Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).floatValue() : defaultValue;
-    }
-
-    public synchronized boolean containsKey(String key) {
-        return values.containsKey(key);
-    }
-
-    public synchronized void removeValueForKey(String key) {
-        if (values.remove(key) != null) {
-            save();
-        }
-    }
-
-    public synchronized String[] allKeys() {
-        return values.keySet().toArray(new String[0]);
     }
 
     public synchronized void clearAll() {
@@ -199,28 +120,32 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     }
 
     @Override
-    public int getInt(String key, int defValue) {
-        return decodeInt(key, defValue);
+    public synchronized int getInt(String key, int defValue) {
+        Object v = values.get(key);
+        return v instanceof Number ? ((Number) v).intValue() : defValue;
     }
 
     @Override
-    public long getLong(String key, long defValue) {
-        return decodeLong(key, defValue);
+    public synchronized long getLong(String key, long defValue) {
+        Object v = values.get(key);
+        return v instanceof Number ? ((Number) v).longValue() : defValue;
     }
 
     @Override
-    public float getFloat(String key, float defValue) {
-        return decodeFloat(key, defValue);
+    public synchronized float getFloat(String key, float defValue) {
+        Object v = values.get(key);
+        return v instanceof Number ? ((Number) v).floatValue() : defValue;
     }
 
     @Override
-    public boolean getBoolean(String key, boolean defValue) {
-        return decodeBool(key, defValue);
+    public synchronized boolean getBoolean(String key, boolean defValue) {
+        Object v = values.get(key);
+        return v instanceof Boolean ? (Boolean) v : defValue;
     }
 
     @Override
-    public boolean contains(String key) {
-        return containsKey(key);
+    public synchronized boolean contains(String key) {
+        return values.containsKey(key);
     }
 
     @Override
@@ -277,8 +202,10 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     }
 
     @Override
-    public Editor remove(String key) {
-        removeValueForKey(key);
+    public synchronized Editor remove(String key) {
+        if (values.remove(key) != null) {
+            save();
+        }
         return this;
     }
 

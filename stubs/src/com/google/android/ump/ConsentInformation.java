@@ -11,17 +11,6 @@ public interface ConsentInformation {
 
     boolean canRequestAds();
 
-    boolean isConsentFormAvailable();
-
-    int getConsentStatus();
-
-    interface ConsentStatus {
-        int UNKNOWN = 0;
-        int NOT_REQUIRED = 1;
-        int REQUIRED = 2;
-        int OBTAINED = 3;
-    }
-
     interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }

@@ -4,7 +4,7 @@
 //   loadMode = DELIVER (default): a load delivers an ad (posted on the main looper);
 //   loadMode = FAIL: a load reports onAdFailedToLoad (posted);
 //   loadMode = HOLD: a load gets no answer until releaseHeld() delivers it (or reset() drops it).
-// show() reports shown, impression, then dismissed (each posted). No paid event is ever raised.
+// show() reports shown, then dismissed (each posted). No paid event is ever raised.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -73,14 +73,13 @@ public final class AdStandIn {
         return new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null);
     }
 
-    /** Reports shown, impression, then dismissed to {@code callback}, each step posted after the one before. */
+    /** Reports shown, then dismissed to {@code callback}, each step posted after the one before. */
     public static void show(final FullScreenContentCallback callback) {
         if (callback == null) {
             return;
         }
         post(() -> {
             callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
             post(callback::onAdDismissedFullScreenContent);
         });
     }
