@@ -87,4 +87,40 @@ public final class AdStandIn {
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
+
+    /** What the three full-screen ad formats share: their unit id, load details and content callback. */
+    public abstract static class FullScreenAd {
+        private final String adUnitId;
+        private final ResponseInfo responseInfo;
+        private FullScreenContentCallback fullScreenContentCallback;
+
+        protected FullScreenAd(String adUnitId, ResponseInfo responseInfo) {
+            this.adUnitId = adUnitId;
+            this.responseInfo = responseInfo;
+        }
+
+        public String getAdUnitId() {
+            return adUnitId;
+        }
+
+        public ResponseInfo getResponseInfo() {
+            return responseInfo;
+        }
+
+        public FullScreenContentCallback getFullScreenContentCallback() {
+            return fullScreenContentCallback;
+        }
+
+        public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+            this.fullScreenContentCallback = fullScreenContentCallback;
+        }
+
+        /** Accepted and never called: a stand-in ad earns nothing. */
+        public void setOnPaidEventListener(OnPaidEventListener onPaidEventListener) {
+        }
+
+        protected void showAd() {
+            show(fullScreenContentCallback);
+        }
+    }
 }

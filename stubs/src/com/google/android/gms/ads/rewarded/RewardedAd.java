@@ -9,19 +9,12 @@ import android.os.SystemClock;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdStandIn;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
 
-public class RewardedAd {
-    private final String adUnitId;
-    private final ResponseInfo responseInfo;
-    private FullScreenContentCallback fullScreenContentCallback;
-
+public class RewardedAd extends AdStandIn.FullScreenAd {
     private RewardedAd(String adUnitId, ResponseInfo responseInfo) {
-        this.adUnitId = adUnitId;
-        this.responseInfo = responseInfo;
+        super(adUnitId, responseInfo);
     }
 
     public static void load(Context context, final String adUnitId, AdRequest adRequest, final RewardedAdLoadCallback loadCallback) {
@@ -31,28 +24,8 @@ public class RewardedAd {
                 () -> loadCallback.onAdFailedToLoad(AdStandIn.noFill()));
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
-        this.fullScreenContentCallback = fullScreenContentCallback;
-    }
-
-    /** Accepted and never called: a stand-in ad earns nothing. */
-    public void setOnPaidEventListener(OnPaidEventListener onPaidEventListener) {
-    }
-
     /** The reward listener is never called: a stand-in ad grants no reward. */
     public void show(Activity activity, OnUserEarnedRewardListener onUserEarnedRewardListener) {
-        AdStandIn.show(fullScreenContentCallback);
+        showAd();
     }
 }
