@@ -1,32 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads: not served, and it needs Google Play services and a real
-// ad server, so it can't be had here). AdError: what a failed show reports.
+// ad server, so it can't be had here). AdError: what a failed show reports; the app reads nothing from it, so it has no members.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-    private final String domain;
-
-    public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError{code=" + code + ", message=" + message + ", domain=" + domain + "}";
-    }
 }

@@ -68,9 +68,9 @@ public final class AdStandIn {
         return new ResponseInfo(new AdapterResponseInfo("AdStandIn", "", "", "", latency), new Bundle());
     }
 
-    /** The failure a FAIL load reports (code 3 = no fill). */
+    /** The failure a FAIL load reports. */
     public static LoadAdError noFill() {
-        return new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null);
+        return new LoadAdError();
     }
 
     /** Reports shown, then dismissed to {@code callback}, each step posted after the one before. */
