@@ -19,7 +19,7 @@ import com.sylazo.vpn.R
 class VpnPermissionDialog(private val activity: ComponentActivity) {
 
     fun show(callback: () -> Unit) {
-        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_vpn_permission, null)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_ok_cancel, null)
         val dialog = AlertDialog.Builder(activity).setView(view).setCancelable(false).create()
         view.findViewById<View>(R.id.okButton).setOnClickListener {
             dialog.dismiss()

@@ -24,10 +24,6 @@ public final class Resource<T> {
     public static <T> Resource<T> loading() {
         return factory.loading();
     }
-    @NotNull
-    public static <T> Resource<T> loading(@Nullable T data) {
-        return factory.loading(data);
-    }
 
     @NotNull
     public static <T> Resource<T> success(@Nullable T data) {
@@ -37,10 +33,6 @@ public final class Resource<T> {
     @NotNull
     public static <T> Resource<T> error(@NotNull String message) {
         return factory.error(message);
-    }
-    @NotNull
-    public static <T> Resource<T> error(@NotNull String message, @Nullable T data) {
-        return factory.error(message, data);
     }
 
     @NotNull

@@ -18,7 +18,6 @@ object V2RayServiceManager {
     /** The running service, set while it exists (CoreController restarts through it). */
     var serviceControl: SoftReference<ServiceController>? = null
 
-    @JvmStatic
     val isRunning: Boolean
         get() = Libv2ray.isRunning()
 

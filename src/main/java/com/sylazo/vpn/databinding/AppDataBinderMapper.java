@@ -15,10 +15,6 @@ import com.sylazo.vpn.R;
  * The layouts are plain XML without binding tags, so the layout id alone decides.
  */
 public class AppDataBinderMapper extends DataBinderMapper {
-  private static final String[] BR_NAMES = {
-      "_all", "adapter", "count", "item", "country", "index", "viewModel", "isRtl", "statusText",
-      "title"};
-
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     if (layoutId == R.layout.connected) {
@@ -46,30 +42,11 @@ public class AppDataBinderMapper extends DataBinderMapper {
 
   @Override
   public int getLayoutId(String tag) {
-    // Tags as the compiler would write them on a layout's root: "layout/<name>_0".
-    if (tag == null) {
-      return 0;
-    }
-    switch (tag) {
-      case "layout/connected_0":
-        return R.layout.connected;
-      case "layout/disconnected_0":
-        return R.layout.disconnected;
-      case "layout/splash_0":
-        return R.layout.splash;
-      case "layout/fragment_server_select_0":
-        return R.layout.fragment_server_select;
-      case "layout/server_detail_0":
-        return R.layout.server_detail;
-      case "layout/item_server_0":
-        return R.layout.item_server;
-      default:
-        return 0;
-    }
+    return 0;
   }
 
   @Override
   public String convertBrIdToString(int localId) {
-    return localId >= 0 && localId < BR_NAMES.length ? BR_NAMES[localId] : null;
+    return null;
   }
 }

@@ -176,9 +176,4 @@ public class ConnectedBinding extends ViewDataBinding {
     return ViewDataBinding.inflateInternal(inflater, R.layout.connected, root, attachToRoot,
         DataBindingUtil.getDefaultComponent());
   }
-
-  public static ConnectedBinding bind(@NonNull View view) {
-    return (ConnectedBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
-        R.layout.connected);
-  }
 }

@@ -118,9 +118,4 @@ public class DisconnectedBinding extends ViewDataBinding {
     return ViewDataBinding.inflateInternal(inflater, R.layout.disconnected, root, attachToRoot,
         DataBindingUtil.getDefaultComponent());
   }
-
-  public static DisconnectedBinding bind(@NonNull View view) {
-    return (DisconnectedBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
-        R.layout.disconnected);
-  }
 }

@@ -151,9 +151,4 @@ public class FragmentServerSelectBinding extends ViewDataBinding {
     return ViewDataBinding.inflateInternal(inflater, R.layout.fragment_server_select, root,
         attachToRoot, DataBindingUtil.getDefaultComponent());
   }
-
-  public static FragmentServerSelectBinding bind(@NonNull View view) {
-    return (FragmentServerSelectBinding) ViewDataBinding.bind(
-        DataBindingUtil.getDefaultComponent(), view, R.layout.fragment_server_select);
-  }
 }

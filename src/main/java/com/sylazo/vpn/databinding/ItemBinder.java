@@ -3,7 +3,6 @@ package com.sylazo.vpn.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -25,9 +24,6 @@ import com.sylazo.vpn.dto.SelectiveServerResponse;
  * shows them.
  */
 public class ItemBinder extends ViewDataBinding {
-  @NonNull
-  public final ImageView flag;
-
   @NonNull
   public final TextView location;
 
@@ -53,7 +49,6 @@ public class ItemBinder extends ViewDataBinding {
 
   protected ItemBinder(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0);
-    this.flag = root.findViewById(R.id.flag);
     this.location = root.findViewById(R.id.location);
     // The listener reads the view model and the index when clicked, so a recycled row reports the
     // position it shows now.
@@ -110,10 +105,6 @@ public class ItemBinder extends ViewDataBinding {
     super.requestRebind();
   }
 
-  public int getIndex() {
-    return mIndex;
-  }
-
   public void setTitle(@Nullable String title) {
     this.mTitle = title;
     synchronized (this) {
@@ -121,11 +112,6 @@ public class ItemBinder extends ViewDataBinding {
     }
     notifyPropertyChanged(BR.title);
     super.requestRebind();
-  }
-
-  @Nullable
-  public String getTitle() {
-    return mTitle;
   }
 
   public void setCount(int count) {
@@ -137,10 +123,6 @@ public class ItemBinder extends ViewDataBinding {
     super.requestRebind();
   }
 
-  public int getCount() {
-    return mCount;
-  }
-
   public void setItem(@Nullable SelectiveServerResponse.SelectiveServerResponseItem item) {
     this.mItem = item;
     synchronized (this) {
@@ -150,11 +132,6 @@ public class ItemBinder extends ViewDataBinding {
     super.requestRebind();
   }
 
-  @Nullable
-  public SelectiveServerResponse.SelectiveServerResponseItem getItem() {
-    return mItem;
-  }
-
   public void setViewModel(@Nullable ServerListViewModel viewModel) {
     this.mViewModel = viewModel;
     synchronized (this) {
@@ -162,11 +139,6 @@ public class ItemBinder extends ViewDataBinding {
     }
     notifyPropertyChanged(BR.viewModel);
     super.requestRebind();
-  }
-
-  @Nullable
-  public ServerListViewModel getViewModel() {
-    return mViewModel;
   }
 
   @Override
@@ -200,10 +172,5 @@ public class ItemBinder extends ViewDataBinding {
       boolean attachToRoot) {
     return ViewDataBinding.inflateInternal(inflater, R.layout.item_server, root, attachToRoot,
         DataBindingUtil.getDefaultComponent());
-  }
-
-  public static ItemBinder bind(@NonNull View view) {
-    return (ItemBinder) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
-        R.layout.item_server);
   }
 }

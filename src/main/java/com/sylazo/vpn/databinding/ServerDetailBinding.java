@@ -182,9 +182,4 @@ public class ServerDetailBinding extends ViewDataBinding {
     return ViewDataBinding.inflateInternal(inflater, R.layout.server_detail, root, attachToRoot,
         DataBindingUtil.getDefaultComponent());
   }
-
-  public static ServerDetailBinding bind(@NonNull View view) {
-    return (ServerDetailBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
-        R.layout.server_detail);
-  }
 }

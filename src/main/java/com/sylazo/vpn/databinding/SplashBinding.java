@@ -114,9 +114,4 @@ public class SplashBinding extends ViewDataBinding {
     return ViewDataBinding.inflateInternal(inflater, R.layout.splash, root, attachToRoot,
         DataBindingUtil.getDefaultComponent());
   }
-
-  public static SplashBinding bind(@NonNull View view) {
-    return (SplashBinding) ViewDataBinding.bind(DataBindingUtil.getDefaultComponent(), view,
-        R.layout.splash);
-  }
 }

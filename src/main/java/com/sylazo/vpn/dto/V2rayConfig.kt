@@ -16,8 +16,6 @@ data class V2rayConfig(
     }
 
     data class OutboundBean(
-        @SerializedName("tag")
-        val tag: String?,
         @SerializedName("protocol")
         val protocol: String?,
         @SerializedName("settings")
@@ -62,8 +60,6 @@ data class V2rayConfig(
                     val id: String?,
                     @SerializedName("alterId")
                     val alterId: Int?,
-                    @SerializedName("security")
-                    val security: String?,
                     @SerializedName("encryption")
                     val encryption: String?,
                     @SerializedName("flow")

@@ -101,7 +101,6 @@ object StatusFormatter {
     /**
      * Per-app proxy setting: on with the given packages kept out of the VPN, or off (empty set).
      */
-    @JvmOverloads
     fun applyBlocked(enabled: Boolean, preferences: SharedPreferences, apps: List<String> = emptyList()) {
         preferences.edit()
             .putBoolean("pref_per_app_proxy", enabled)
