@@ -27,10 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /**
  * The home ad flows (Bc before connecting, Bd before disconnecting, Ss on a server switch) through the real splash →
- * MainActivity, the ad stand-in and the backend stand-in, whose data file here enables the home ads for a verified
+ * MainActivity, the ad stand-in and the backend stand-in, whose data here enables the home ads for a verified
  * user (`local`) with a 2 s load timeout.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,10 @@ class HomeAdsTest {
         AppState.setBcLoading(false); AppState.setBdLoading(false); AppState.setSsLoading(false)
         AppState.mobileAdsStarted.set(false)
         Libv2ray.stopLoop() // the core stand-in's loop of the previous test's service
-        server = Host.startBackend("src/test/resources/ads/home-ads.json")
+        val data = File("stubs/backend/data.json").readText().replace("\"hbcAds\": false", "\"hbcAds\": true")
+            .replace("\"hbdAds\": false", "\"hbdAds\": true").replace("\"ssAds\": false", "\"ssAds\": true")
+            .replace("\"local\": false", "\"local\": true").replace("\"onLoadTimeAds\": 5", "\"onLoadTimeAds\": 2")
+        server = Host.startBackend(File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path)
         Host.allowNetwork()
         Host.grantVpnPermission()
         main = Host.openHome().get()

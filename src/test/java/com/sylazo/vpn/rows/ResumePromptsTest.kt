@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The configuration's `reviews` / `optionalUpdatePopups` name the resumes of home that show the rate / update prompt. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +33,10 @@ class ResumePromptsTest {
         backend?.stop()
     }
 
-    /** Home after the splash, with the backend serving dataFile; its first resume has run. */
-    private fun home(dataFile: String): ActivityController<MainActivity> {
-        val (server, controller) = startHomeThroughSplash("src/test/resources/rows/$dataFile")
+    /** Home after the splash, with the backend serving its data with the changes (old text to new); its first resume has run. */
+    private fun home(vararg changes: Pair<String, String>): ActivityController<MainActivity> {
+        val data = changes.fold(File("stubs/backend/data.json").readText()) { text, (old, new) -> text.replace(old, new) }
+        val (server, controller) = startHomeThroughSplash(File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path)
         backend = server
         return controller
     }
@@ -52,7 +54,7 @@ class ResumePromptsTest {
 
     @Test
     fun ratePromptOnItsResumeOpensFeedback() {
-        val home = home("reviews.json")
+        val home = home("\"reviews\": []" to "\"reviews\": [2]")
         assertNull(prompt())
         val rate = resume(home)!!
         assertTrue(rate.findViewById<View>(R.id.okButton) != null && rate.findViewById<View>(R.id.titleText) == null)
@@ -66,7 +68,12 @@ class ResumePromptsTest {
 
     @Test
     fun updatePromptOnItsResumeOpensItsLink() {
-        val home = home("updates.json")
+        val home = home(
+            "\"optionalUpdate\": false" to "\"optionalUpdate\": true",
+            "\"optionalUpdateLink\": \"https://play.google.com/store/apps/details?id=com.sylazo.vpn\"" to
+                "\"optionalUpdateLink\": \"https://example.com/sylazo-update\"",
+            "\"optionalUpdatePopups\": []" to "\"optionalUpdatePopups\": [3]"
+        )
         assertNull(prompt())
         assertNull(resume(home))
         val update = resume(home)!!
