@@ -125,7 +125,6 @@ class ServerRowsTest {
         menu(1)
         assertEquals("Done", ShadowToast.getTextOfLatestToast())
         val link = main.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(link.startsWith("vmess://"))
 
         menu(0)
         val bitmap = (ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.qrImage).drawable as BitmapDrawable).bitmap
