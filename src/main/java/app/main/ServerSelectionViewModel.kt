@@ -24,6 +24,9 @@ class ServerSelectionViewModel @Inject constructor() : ViewModel() {
 
     private var lastAdTime = 0L
 
+    /** The stored configuration's ssExpiration (MainViewModel.ssExpiration), in seconds; MainActivity hands it on. */
+    var ssExpiration = 0L
+
     private var servers: List<ServersCache> = emptyList()
 
     /** Picked while connected: switch to this server at once. */
@@ -36,9 +39,9 @@ class ServerSelectionViewModel @Inject constructor() : ViewModel() {
         selectedServer.value = ServerItem(id, location, persianLocation, flag)
     }
 
-    /** True for AD_FREE_SECONDS after the last watched Ss ad: no new ad is asked for then. */
+    /** True for ssExpiration seconds after the last watched Ss ad: no new ad is asked for then. */
     fun isAdFreeServer(): Boolean =
-        lastAdTime != 0L && (System.currentTimeMillis() - lastAdTime) / 1000 < AD_FREE_SECONDS
+        lastAdTime != 0L && (System.currentTimeMillis() - lastAdTime) / 1000 < ssExpiration
 
     fun setLastAdTime(time: Long) {
         lastAdTime = time
@@ -46,10 +49,5 @@ class ServerSelectionViewModel @Inject constructor() : ViewModel() {
 
     fun setServers(servers: List<ServersCache>) {
         this.servers = servers
-    }
-
-    private companion object {
-        /** The configuration's default ssExpiration (MainViewModel.ssExpiration). */
-        const val AD_FREE_SECONDS = 300L
     }
 }

@@ -1,7 +1,7 @@
 package com.sylazo.vpn.dto
 
 /**
- * Kind of a stored server; protocolScheme is the share-link prefix (CUSTOM configs have none).
+ * Kind of a stored server; protocolScheme is the share-link prefix.
  */
 enum class EConfigType(val protocolScheme: String) {
     VMESS("vmess://"),
@@ -10,5 +10,5 @@ enum class EConfigType(val protocolScheme: String) {
     VLESS("vless://"),
     TROJAN("trojan://"),
     WIREGUARD("wireguard://"),
-    CUSTOM(""),
+    CUSTOM("custom://"),
 }

@@ -174,6 +174,7 @@ class MainActivity : BaseActivity2() {
         updateConnectButtonBackground(false)
         applyButtonBackgrounds()
         serverViewModel.setServers(mainViewModel.getServerList())
+        serverViewModel.ssExpiration = mainViewModel.ssExpiration
         configureStatusBar()
         setClickListeners()
         observeViewModels()

@@ -37,8 +37,8 @@ public final class ServerShareHelper {
 
     /**
      * Returns the protocol scheme followed by the formatter's URI body. The result is "" when the
-     * guid has no stored config or anything throws. For CUSTOM the result is the scheme alone, which
-     * is "" (CUSTOM has no share-link scheme).
+     * guid has no stored config or anything throws. For CUSTOM the result is the scheme alone, not
+     * "".
      */
     private final String buildShareLink(String str) {
         String link;

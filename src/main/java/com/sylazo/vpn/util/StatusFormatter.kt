@@ -72,7 +72,7 @@ object StatusFormatter {
     fun generateGuid(): String = UUID.randomUUID().toString().replace("-", "")
 
     /** URL the core's delay test requests; the system property sylazo.test.url overrides it. */
-    fun getTestUrl(): String = System.getProperty("sylazo.test.url", "http://127.0.0.1:8765/generate_204")
+    fun getTestUrl(): String = System.getProperty("sylazo.test.url", "https://www.gstatic.com/generate_204")
 
     /** Copies a share link or config text to the clipboard; false when there is nothing to copy. */
     fun importConfig(context: Context, text: String): Boolean {

@@ -113,20 +113,31 @@ class HomeAdsTest {
         assertEquals(report["adsUuid"], bodies("show-ads", "-BD").single()["adsUuid"])
     }
 
-    /** The ad shows, then the picked server's config (selective-config) is applied and connected. */
+    /**
+     * The ad shows, then the picked server's config (selective-config) is applied and connected. For ssExpiration
+     * (2 s in the data) after the ad, a switch asks for no ad; after that, it shows one again.
+     */
     @Test
     fun serverSwitchWithSsAdShowsTheAdThenConnectsThePickedServer() {
         main.findViewById<View>(R.id.serversButton).performClick() // opens the picker
         Host.run(500)
-        ViewModelProvider(main)[ServerSelectionViewModel::class.java].select(102, "Netherlands", "هلند", "nl")
-        assertTrue(state(), Host.run(20_000) {
-            server.recorded("show-ads").isNotEmpty() && main.mainViewModel.getServerId() == 102L && Libv2ray.isRunning()
-        })
+        val picker = ViewModelProvider(main)[ServerSelectionViewModel::class.java]
+        fun switchTo(id: Long, ads: Int) {
+            picker.select(id, "Netherlands", "هلند", "nl")
+            assertTrue(state(), Host.run(20_000) {
+                server.recorded("show-ads").size == ads && main.mainViewModel.getServerId() == id && Libv2ray.isRunning()
+            })
+        }
+        switchTo(102, 1)
         assertEquals(main.getString(R.string.loading_ads_ss), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
         val report = single("report-ads")
         assertTrue(report["success"].asBoolean)
         assertTrue(report["adsUuid"].asString.endsWith("-SS"))
         assertEquals(report["adsUuid"], single("show-ads")["adsUuid"])
+
+        switchTo(101, 1) // within the 2 s: no ad
+        Host.run(2_000)
+        switchTo(102, 2)
     }
 
     /** Taps connect and runs until connected (and until [also] holds). */

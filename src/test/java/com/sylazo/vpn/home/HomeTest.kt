@@ -1,7 +1,9 @@
 package com.sylazo.vpn.home
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,9 +17,11 @@ import com.sylazo.vpn.ui.MainActivity
 import com.sylazo.vpn.ui.SplashActivity
 import libv2ray.Libv2ray
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
@@ -77,9 +82,21 @@ class HomeTest {
         assertEquals(updateLink, intent?.getStringExtra(Intent.EXTRA_TEXT))
     }
 
+    /** Home asks for the notification permission as it opens; answers the prompt and returns the toast it gives. */
+    private fun answerNotificationPrompt(main: MainActivity, grant: Boolean): String? {
+        val request = shadowOf(main).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
+        if (grant) app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowToast.reset()
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        return ShadowToast.getTextOfLatestToast()
+    }
+
     @Test
     fun connectAsksPermissionThenShowsConnectedViewsScreenAndTimerUntilEndOfTime() {
         val main = openHome().get()
+        assertNull(answerNotificationPrompt(main, grant = true))
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP_VPN"))
         main.click(R.id.connectButton)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.okButton).performClick()
@@ -114,6 +131,7 @@ class HomeTest {
     fun shareThenNotificationTapConnectsAndTapWhileConnectedDisconnects() {
         val home = openHome()
         val main = home.get()
+        assertEquals(main.getString(R.string.notification_permission_needed), answerNotificationPrompt(main, grant = false))
         main.click(R.id.shareButton)
         val share = app.nextStartedActivity
         assertShares(share)
