@@ -32,7 +32,7 @@ import java.io.File
 /**
  * The home ad flows (Bc before connecting, Bd before disconnecting, Ss on a server switch) through the real splash →
  * MainActivity, the ad stand-in and the backend stand-in, whose data here enables the home ads for a verified
- * user (`local`) with a 2 s load timeout.
+ * user (`local`) with a 2 s load timeout and a 2 s ad-free time after an Ss ad.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeAdsTest {
@@ -52,6 +52,7 @@ class HomeAdsTest {
         val data = File("stubs/backend/data.json").readText().replace("\"hbcAds\": false", "\"hbcAds\": true")
             .replace("\"hbdAds\": false", "\"hbdAds\": true").replace("\"ssAds\": false", "\"ssAds\": true")
             .replace("\"local\": false", "\"local\": true").replace("\"onLoadTimeAds\": 5", "\"onLoadTimeAds\": 2")
+            .replace("\"ssExpiration\": 3600", "\"ssExpiration\": 2")
         server = Host.startBackend(File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path)
         Host.allowNetwork()
         Host.grantVpnPermission()
@@ -117,20 +118,31 @@ class HomeAdsTest {
         assertEquals(report["adsUuid"], bodies("show-ads", "-BD").single()["adsUuid"])
     }
 
-    /** The ad shows, then the picked server's config (selective-config) is applied and connected. */
+    /**
+     * The ad shows, then the picked server's config (selective-config) is applied and connected. For ssExpiration
+     * (2 s in the data) after the ad, a switch asks for no ad; after that, it shows one again.
+     */
     @Test
     fun serverSwitchWithSsAdShowsTheAdThenConnectsThePickedServer() {
         main.findViewById<View>(R.id.serversButton).performClick() // opens the picker
         Host.run(500)
-        ViewModelProvider(main)[ServerSelectionViewModel::class.java].select(102, "Netherlands", "هلند", "nl")
-        assertTrue(state(), Host.run(20_000) {
-            server.recorded("show-ads").isNotEmpty() && main.mainViewModel.getServerId() == 102L && Libv2ray.isRunning()
-        })
+        val picker = ViewModelProvider(main)[ServerSelectionViewModel::class.java]
+        fun switchTo(id: Long, ads: Int) {
+            picker.select(id, "Netherlands", "هلند", "nl")
+            assertTrue(state(), Host.run(20_000) {
+                server.recorded("show-ads").size == ads && main.mainViewModel.getServerId() == id && Libv2ray.isRunning()
+            })
+        }
+        switchTo(102, 1)
         assertEquals(main.getString(R.string.loading_ads_ss), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
         val report = single("report-ads")
         assertTrue(report["success"].asBoolean)
         assertTrue(report["adsUuid"].asString.endsWith("-SS"))
         assertEquals(report["adsUuid"], single("show-ads")["adsUuid"])
+
+        switchTo(101, 1) // within the 2 s: no ad
+        Host.run(2_000)
+        switchTo(102, 2)
     }
 
     /** Taps connect and runs until connected (and until [also] holds). */
@@ -143,7 +155,7 @@ class HomeAdsTest {
         main.findViewById<TextView>(R.id.tvConnectState).text.toString() == main.getString(R.string.connected_state)
 
     private fun drainStarted() {
-        while (true) started += (shadowOf(main).nextStartedActivity ?: return).component!!.className
+        while (true) started += (shadowOf(main).nextStartedActivity ?: return).component?.className ?: continue // skips the permission prompt
     }
 
     /** The latest loading-ads dialog (with its Lottie view) shown by the home screen. */

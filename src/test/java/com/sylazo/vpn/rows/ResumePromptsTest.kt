@@ -80,7 +80,7 @@ class ResumePromptsTest {
         assertEquals("New version available", update.findViewById<TextView>(R.id.titleText).text)
         update.findViewById<View>(R.id.okButton).performClick()
         assertFalse(update.isShowing)
-        val opened = generateSequence { shadowOf(home.get()).nextStartedActivity }.last()
+        val opened = shadowOf(home.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.com/sylazo-update", opened.dataString)
         assertNull(resume(home))

@@ -111,20 +111,28 @@ class ServerRowsTest {
         assertEquals(ContextCompat.getColor(main, R.color.bg_server), background(splashGuid))
     }
 
-    /** The row menu: Share copies the link, QR code shows it as a decodable QR, Apply reports success or failure. */
+    /**
+     * The row menu: Share copies the link (for the app's own custom server, its scheme alone), QR code shows it as a
+     * decodable QR, Apply reports success or failure.
+     */
     @Test
     fun menuSharesShowsQrAndApplies() {
         val main = home()
-        fun menu(index: Int) {
-            row(main, vmessGuid).findViewById<View>(R.id.menuButton).performClick()
+        fun menu(index: Int, guid: String = vmessGuid) {
+            row(main, guid).findViewById<View>(R.id.menuButton).performClick()
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
             Host.run(100)
         }
+        fun copied() = main.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+
+        menu(1, MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!)
+        assertEquals("Done", ShadowToast.getTextOfLatestToast())
+        assertEquals("custom://", copied())
 
         menu(1)
         assertEquals("Done", ShadowToast.getTextOfLatestToast())
-        val link = main.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val link = copied()
 
         menu(0)
         val bitmap = (ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.qrImage).drawable as BitmapDrawable).bitmap
