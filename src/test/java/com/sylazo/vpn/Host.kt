@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
 import java.time.Duration
 
 /**
@@ -33,6 +34,12 @@ object Host {
         System.setProperty("sylazo.backend.url", server.baseUrl())
         System.setProperty("sylazo.test.url", server.baseUrl() + "generate_204")
         return server
+    }
+
+    /** A copy of the backend stand-in's data.json with each change (old text to new) made; returns its path. */
+    fun dataWith(vararg changes: Pair<String, String>): String {
+        val data = changes.fold(File("stubs/backend/data.json").readText()) { text, (old, new) -> text.replace(old, new) }
+        return File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path
     }
 
     @JvmStatic

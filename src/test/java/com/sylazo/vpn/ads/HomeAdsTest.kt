@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /**
  * The home ad flows (Bc before connecting, Bd before disconnecting, Ss on a server switch) through the real splash →
@@ -49,11 +48,11 @@ class HomeAdsTest {
         AppState.setBcLoading(false); AppState.setBdLoading(false); AppState.setSsLoading(false)
         AppState.mobileAdsStarted.set(false)
         Libv2ray.stopLoop() // the core stand-in's loop of the previous test's service
-        val data = File("stubs/backend/data.json").readText().replace("\"hbcAds\": false", "\"hbcAds\": true")
-            .replace("\"hbdAds\": false", "\"hbdAds\": true").replace("\"ssAds\": false", "\"ssAds\": true")
-            .replace("\"local\": false", "\"local\": true").replace("\"onLoadTimeAds\": 5", "\"onLoadTimeAds\": 2")
-            .replace("\"ssExpiration\": 3600", "\"ssExpiration\": 2")
-        server = Host.startBackend(File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path)
+        server = Host.startBackend(Host.dataWith(
+            "\"hbcAds\": false" to "\"hbcAds\": true", "\"hbdAds\": false" to "\"hbdAds\": true",
+            "\"ssAds\": false" to "\"ssAds\": true", "\"local\": false" to "\"local\": true",
+            "\"onLoadTimeAds\": 5" to "\"onLoadTimeAds\": 2", "\"ssExpiration\": 3600" to "\"ssExpiration\": 2"
+        ))
         Host.allowNetwork()
         Host.grantVpnPermission()
         main = Host.openHome().get()

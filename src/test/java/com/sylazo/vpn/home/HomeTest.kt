@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import java.io.File
 import java.time.Duration
 
 /** Home (MainActivity) as the splash opens it: connect, disconnect, the two result screens, share, timer, returns to splash. */
@@ -186,8 +185,7 @@ class HomeTest {
     @Test
     fun stayAtHomeExpiryOnResumeReturnsToSplash() {
         server.stop()
-        val data = File("stubs/backend/data.json").readText().replace("\"stayAtHomeTime\": 600", "\"stayAtHomeTime\": 1")
-        server = Host.startBackend(File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path)
+        server = Host.startBackend(Host.dataWith("\"stayAtHomeTime\": 600" to "\"stayAtHomeTime\": 1"))
         val home = openHome()
         Host.run(2_100) // more than stayAtHomeTime (1 s) after the splash's start
         home.pause().resume()

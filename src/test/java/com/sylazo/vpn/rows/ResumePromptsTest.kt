@@ -20,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** The configuration's `reviews` / `optionalUpdatePopups` name the resumes of home that show the rate / update prompt. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +34,7 @@ class ResumePromptsTest {
 
     /** Home after the splash, with the backend serving its data with the changes (old text to new); its first resume has run. */
     private fun home(vararg changes: Pair<String, String>): ActivityController<MainActivity> {
-        val data = changes.fold(File("stubs/backend/data.json").readText()) { text, (old, new) -> text.replace(old, new) }
-        val (server, controller) = startHomeThroughSplash(File.createTempFile("data", ".json").apply { writeText(data); deleteOnExit() }.path)
+        val (server, controller) = startHomeThroughSplash(Host.dataWith(*changes))
         backend = server
         return controller
     }
