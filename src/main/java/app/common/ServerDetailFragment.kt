@@ -103,7 +103,9 @@ class ServerDetailFragment : BaseHiltFragment() {
     private fun handleBack(isConnected: Boolean) {
         submitSelection()
 
-        val fm = requireActivity().supportFragmentManager
+        // The activity is taken first: popping the single entry below detaches this fragment.
+        val activity = requireActivity()
+        val fm = activity.supportFragmentManager
         // With more than one entry, popping back to and including entry 0 empties the whole stack.
         // Otherwise the single entry is popped and the activity is closed.
         if (fm.backStackEntryCount > 1) {
@@ -114,7 +116,7 @@ class ServerDetailFragment : BaseHiltFragment() {
             )
         } else {
             fm.popBackStackImmediate()
-            requireActivity().finish()
+            activity.finish()
         }
     }
 

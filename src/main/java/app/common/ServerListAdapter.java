@@ -108,8 +108,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<ServerListAdap
     }
 
     /**
-     * index is a position in the list that was shown. For custom configs that list starts at the
-     * second string of the array. Any exception from an action is printed and swallowed, so a
+     * index is a position in the list that was shown. For custom configs that list is the third
+     * string of the array, then the second. Any exception from an action is printed and swallowed, so a
      * failed QR code or share never reaches the dialog.
      */
     private static final void onPopupItemClick(int index, ServerConfig config, String guid, ServerListAdapter adapter, DialogInterface dialog) {
@@ -254,8 +254,8 @@ public final class ServerListAdapter extends RecyclerView.Adapter<ServerListAdap
 	    switch (config.getConfigType()) {
 	    case CUSTOM:
 		itemHolder.getBinding().typeText.setText(mainActivity.getString(R.string.custom_config));
-		// Custom configs skip the first menu entry
-		popupItems = popupItems.subList(Math.min(1, popupItems.size()), popupItems.size());
+		// Custom configs have no QR code: their menu shows Apply, then Share
+		popupItems = Arrays.asList(popupItems.get(2), popupItems.get(1));
 		break;
 	    case VLESS:
 		// VLESS keeps its enum name as is; other non-custom types are lower-cased, e.g. "VMESS"

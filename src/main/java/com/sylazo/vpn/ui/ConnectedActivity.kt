@@ -89,14 +89,14 @@ class ConnectedActivity : BaseActivity() {
 
     private fun shareConfig(aBoolean: Boolean) {
         // The stored configuration JSON is parsed again on each share, and its updateLink becomes
-        // the shared text.
+        // the shared text (none while no configuration is stored).
         val json = viewModel.prefs.getString("pref_configuration", "")
         val update = Gson().fromJson(json, ConfigurationResponse::class.java)
 
         val intent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareMessage))
-            putExtra(Intent.EXTRA_TEXT, update.updateLink)
+            putExtra(Intent.EXTRA_TEXT, update?.updateLink)
             type = "text/plain"
         }
         startActivity(intent)

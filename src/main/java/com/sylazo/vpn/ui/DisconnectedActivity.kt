@@ -116,12 +116,12 @@ class DisconnectedActivity : SecondaryBaseActivity() {
 
     private fun shareConfig(aBoolean: Boolean) {
         val json = viewModel.prefs.getString("pref_configuration", "")
-        // The stored configuration's updateLink is what gets shared as plain text.
+        // The stored configuration's updateLink, if one is stored, is what gets shared as plain text.
         val update = Gson().fromJson(json, ConfigurationResponse::class.java)
         val intent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareMessage))
-            putExtra(Intent.EXTRA_TEXT, update.updateLink)
+            putExtra(Intent.EXTRA_TEXT, update?.updateLink)
             type = "text/plain"
         }
         startActivity(intent)

@@ -652,7 +652,7 @@ class MainActivity : BaseActivity2() {
                         // applied directly as a selective server.
                         val config = mainViewModel.getCachedConfig()
                         if (config != null) {
-                            applyVpnConfig(config, true)
+                            applyVpnConfig(config, isSelectiveServer = true)
                             return@postDelayed
                         }
                     } else {

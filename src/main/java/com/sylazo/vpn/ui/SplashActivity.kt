@@ -106,8 +106,8 @@ class SplashActivity : BaseActivity2() {
 
     override fun onDestroy() {
         // If the splash goes away without reaching the main screen, any VPN it started is stopped
-        // and the task is closed.
-        if (!viewModel.navigatedToMain.get()) {
+        // and the task is closed. A configuration change only recreates the splash.
+        if (!viewModel.navigatedToMain.get() && !isChangingConfigurations) {
             StatusFormatter.stopVpn(this)
             finishAffinity()
         }

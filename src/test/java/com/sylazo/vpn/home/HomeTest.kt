@@ -155,6 +155,19 @@ class HomeTest {
         assertTrue(screen.isFinishing)
     }
 
+    /** With no configuration stored, the share of both result screens shares no link. */
+    @Test
+    fun resultScreensShareWithoutStoredConfiguration() {
+        for (screen in listOf(ConnectedActivity::class.java, DisconnectedActivity::class.java)) {
+            val activity = Robolectric.buildActivity(screen).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.click(R.id.buttonPositive)
+            val share = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_SEND, share.action)
+            assertNull(share.getStringExtra(Intent.EXTRA_TEXT))
+        }
+    }
+
     @Test
     fun pingFailureRetriesThenConnectsTheNextServer() {
         val main = openHome().get()

@@ -2,9 +2,11 @@ package com.sylazo.vpn.picker
 
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ServerDetailFragment
 import app.common.ServerSelectFragment
+import app.main.ServerSelectionViewModel
 import app.vpn.core.V2RayServiceManager
 import backend.BackendServer
 import com.sylazo.vpn.Host
@@ -94,6 +96,21 @@ class ServerPickerTest {
         assertEquals("Finland", home.text(R.id.tvCountryName))
         assertNull(home.picker())
         assertEquals(0, home.supportFragmentManager.backStackEntryCount)
+    }
+
+    /** Ss ads on and an unverified user: a pick applies the configuration's homeConfig as a selective server. */
+    @Test
+    fun unverifiedPickWithSsAdsAppliesTheHomeConfigAsSelectiveServer() {
+        backend.stop()
+        backend = Host.startBackend(Host.dataWith(
+            "\"ssAds\": false" to "\"ssAds\": true", "\"homeConfig\": null" to "\"homeConfig\": 103",
+            "\"blockedApps\": []" to "\"blockedApps\": [\"org.example.blocked\"]"
+        ))
+        val home = startHome()
+        ViewModelProvider(home)[ServerSelectionViewModel::class.java].select(102, "Netherlands", "هلند", "nl")
+        assertTrue(Host.run(10_000) { home.mainViewModel.getServerId() == 103L && V2RayServiceManager.isRunning })
+        assertEquals("Finland", home.text(R.id.tvCountryName))
+        assertFalse(home.mainViewModel.getDefaultPreferences().getBoolean("pref_per_app_proxy", true))
     }
 
     @Test

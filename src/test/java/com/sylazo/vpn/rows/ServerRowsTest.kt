@@ -112,21 +112,23 @@ class ServerRowsTest {
     }
 
     /**
-     * The row menu: Share copies the link (for the app's own custom server, its scheme alone), QR code shows it as a
-     * decodable QR, Apply reports success or failure.
+     * The row menu: Share copies the link (for the app's own custom server, its scheme alone, under the label Share),
+     * QR code shows it as a decodable QR, Apply reports success or failure.
      */
     @Test
     fun menuSharesShowsQrAndApplies() {
         val main = home()
-        fun menu(index: Int, guid: String = vmessGuid) {
+        /** Picks entry index of the row's menu; returns the entry's label. */
+        fun menu(index: Int, guid: String = vmessGuid): Any {
             row(main, guid).findViewById<View>(R.id.menuButton).performClick()
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
             Host.run(100)
+            return list.adapter.getItem(index)
         }
         fun copied() = main.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
-        menu(1, MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!)
+        assertEquals("Share", menu(1, MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!))
         assertEquals("Done", ShadowToast.getTextOfLatestToast())
         assertEquals("custom://", copied())
 

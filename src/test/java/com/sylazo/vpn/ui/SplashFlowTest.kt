@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdStandIn
 import com.sylazo.vpn.AngApplication
 import com.sylazo.vpn.Host
 import com.sylazo.vpn.R
+import libv2ray.Libv2ray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +103,17 @@ class SplashFlowTest {
         assertTrue(main!!.getLongExtra("pingTime", 0L) >= 40L)
         assertTrue(main!!.getBooleanExtra("inOpenTimeVpnConnected", false))
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun rotationRecreatesTheSplashWhichStillHandsOffToMain() {
+        start()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val first = controller.get()
+        assertTrue(Host.run(30_000) { Libv2ray.isRunning() })
+        controller.recreate()
+        assertFalse(first.isFinishing) // the task is not closed
+        assertTrue(Host.run(30_000) { startedActivity(controller.get()) { it.component?.className == MainActivity::class.java.name } != null })
     }
 
     @Test
