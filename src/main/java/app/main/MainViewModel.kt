@@ -9,6 +9,7 @@ import android.content.SharedPreferences
 import android.content.res.AssetManager
 import android.os.Build
 import android.os.CountDownTimer
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -147,12 +148,12 @@ class MainViewModel @Inject constructor(
     fun initActivityReceiver() {
         alertLiveData.value = false
         val filter = IntentFilter("com.sylazo.vpn.action.activity")
-        // RECEIVER_NOT_EXPORTED exists only from API 33. With it, broadcasts from other apps
-        // cannot reach this receiver.
+        // RECEIVER_NOT_EXPORTED exists only from API 33, and ContextCompat supplies it on older
+        // versions. With it, broadcasts from other apps cannot reach this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplication<AngApplication>().registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            getApplication<AngApplication>().registerReceiver(activityReceiver, filter)
+            ContextCompat.registerReceiver(getApplication(), activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         // The receiver is registered before this message goes out, so any broadcast the service
         // sends back is already caught.
@@ -332,12 +333,12 @@ class MainViewModel @Inject constructor(
 
     /**
      * Only non-null fields overwrite. Keys absent from the stored JSON leave the current values in
-     * place.
+     * place, and so does a configuration that is not stored yet.
      */
     fun loadConfiguration() {
         val configurationResponse = Gson().fromJson(
             defaultPreferences.getString("pref_configuration", ""),
-            ConfigurationResponse::class.java)
+            ConfigurationResponse::class.java) ?: return
         if (configurationResponse.disconnectTime != null) {
             disconnectTime = configurationResponse.disconnectTime!!.toLong()
         }
@@ -475,8 +476,10 @@ class MainViewModel @Inject constructor(
                                 }
                             }
                         } catch (e: Exception) {
-                            // A failed copy stops the loop, so any geo file not yet reached is
+                            // A partly written file is removed, so a later run copies it again. A
+                            // failed copy stops the loop, so any geo file not yet reached is
                             // skipped too.
+                            outFile.delete()
                             break
                         }
                     }

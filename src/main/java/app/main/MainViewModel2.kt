@@ -425,7 +425,7 @@ class MainViewModel2 @Inject constructor(application: Application, private val v
                         val resp = OkHttpClient().newCall(
                             Request.Builder().url(url).build()
                         ).execute()
-                        if (!resp.isSuccessful) null else resp.body?.string()
+                        resp.use { if (!it.isSuccessful) null else it.body?.string() }
                     }
 
                     // A blank or unsuccessful response adds nothing, and the next candidate is

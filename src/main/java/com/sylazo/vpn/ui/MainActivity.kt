@@ -220,6 +220,10 @@ class MainActivity : BaseActivity2() {
             StatusFormatter.shutdown(this)
             finishAffinity()
         }
+        if (mainViewModel.isReported()) {
+            try { unregisterReceiver(timerReceiver) } catch (_: Exception) {}
+            mainViewModel.setReported(false)
+        }
         super.onDestroy()
     }
 

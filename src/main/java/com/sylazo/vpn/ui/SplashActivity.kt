@@ -111,6 +111,9 @@ class SplashActivity : BaseActivity2() {
             StatusFormatter.stopVpn(this)
             finishAffinity()
         }
+        // finishSplash unregisters the receiver that onCreate registered; a splash destroyed
+        // before it does so here.
+        if (!viewModel.navigatedToMain.get() && ::binding.isInitialized) unregisterReceiver(stateReceiver)
         super.onDestroy()
     }
 

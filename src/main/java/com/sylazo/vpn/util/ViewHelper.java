@@ -40,20 +40,19 @@ public final class ViewHelper {
     }
 
     /**
-     * Does nothing when the URL is null or empty. It also does nothing when shimmerFrameLayout is
-     * null, so an image is only loaded when a shimmer placeholder is supplied.
+     * Does nothing when the URL is null or empty. The shimmer placeholder may be null; the image
+     * is loaded either way.
      */
     public static final void loadImage(ImageView imageView, String str, final ShimmerFrameLayout shimmerFrameLayout) {
         Intrinsics.checkNotNullParameter(imageView, "view");
 
         if (str != null && str.length() != 0) {
-            if (shimmerFrameLayout == null) {
-                return;
-            }
             // The placeholder is shown before the request is queued and hidden only in onSuccess.
             // After an error or a cancel it stays visible.
-            shimmerFrameLayout.startShimmer();
-            shimmerFrameLayout.setVisibility(0);
+            if (shimmerFrameLayout != null) {
+                shimmerFrameLayout.startShimmer();
+                shimmerFrameLayout.setVisibility(0);
+            }
             Context loaderContext = imageView.getContext();
             Intrinsics.checkNotNullExpressionValue(loaderContext, "getContext(...)");
             // A new loader is built on every call, with memory and disk caching both enabled.
@@ -75,8 +74,10 @@ public final class ViewHelper {
 
                 @Override
                 public void onSuccess(ImageRequest request, SuccessResult success) {
-                    shimmerFrameLayout.stopShimmer();
-                    shimmerFrameLayout.setVisibility(8);
+                    if (shimmerFrameLayout != null) {
+                        shimmerFrameLayout.stopShimmer();
+                        shimmerFrameLayout.setVisibility(8);
+                    }
                 }
             }).build());
         }
