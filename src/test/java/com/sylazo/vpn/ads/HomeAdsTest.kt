@@ -108,7 +108,8 @@ class HomeAdsTest {
         Thread.sleep(2_000) // the button ignores a second tap within 2 s
         main.findViewById<View>(R.id.connectButton).performClick()
         assertTrue(state(), Host.run(10_000) {
-            drainStarted(); DisconnectedActivity::class.java.name in started && bodies("show-ads", "-BD").isNotEmpty()
+            drainStarted(); DisconnectedActivity::class.java.name in started &&
+                bodies("show-ads", "-BD").isNotEmpty() && bodies("report-ads", "-BD").isNotEmpty() // two async posts
         })
         assertEquals(main.getString(R.string.loading_ads_bd), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
         assertEquals(main.getString(R.string.disconnected), main.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -129,7 +130,8 @@ class HomeAdsTest {
         fun switchTo(id: Long, ads: Int) {
             picker.select(id, "Netherlands", "هلند", "nl")
             assertTrue(state(), Host.run(20_000) {
-                server.recorded("show-ads").size == ads && main.mainViewModel.getServerId() == id && Libv2ray.isRunning()
+                server.recorded("show-ads").size == ads && server.recorded("report-ads").size >= ads &&
+                    main.mainViewModel.getServerId() == id && Libv2ray.isRunning()
             })
         }
         switchTo(102, 1)
@@ -145,7 +147,7 @@ class HomeAdsTest {
     }
 
     /** Taps connect and runs until connected (and until [also] holds). */
-    private fun connect(also: () -> Boolean = { server.recorded("show-ads").isNotEmpty() }) {
+    private fun connect(also: () -> Boolean = { server.recorded("show-ads").isNotEmpty() && server.recorded("report-ads").isNotEmpty() }) {
         main.findViewById<View>(R.id.connectButton).performClick()
         assertTrue(state(), Host.run(20_000) { drainStarted(); connected() && ConnectedActivity::class.java.name in started && also() })
     }
