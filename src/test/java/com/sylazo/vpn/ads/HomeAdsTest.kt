@@ -108,8 +108,7 @@ class HomeAdsTest {
         Thread.sleep(2_000) // the button ignores a second tap within 2 s
         main.findViewById<View>(R.id.connectButton).performClick()
         assertTrue(state(), Host.run(10_000) {
-            drainStarted(); DisconnectedActivity::class.java.name in started &&
-                bodies("show-ads", "-BD").isNotEmpty() && bodies("report-ads", "-BD").isNotEmpty() // two async posts
+            drainStarted(); DisconnectedActivity::class.java.name in started && posted("-BD")
         })
         assertEquals(main.getString(R.string.loading_ads_bd), loadingDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
         assertEquals(main.getString(R.string.disconnected), main.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -147,7 +146,7 @@ class HomeAdsTest {
     }
 
     /** Taps connect and runs until connected (and until [also] holds). */
-    private fun connect(also: () -> Boolean = { server.recorded("show-ads").isNotEmpty() && server.recorded("report-ads").isNotEmpty() }) {
+    private fun connect(also: () -> Boolean = { posted("-BC") }) {
         main.findViewById<View>(R.id.connectButton).performClick()
         assertTrue(state(), Host.run(20_000) { drainStarted(); connected() && ConnectedActivity::class.java.name in started && also() })
     }
@@ -162,6 +161,9 @@ class HomeAdsTest {
     /** The latest loading-ads dialog (with its Lottie view) shown by the home screen. */
     private fun loadingDialog(): Dialog =
         ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.lottieLoading) is LottieAnimationView }
+
+    /** Both ad posts of this kind have arrived: the app sends report-ads and show-ads apart, so either may come first. */
+    private fun posted(kind: String) = bodies("report-ads", kind).isNotEmpty() && bodies("show-ads", kind).isNotEmpty()
 
     private fun bodies(endpoint: String, kind: String) =
         server.recorded(endpoint).map { JsonParser.parseString(it).asJsonObject }.filter { it["adsUuid"].asString.endsWith(kind) }
