@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: the server picker opened from home, its detail screen, selective-list and selective-config. */
+/** The server picker opened from home, its detail screen, selective-list and selective-config. */
 @RunWith(RobolectricTestRunner::class)
 class ServerPickerTest {
     private lateinit var backend: BackendServer

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 
-/** The splash as Android starts it, against the backend stand-in: jobs 1-3 and the error paths of the splash. */
+/** The splash as Android starts it, against the backend stand-in: its configuration, connect and hand-off to MainActivity, and its error paths. */
 @RunWith(RobolectricTestRunner::class)
 class SplashFlowTest {
     private var backend: BackendServer? = null
