@@ -20,7 +20,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
  */
 public abstract class BaseHiltDialogFragment extends androidx.fragment.app.Fragment implements GeneratedComponentManagerHolder {
     private ContextWrapper componentContext;
-    private boolean contextChecked;
+    private boolean disableGetContextFix;
     /**
      * This is volatile so the double-checked lock below publishes a fully built manager.
      */
@@ -37,7 +37,7 @@ public abstract class BaseHiltDialogFragment extends androidx.fragment.app.Fragm
     private void initializeComponentContext() {
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -103,9 +103,9 @@ public abstract class BaseHiltDialogFragment extends androidx.fragment.app.Fragm
 
     @Override
     public Context getContext() {
-        // contextChecked holds Hilt's FragmentGetContextFix flag: only when that fix is disabled is the
-        // stored wrapper returned without a base context (after detach); otherwise null.
-        if (super.getContext() == null && !this.contextChecked) {
+        // Only when Hilt's FragmentGetContextFix is disabled is the stored wrapper returned
+        // without a base context (after detach); otherwise null.
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

@@ -20,7 +20,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
  */
 public abstract class BaseHiltFragment extends androidx.fragment.app.Fragment implements GeneratedComponentManagerHolder {
     private ContextWrapper componentContext;
-    private boolean contextChecked;
+    private boolean disableGetContextFix;
     /**
      * This is volatile so the double-checked lock in componentManager publishes a fully built
      * manager.
@@ -38,7 +38,7 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.Fragment im
     private void initializeComponentContext() {
         if (this.componentContext == null) {
             this.componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.Fragment im
         // Both onAttach overloads call this method; the flag limits injection to a single run.
         if (!this.injected) {
             this.injected = true;
-            ((ActionCallback) generatedComponent()).apply((ServerDetailFragment) UnsafeCasts.unsafeCast(this));
+            ((ServerDetailFragmentInjector) generatedComponent()).inject((ServerDetailFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -104,9 +104,9 @@ public abstract class BaseHiltFragment extends androidx.fragment.app.Fragment im
 
     @Override
     public Context getContext() {
-        // contextChecked holds Hilt's FragmentGetContextFix flag: only when that fix is disabled is the
-        // stored wrapper returned once the base context is gone (after detach); otherwise null.
-        if (super.getContext() == null && !this.contextChecked) {
+        // Only when Hilt's FragmentGetContextFix is disabled is the stored wrapper returned
+        // once the base context is gone (after detach); otherwise null.
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
         initializeComponentContext();

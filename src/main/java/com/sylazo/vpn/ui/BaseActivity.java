@@ -7,7 +7,7 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.common.ConnectedCallback;
+import app.common.ConnectedActivityInjector;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
@@ -19,7 +19,7 @@ import dagger.hilt.internal.UnsafeCasts;
 /**
  * Hilt base of ConnectedActivity, in the shape of Hilt's generated activity bases, and the
  * common part of the other two bases. The component is built lazily; injection runs once, when
- * the context becomes available at the start of onCreate, through ConnectedCallback.
+ * the context becomes available at the start of onCreate, through ConnectedActivityInjector.
  */
 public abstract class BaseActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
     private SavedStateHandleHolder savedStateHandleHolder;
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Generate
      * The one injection of the screen through its injector interface; the other bases override it.
      */
     void injectScreen(Object component) {
-        ((ConnectedCallback) component).inject(UnsafeCasts.<ConnectedActivity>unsafeCast(this));
+        ((ConnectedActivityInjector) component).inject(UnsafeCasts.<ConnectedActivity>unsafeCast(this));
     }
 
     @Override

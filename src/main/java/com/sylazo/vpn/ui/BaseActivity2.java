@@ -1,7 +1,7 @@
 package com.sylazo.vpn.ui;
 
-import app.common.MainActivityCallback;
-import app.common.SplashCallback;
+import app.common.MainActivityInjector;
+import app.common.SplashActivityInjector;
 
 import dagger.hilt.internal.UnsafeCasts;
 
@@ -13,9 +13,9 @@ public abstract class BaseActivity2 extends BaseActivity {
     @Override
     void injectScreen(Object component) {
         if (this instanceof MainActivity) {
-            ((MainActivityCallback) component).apply(UnsafeCasts.<MainActivity>unsafeCast(this));
+            ((MainActivityInjector) component).inject(UnsafeCasts.<MainActivity>unsafeCast(this));
         } else {
-            ((SplashCallback) component).apply(UnsafeCasts.<SplashActivity>unsafeCast(this));
+            ((SplashActivityInjector) component).inject(UnsafeCasts.<SplashActivity>unsafeCast(this));
         }
     }
 }

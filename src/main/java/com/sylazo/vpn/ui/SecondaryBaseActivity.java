@@ -1,15 +1,15 @@
 package com.sylazo.vpn.ui;
 
-import app.common.DisconnectedCallback;
+import app.common.DisconnectedActivityInjector;
 
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
- * Hilt base of DisconnectedActivity: injects through DisconnectedCallback.
+ * Hilt base of DisconnectedActivity: injects through DisconnectedActivityInjector.
  */
 public abstract class SecondaryBaseActivity extends BaseActivity {
     @Override
     void injectScreen(Object component) {
-        ((DisconnectedCallback) component).inject(UnsafeCasts.<DisconnectedActivity>unsafeCast(this));
+        ((DisconnectedActivityInjector) component).inject(UnsafeCasts.<DisconnectedActivity>unsafeCast(this));
     }
 }

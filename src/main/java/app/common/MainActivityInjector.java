@@ -7,10 +7,10 @@ import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityComponent;
 
 /**
- * Callback that receives the MainActivity to act on.
+ * Injects a MainActivity; BaseActivity2 casts its generated component to this type.
  */
 @EntryPoint
 @InstallIn(ActivityComponent.class)
-public interface MainActivityCallback {
-    void apply(MainActivity activity);
+public interface MainActivityInjector {
+    void inject(MainActivity activity);
 }

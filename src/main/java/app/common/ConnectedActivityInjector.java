@@ -7,10 +7,10 @@ import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityComponent;
 
 /**
- * Single-method contract for injecting into a ConnectedActivity.
+ * Injects a ConnectedActivity; BaseActivity casts its generated component to this type.
  */
 @EntryPoint
 @InstallIn(ActivityComponent.class)
-public interface ConnectedCallback {
+public interface ConnectedActivityInjector {
     void inject(ConnectedActivity connectedActivity);
 }

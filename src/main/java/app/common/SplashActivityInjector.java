@@ -7,10 +7,10 @@ import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityComponent;
 
 /**
- * Callback that receives the SplashActivity to act on.
+ * Injects a SplashActivity; BaseActivity2 casts its generated component to this type.
  */
 @EntryPoint
 @InstallIn(ActivityComponent.class)
-public interface SplashCallback {
-    void apply(SplashActivity activity);
+public interface SplashActivityInjector {
+    void inject(SplashActivity activity);
 }

@@ -7,10 +7,10 @@ import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityComponent;
 
 /**
- * Single-method contract for injecting into a DisconnectedActivity.
+ * Injects a DisconnectedActivity; SecondaryBaseActivity casts its generated component to this type.
  */
 @EntryPoint
 @InstallIn(ActivityComponent.class)
-public interface DisconnectedCallback {
+public interface DisconnectedActivityInjector {
     void inject(DisconnectedActivity disconnectedActivity);
 }

@@ -5,10 +5,10 @@ import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.FragmentComponent;
 
 /**
- * Callback that receives the ServerDetailFragment to act on.
+ * Injects a ServerDetailFragment; BaseHiltFragment casts its generated component to this type.
  */
 @EntryPoint
 @InstallIn(FragmentComponent.class)
-public interface ActionCallback {
-    void apply(final ServerDetailFragment fragment);
+public interface ServerDetailFragmentInjector {
+    void inject(ServerDetailFragment fragment);
 }
