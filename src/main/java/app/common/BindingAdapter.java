@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Subclasses supply the layouts, items and lifecycle owner. Every bind also runs the onBind
+ * Subclasses supply the layouts, items and view model. Every bind also runs the onBind
  * callback with the holder's binding.
  */
 public abstract class BindingAdapter extends RecyclerView.Adapter<BindingViewHolder> {
@@ -21,7 +21,7 @@ public abstract class BindingAdapter extends RecyclerView.Adapter<BindingViewHol
         this.onBind = onBind;
     }
 
-    public abstract ViewModel getLifecycleOwner();
+    public abstract ViewModel getViewModel();
 
     public abstract int getLayoutId(int viewType);
 
@@ -36,7 +36,7 @@ public abstract class BindingAdapter extends RecyclerView.Adapter<BindingViewHol
 
     @Override
     public void onBindViewHolder(BindingViewHolder holder, int position) {
-        holder.bind(getItem(position), getLifecycleOwner());
+        holder.bind(getItem(position), getViewModel());
         // This runs after bind, so the callback sees this position's item already set.
         this.onBind.invoke(holder.getBinding(), position);
     }

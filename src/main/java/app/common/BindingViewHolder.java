@@ -4,6 +4,8 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModel;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sylazo.vpn.BR;
+
 public final class BindingViewHolder extends RecyclerView.ViewHolder {
     private final ViewDataBinding binding;
 
@@ -13,15 +15,14 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A null owner skips the call, so the binding keeps whatever owner it had before.
+     * A null view model skips the call, so the binding keeps whatever view model it had before.
      */
-    public final void bind(Object item, ViewModel lifecycleOwner) {
-        // 6 and 3 are the generated binding variable ids
-        if (lifecycleOwner != null) {
-            this.binding.setVariable(6, lifecycleOwner);
+    public final void bind(Object item, ViewModel viewModel) {
+        if (viewModel != null) {
+            this.binding.setVariable(BR.viewModel, viewModel);
         }
         // This is set on every bind because a recycled holder still carries its previous item.
-        this.binding.setVariable(3, item);
+        this.binding.setVariable(BR.item, item);
         this.binding.executePendingBindings();
     }
 

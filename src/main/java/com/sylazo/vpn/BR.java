@@ -1,8 +1,7 @@
 package com.sylazo.vpn;
 
 /**
- * Data-binding variable ids, as the data-binding compiler would generate them. BindingViewHolder
- * sets {@link #item} (3) and {@link #viewModel} (6) by number.
+ * Data-binding variable ids, as the data-binding compiler would generate them.
  */
 public class BR {
   public static final int _all = 0;

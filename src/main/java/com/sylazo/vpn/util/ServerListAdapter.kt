@@ -17,7 +17,7 @@ class ServerListAdapter(
     onBind: (ViewDataBinding, Int) -> Unit,
 ) : BindingAdapter(onBind) {
 
-    override fun getLifecycleOwner(): ViewModel = viewModel
+    override fun getViewModel(): ViewModel = viewModel
 
     override fun getLayoutId(viewType: Int): Int = layoutId
 
