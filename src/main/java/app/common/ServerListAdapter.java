@@ -96,7 +96,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<ServerListAdap
     }
 
     private static final MMKV createMainStore() {
-	return MMKV.mmkvWithID("MAIN", 2);
+	return MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final void showPopupMenu(ServerListAdapter adapter, List<String> items, ServerConfig config, String guid, View it) {
@@ -177,7 +177,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<ServerListAdap
     }
 
     private static final MMKV createSettingStore() {
-	return MMKV.mmkvWithID("SETTING", 2);
+	return MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE);
     }
 
     private final void applyServer(String guid) {
@@ -318,7 +318,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<ServerListAdap
     }
 
     private static final MMKV createSubStore() {
-	return MMKV.mmkvWithID("SUB", 2);
+	return MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE);
     }
 
     public static final class Companion {

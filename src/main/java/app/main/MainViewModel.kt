@@ -284,8 +284,7 @@ class MainViewModel @Inject constructor(
     val statusResult: LiveData<Resource<*>> get() = statusMediator
 
     val mmkv: MMKV? by lazy {
-        // 2: multi-process mode
-        MMKV.mmkvWithID("SERVER_RAW", 2)
+        MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE)
     }
 
 

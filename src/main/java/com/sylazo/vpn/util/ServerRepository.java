@@ -183,22 +183,22 @@ public final class ServerRepository {
     }
 
     private static final MMKV mainStore_delegate$lambda$0() {
-        return MMKV.mmkvWithID("MAIN", 2);
+        return MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV serverConfigStore_delegate$lambda$1() {
-        return MMKV.mmkvWithID("SERVER_CONFIG", 2);
+        return MMKV.mmkvWithID("SERVER_CONFIG", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV serverAffStore_delegate$lambda$2() {
-        return MMKV.mmkvWithID("SERVER_AFF", 2);
+        return MMKV.mmkvWithID("SERVER_AFF", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV subStore_delegate$lambda$3() {
-        return MMKV.mmkvWithID("SUB", 2);
+        return MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV assetStore_delegate$lambda$4() {
-        return MMKV.mmkvWithID("ASSET", 2);
+        return MMKV.mmkvWithID("ASSET", MMKV.MULTI_PROCESS_MODE);
     }
 }

@@ -86,19 +86,19 @@ public final class ServerShareHelper {
     }
 
     private static final MMKV mainStore_delegate$lambda$0() {
-        return MMKV.mmkvWithID("MAIN", 2);
+        return MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV serverRawStore_delegate$lambda$1() {
-        return MMKV.mmkvWithID("SERVER_RAW", 2);
+        return MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV settingStore_delegate$lambda$2() {
-        return MMKV.mmkvWithID("SETTING", 2);
+        return MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE);
     }
 
     private static final MMKV subStore_delegate$lambda$3() {
-        return MMKV.mmkvWithID("SUB", 2);
+        return MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE);
     }
 
     public final MMKV getSettingStore() {
