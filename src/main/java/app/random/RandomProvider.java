@@ -10,7 +10,6 @@ public final class RandomProvider extends AbstractPlatformRandom {
     public Random getImpl() {
         // ThreadLocalRandom belongs to the calling thread; the result should not be shared across
         // threads.
-        Random random = ThreadLocalRandom.current();
-        return random;
+        return ThreadLocalRandom.current();
     }
 }

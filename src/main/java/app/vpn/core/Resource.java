@@ -17,7 +17,7 @@ public final class Resource<T> {
      * Single shared factory; the marker argument is ignored and only leads to the private
      * constructor.
      */
-    public static final ResourceFactory factory = new ResourceFactory((DefaultConstructorMarker) (Object) null);
+    public static final ResourceFactory factory = new ResourceFactory(null);
 
     // Static forms of the factory methods, as Kotlin callers write them (Resource.loading()).
     @NotNull

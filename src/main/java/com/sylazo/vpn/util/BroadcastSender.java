@@ -17,17 +17,17 @@ public final class BroadcastSender {
     }
 
     /**
-     * setPackage limits delivery to receivers inside com.sylazo.vpn. The int travels in the "key"
-     * extra and the payload in "content", so receivers must read those names. A failed send is
+     * setPackage limits delivery to receivers inside com.sylazo.vpn. The key travels in the "key"
+     * extra and the content in "content", so receivers must read those names. A failed send is
      * printed and swallowed.
      */
-    private final void sendBroadcast(Context context, String str, int i, Serializable serializable) {
+    private final void sendBroadcast(Context context, String action, int key, Serializable content) {
         try {
             Intent intent = new Intent();
-            intent.setAction(str);
+            intent.setAction(action);
             intent.setPackage("com.sylazo.vpn");
-            intent.putExtra("key", i);
-            intent.putExtra("content", serializable);
+            intent.putExtra("key", key);
+            intent.putExtra("content", content);
             context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -37,18 +37,18 @@ public final class BroadcastSender {
     /**
      * Goes out on the service action; content must be non-null.
      */
-    public final void sendToService(Context context, int i, Serializable serializable) {
+    public final void sendToService(Context context, int key, Serializable content) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(serializable, "content");
-        sendBroadcast(context, "com.sylazo.vpn.action.service", i, serializable);
+        Intrinsics.checkNotNullParameter(content, "content");
+        sendBroadcast(context, "com.sylazo.vpn.action.service", key, content);
     }
 
     /**
      * Goes out on the activity action; content must be non-null.
      */
-    public final void sendToActivity(Context context, int i, Serializable serializable) {
+    public final void sendToActivity(Context context, int key, Serializable content) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(serializable, "content");
-        sendBroadcast(context, "com.sylazo.vpn.action.activity", i, serializable);
+        Intrinsics.checkNotNullParameter(content, "content");
+        sendBroadcast(context, "com.sylazo.vpn.action.activity", key, content);
     }
 }

@@ -20,7 +20,7 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
     public static final Companion Companion = new Companion(null);
 
     protected LocaleContextWrapper() {
-        super((Context) null);
+        super(null);
     }
 
     public static final class Companion {
@@ -37,7 +37,7 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
          * the app, not only this context.
          */
         public final ContextWrapper wrapWithLocale(Context context, Locale locale) {
-            Context createConfigurationContext;
+            Context localizedContext;
             Intrinsics.checkNotNullParameter(context, "context");
             Resources resources = context.getResources();
             Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
@@ -46,19 +46,19 @@ public abstract class LocaleContextWrapper extends ContextWrapper {
 
             // LocaleList and setLocales exist only from API 24. Older versions get setLocale
             // alone.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(locale);
                 NoOpHelper.noOp();
                 LocaleList localeList = LocaleListFactory.toLocaleList(new Locale[]{locale});
                 LocaleList.setDefault(localeList);
                 configuration.setLocales(localeList);
-                createConfigurationContext = context.createConfigurationContext(configuration);
+                localizedContext = context.createConfigurationContext(configuration);
             } else {
                 configuration.setLocale(locale);
-                createConfigurationContext = context.createConfigurationContext(configuration);
+                localizedContext = context.createConfigurationContext(configuration);
             }
-            Intrinsics.checkNotNull(createConfigurationContext);
-            return new ContextWrapper(createConfigurationContext);
+            Intrinsics.checkNotNull(localizedContext);
+            return new ContextWrapper(localizedContext);
         }
     }
 }

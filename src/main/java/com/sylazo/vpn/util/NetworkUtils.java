@@ -1,7 +1,5 @@
 package com.sylazo.vpn.util;
 
-import kotlin.Unit;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
@@ -38,7 +36,6 @@ public final class NetworkUtils {
                     }
                 }
                 openSockets.clear();
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 throw sneakyThrow(th);
             }
@@ -49,15 +46,12 @@ public final class NetworkUtils {
      * Returns the delay Libv2ray reports for this config against the test URL, or -1 when
      * measuring throws. Callers must treat a negative result as a failure.
      */
-    public final long measureRealPing(String str) {
-        Intrinsics.checkNotNullParameter(str, "config");
-        long measureOutboundDelay;
+    public final long measureRealPing(String config) {
+        Intrinsics.checkNotNullParameter(config, "config");
         try {
-            measureOutboundDelay = Libv2ray.measureOutboundDelay(str, StatusFormatter.INSTANCE.getTestUrl());
-            return measureOutboundDelay;
+            return Libv2ray.measureOutboundDelay(config, StatusFormatter.INSTANCE.getTestUrl());
         } catch (Exception e) {
-            String str2 = "com.sylazo.vpn";
-            Log.d(str2, "realPing: " + e);
+            Log.d("com.sylazo.vpn", "realPing: " + e);
             return -1L;
         }
     }

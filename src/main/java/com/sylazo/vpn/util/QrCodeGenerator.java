@@ -13,6 +13,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -28,9 +29,9 @@ public final class QrCodeGenerator {
 
     static {
         // Filled once at class load: try-harder, every listed barcode format, and UTF-8 text.
-        ArrayList arrayList = CollectionsKt.arrayListOf(new BarcodeFormat[]{BarcodeFormat.AZTEC, BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.ITF, BarcodeFormat.MAXICODE, BarcodeFormat.PDF_417, BarcodeFormat.QR_CODE, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.UPC_EAN_EXTENSION});
+        ArrayList formats = CollectionsKt.arrayListOf(new BarcodeFormat[]{BarcodeFormat.AZTEC, BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.ITF, BarcodeFormat.MAXICODE, BarcodeFormat.PDF_417, BarcodeFormat.QR_CODE, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.UPC_EAN_EXTENSION});
         decodeHints.put(DecodeHintType.TRY_HARDER, BarcodeFormat.QR_CODE);
-        decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, arrayList);
+        decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         decodeHints.put(DecodeHintType.CHARACTER_SET, "utf-8");
     }
 
@@ -38,11 +39,11 @@ public final class QrCodeGenerator {
      * Bit 2 of the mask means no size was passed, so 800 is used. For example, (x, s, 0, 2, null)
      * renders an 800 by 800 bitmap.
      */
-    public static /* synthetic */ Bitmap renderQrBitmap$default(QrCodeGenerator qrCodeGenerator, String str, int i, int i2, Object obj) {
-        if ((i2 & 2) != 0) {
-            i = 800;
+    public static /* synthetic */ Bitmap renderQrBitmap$default(QrCodeGenerator qrCodeGenerator, String text, int size, int mask, Object unused) {
+        if ((mask & 2) != 0) {
+            size = 800;
         }
-        return qrCodeGenerator.renderQrBitmap(str, i);
+        return qrCodeGenerator.renderQrBitmap(text, size);
     }
 
     /**
@@ -50,30 +51,29 @@ public final class QrCodeGenerator {
      * Any failure returns null. At 800, the pixel array alone holds 640,000 ints, about 2.5 MB, on
      * top of the bitmap.
      */
-    public final Bitmap renderQrBitmap(String str, int i) {
-        Intrinsics.checkNotNullParameter(str, "text");
+    public final Bitmap renderQrBitmap(String text, int size) {
+        Intrinsics.checkNotNullParameter(text, "text");
         try {
-            HashMap hashMap = new HashMap();
+            HashMap hints = new HashMap();
             // UTF-8 keeps non-ASCII characters in the text intact when encoded.
-            hashMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
-            BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, i, i, hashMap);
-            int[] iArr = new int[i * i];
-            for (int i2 = 0; i2 < i; i2++) {
-                for (int i3 = 0; i3 < i; i3++) {
-                    if (matrix.get(i3, i2)) {
-                        // Row-major order: pixel x=i3, y=i2 lands at i2*i+i3, so x=5, y=2 at size
-                        // 800 is index 1605. -16777216 is 0xFF000000, opaque black, and -1 is
-                        // opaque white.
-                        iArr[(i2 * i) + i3] = -16777216;
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints);
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    if (matrix.get(x, y)) {
+                        // Row-major order: pixel (x, y) lands at y*size+x, so x=5, y=2 at size
+                        // 800 is index 1605.
+                        pixels[(y * size) + x] = Color.BLACK;
                     } else {
-                        iArr[(i2 * i) + i3] = -1;
+                        pixels[(y * size) + x] = Color.WHITE;
                     }
                 }
             }
-            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-            Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
-            createBitmap.setPixels(iArr, 0, i, 0, 0, i, i);
-            return createBitmap;
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
+            bitmap.setPixels(pixels, 0, size, 0, 0, size, size);
+            return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -23,67 +23,67 @@ import java.util.List;
  */
 public final class ServerRepository {
     public static final ServerRepository INSTANCE = new ServerRepository();
-    private static final Lazy mainStore;
-    private static final Lazy serverConfigStore;
-    private static final Lazy serverAffStore;
-    private static final Lazy subStore;
-    private static final Lazy assetStore;
+    private static final Lazy<MMKV> mainStore;
+    private static final Lazy<MMKV> serverConfigStore;
+    private static final Lazy<MMKV> serverAffStore;
+    private static final Lazy<MMKV> subStore;
+    private static final Lazy<MMKV> assetStore;
 
     private ServerRepository() {
     }
 
     static {
-        mainStore = LazyKt.lazy(() -> ServerRepository.mainStore_delegate$lambda$0());
-        serverConfigStore = LazyKt.lazy(() -> ServerRepository.serverConfigStore_delegate$lambda$1());
-        serverAffStore = LazyKt.lazy(() -> ServerRepository.serverAffStore_delegate$lambda$2());
-        subStore = LazyKt.lazy(() -> ServerRepository.subStore_delegate$lambda$3());
-        assetStore = LazyKt.lazy(() -> ServerRepository.assetStore_delegate$lambda$4());
+        mainStore = LazyKt.lazy(ServerRepository::openMainStore);
+        serverConfigStore = LazyKt.lazy(ServerRepository::openServerConfigStore);
+        serverAffStore = LazyKt.lazy(ServerRepository::openServerAffStore);
+        subStore = LazyKt.lazy(ServerRepository::openSubStore);
+        assetStore = LazyKt.lazy(ServerRepository::openAssetStore);
     }
 
     private final MMKV getMainStore() {
-        return (MMKV) mainStore.getValue();
+        return mainStore.getValue();
     }
 
     private final MMKV getServerConfigStore() {
-        return (MMKV) serverConfigStore.getValue();
+        return serverConfigStore.getValue();
     }
 
     private final MMKV getServerAffStore() {
-        return (MMKV) serverAffStore.getValue();
+        return serverAffStore.getValue();
     }
 
     /**
      * Returns null for a blank guid or a missing or blank entry. Malformed JSON is not caught here
      * and surfaces from Gson.
      */
-    public final ServerAffiliationInfo getServerAffiliation(String str) {
-        Intrinsics.checkNotNullParameter(str, "guid");
-        if (StringsKt.isBlank(str)) {
+    public final ServerAffiliationInfo getServerAffiliation(String guid) {
+        Intrinsics.checkNotNullParameter(guid, "guid");
+        if (StringsKt.isBlank(guid)) {
             return null;
         }
         MMKV serverAffStore2 = getServerAffStore();
-        String json = serverAffStore2 != null ? serverAffStore2.decodeString(str) : null;
+        String json = serverAffStore2 != null ? serverAffStore2.decodeString(guid) : null;
         if (json == null || StringsKt.isBlank(json)) {
             return null;
         }
-        return (ServerAffiliationInfo) new Gson().fromJson(json, ServerAffiliationInfo.class);
+        return new Gson().fromJson(json, ServerAffiliationInfo.class);
     }
 
     /**
      * Returns null for a blank guid or a missing or blank entry. Malformed JSON is not caught here
      * and surfaces from Gson.
      */
-    public final ServerConfig getServerConfig(String str) {
-        Intrinsics.checkNotNullParameter(str, "guid");
-        if (StringsKt.isBlank(str)) {
+    public final ServerConfig getServerConfig(String guid) {
+        Intrinsics.checkNotNullParameter(guid, "guid");
+        if (StringsKt.isBlank(guid)) {
             return null;
         }
         MMKV serverConfigStore2 = getServerConfigStore();
-        String json = serverConfigStore2 != null ? serverConfigStore2.decodeString(str) : null;
+        String json = serverConfigStore2 != null ? serverConfigStore2.decodeString(guid) : null;
         if (json == null || StringsKt.isBlank(json)) {
             return null;
         }
-        return (ServerConfig) new Gson().fromJson(json, ServerConfig.class);
+        return new Gson().fromJson(json, ServerConfig.class);
     }
 
     /**
@@ -96,9 +96,9 @@ public final class ServerRepository {
         if (json == null || StringsKt.isBlank(json)) {
             return new ArrayList();
         }
-        Object parsed = new Gson().fromJson(json, String[].class);
+        String[] parsed = new Gson().fromJson(json, String[].class);
         Intrinsics.checkNotNullExpressionValue(parsed, "fromJson(...)");
-        return ArraysKt.toMutableList((String[]) parsed);
+        return ArraysKt.toMutableList(parsed);
     }
 
     /**
@@ -106,19 +106,19 @@ public final class ServerRepository {
      * the return value. A new guid goes to the front of the list. Saving an existing guid
      * overwrites its config and keeps its position.
      */
-    public final String saveServerConfig(String str, ServerConfig serverConfig) {
-        Intrinsics.checkNotNullParameter(str, "guid");
+    public final String saveServerConfig(String guid, ServerConfig serverConfig) {
+        Intrinsics.checkNotNullParameter(guid, "guid");
         Intrinsics.checkNotNullParameter(serverConfig, "config");
-        if (StringsKt.isBlank(str)) {
-            str = StatusFormatter.INSTANCE.generateGuid();
+        if (StringsKt.isBlank(guid)) {
+            guid = StatusFormatter.INSTANCE.generateGuid();
         }
         MMKV serverConfigStore2 = getServerConfigStore();
         if (serverConfigStore2 != null) {
-            serverConfigStore2.encode(str, new Gson().toJson(serverConfig));
+            serverConfigStore2.encode(guid, new Gson().toJson(serverConfig));
         }
         List serverGuids = getServerGuids();
-        if (!serverGuids.contains(str)) {
-            serverGuids.add(0, str);
+        if (!serverGuids.contains(guid)) {
+            serverGuids.add(0, guid);
             MMKV mainStore2 = getMainStore();
             if (mainStore2 != null) {
                 mainStore2.encode("ANG_CONFIGS", new Gson().toJson(serverGuids));
@@ -129,28 +129,28 @@ public final class ServerRepository {
             if (selected == null || StringsKt.isBlank(selected)) {
                 MMKV mainStore4 = getMainStore();
                 if (mainStore4 != null) {
-                    mainStore4.encode("SELECTED_SERVER", str);
+                    mainStore4.encode("SELECTED_SERVER", guid);
                 }
             }
         }
-        return str;
+        return guid;
     }
 
     /**
      * A blank guid does nothing. When no affiliation exists yet, a default one is created; only
      * its delay is then overwritten and saved.
      */
-    public final void updateTestDelay(String str, long j) {
-        Intrinsics.checkNotNullParameter(str, "guid");
-        if (!StringsKt.isBlank(str)) {
-            ServerAffiliationInfo serverAffiliation = getServerAffiliation(str);
+    public final void updateTestDelay(String guid, long delayMillis) {
+        Intrinsics.checkNotNullParameter(guid, "guid");
+        if (!StringsKt.isBlank(guid)) {
+            ServerAffiliationInfo serverAffiliation = getServerAffiliation(guid);
             if (serverAffiliation == null) {
                 serverAffiliation = new ServerAffiliationInfo(0L, 1, null);
             }
-            serverAffiliation.setTestDelayMillis(j);
+            serverAffiliation.setTestDelayMillis(delayMillis);
             MMKV serverAffStore2 = getServerAffStore();
             if (serverAffStore2 != null) {
-                serverAffStore2.encode(str, new Gson().toJson(serverAffiliation));
+                serverAffStore2.encode(guid, new Gson().toJson(serverAffiliation));
             }
         }
     }
@@ -182,23 +182,23 @@ public final class ServerRepository {
         INSTANCE.clearAll();
     }
 
-    private static final MMKV mainStore_delegate$lambda$0() {
+    private static final MMKV openMainStore() {
         return MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV serverConfigStore_delegate$lambda$1() {
+    private static final MMKV openServerConfigStore() {
         return MMKV.mmkvWithID("SERVER_CONFIG", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV serverAffStore_delegate$lambda$2() {
+    private static final MMKV openServerAffStore() {
         return MMKV.mmkvWithID("SERVER_AFF", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV subStore_delegate$lambda$3() {
+    private static final MMKV openSubStore() {
         return MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV assetStore_delegate$lambda$4() {
+    private static final MMKV openAssetStore() {
         return MMKV.mmkvWithID("ASSET", MMKV.MULTI_PROCESS_MODE);
     }
 }

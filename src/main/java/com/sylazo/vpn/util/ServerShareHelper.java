@@ -27,10 +27,10 @@ import com.tencent.mmkv.MMKV;
  */
 public final class ServerShareHelper {
     public static final ServerShareHelper INSTANCE = new ServerShareHelper();
-    private static final Lazy mainStore = LazyKt.lazy(() -> mainStore_delegate$lambda$0());
-    private static final Lazy serverRawStore = LazyKt.lazy(() -> serverRawStore_delegate$lambda$1());
-    private static final Lazy settingStore = LazyKt.lazy(() -> settingStore_delegate$lambda$2());
-    private static final Lazy subStore = LazyKt.lazy(() -> subStore_delegate$lambda$3());
+    private static final Lazy<MMKV> mainStore = LazyKt.lazy(ServerShareHelper::openMainStore);
+    private static final Lazy<MMKV> serverRawStore = LazyKt.lazy(ServerShareHelper::openServerRawStore);
+    private static final Lazy<MMKV> settingStore = LazyKt.lazy(ServerShareHelper::openSettingStore);
+    private static final Lazy<MMKV> subStore = LazyKt.lazy(ServerShareHelper::openSubStore);
 
     private ServerShareHelper() {
     }
@@ -40,11 +40,10 @@ public final class ServerShareHelper {
      * guid has no stored config or anything throws. For CUSTOM the result is the scheme alone, not
      * "".
      */
-    private final String buildShareLink(String str) {
+    private final String buildShareLink(String guid) {
         String link;
         try {
-            ServerRepository repository = ServerRepository.INSTANCE;
-            ServerConfig config = repository.getServerConfig(str);
+            ServerConfig config = ServerRepository.INSTANCE.getServerConfig(guid);
             if (config == null) {
                 return "";
             }
@@ -85,40 +84,39 @@ public final class ServerShareHelper {
         }
     }
 
-    private static final MMKV mainStore_delegate$lambda$0() {
+    private static final MMKV openMainStore() {
         return MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV serverRawStore_delegate$lambda$1() {
+    private static final MMKV openServerRawStore() {
         return MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV settingStore_delegate$lambda$2() {
+    private static final MMKV openSettingStore() {
         return MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE);
     }
 
-    private static final MMKV subStore_delegate$lambda$3() {
+    private static final MMKV openSubStore() {
         return MMKV.mmkvWithID("SUB", MMKV.MULTI_PROCESS_MODE);
     }
 
     public final MMKV getSettingStore() {
-        return (MMKV) settingStore.getValue();
+        return settingStore.getValue();
     }
 
     /**
      * Returns 0 once the link is handed to StatusFormatter.importConfig. Returns -1 when no link
      * could be built or the import throws.
      */
-    public final int shareConfig(Context context, String str) {
+    public final int shareConfig(Context context, String guid) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "guid");
+        Intrinsics.checkNotNullParameter(guid, "guid");
         try {
-            String buildShareLink = buildShareLink(str);
-            boolean isEmpty = TextUtils.isEmpty(buildShareLink);
-            if (isEmpty) {
+            String link = buildShareLink(guid);
+            if (TextUtils.isEmpty(link)) {
                 return -1;
             }
-            StatusFormatter.INSTANCE.importConfig(context, buildShareLink);
+            StatusFormatter.INSTANCE.importConfig(context, link);
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,14 +125,14 @@ public final class ServerShareHelper {
     }
 
     /**
-     * A null text returns -1 without parsing, as do an invalid parse result and any exception. The
-     * parser's result text is what gets imported, not str itself.
+     * A null guid returns -1 without parsing, as do an invalid parse result and any exception. The
+     * parser's result text is what gets imported, not the guid itself.
      */
-    public final int importConfigText(Context context, String str) {
+    public final int importConfigText(Context context, String guid) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (str != null) {
+        if (guid != null) {
             try {
-                ConfigTextParser.ParseResult result = ConfigTextParser.INSTANCE.parse(context, str);
+                ConfigTextParser.ParseResult result = ConfigTextParser.INSTANCE.parse(context, guid);
                 if (result.isValid()) {
                     StatusFormatter.INSTANCE.importConfig(context, result.getText());
                     return 0;
@@ -150,16 +148,15 @@ public final class ServerShareHelper {
      * Returns null when no link can be built or rendering fails. Otherwise it returns an 800 by
      * 800 QR bitmap.
      */
-    public final Bitmap createQrCode(final String str) {
-        Intrinsics.checkNotNullParameter(str, "guid");
+    public final Bitmap createQrCode(final String guid) {
+        Intrinsics.checkNotNullParameter(guid, "guid");
         try {
-            String buildShareLink = buildShareLink(str);
-            if (TextUtils.isEmpty(buildShareLink)) {
+            String link = buildShareLink(guid);
+            if (TextUtils.isEmpty(link)) {
                 return null;
             }
-            QrCodeGenerator qrCodeGenerator = QrCodeGenerator.INSTANCE;
             // Mask 2 marks the size as not passed, so the 0 given here is replaced by 800.
-            return QrCodeGenerator.renderQrBitmap$default(qrCodeGenerator, buildShareLink, 0, 2, null);
+            return QrCodeGenerator.renderQrBitmap$default(QrCodeGenerator.INSTANCE, link, 0, 2, null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

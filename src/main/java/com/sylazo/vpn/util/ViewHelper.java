@@ -25,33 +25,32 @@ public final class ViewHelper {
     }
 
     /**
-     * true maps to 0 (VISIBLE) and false to 8 (GONE), so a hidden view also gives up its layout
-     * space.
+     * false maps to GONE, not INVISIBLE, so a hidden view also gives up its layout space.
      */
-    public static final void setViewVisible(View view, boolean z) {
-        int i;
+    public static final void setViewVisible(View view, boolean visible) {
+        int visibility;
         Intrinsics.checkNotNullParameter(view, "view");
-        if (z) {
-            i = 0;
+        if (visible) {
+            visibility = View.VISIBLE;
         } else {
-            i = 8;
+            visibility = View.GONE;
         }
-        view.setVisibility(i);
+        view.setVisibility(visibility);
     }
 
     /**
      * Does nothing when the URL is null or empty. The shimmer placeholder may be null; the image
      * is loaded either way.
      */
-    public static final void loadImage(ImageView imageView, String str, final ShimmerFrameLayout shimmerFrameLayout) {
+    public static final void loadImage(ImageView imageView, String url, final ShimmerFrameLayout shimmerFrameLayout) {
         Intrinsics.checkNotNullParameter(imageView, "view");
 
-        if (str != null && str.length() != 0) {
+        if (url != null && url.length() != 0) {
             // The placeholder is shown before the request is queued and hidden only in onSuccess.
             // After an error or a cancel it stays visible.
             if (shimmerFrameLayout != null) {
                 shimmerFrameLayout.startShimmer();
-                shimmerFrameLayout.setVisibility(0);
+                shimmerFrameLayout.setVisibility(View.VISIBLE);
             }
             Context loaderContext = imageView.getContext();
             Intrinsics.checkNotNullExpressionValue(loaderContext, "getContext(...)");
@@ -59,7 +58,7 @@ public final class ViewHelper {
             ImageLoader loader = new ImageLoader.Builder(loaderContext).memoryCachePolicy(CachePolicy.ENABLED).diskCachePolicy(CachePolicy.ENABLED).components(new ComponentRegistry.Builder().add(new SvgDecoder.Factory()).build()).build();
             Context context = imageView.getContext();
             Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-            loader.enqueue(new ImageRequest.Builder(context).data(str).target(imageView).listener(new ImageRequest.Listener() {
+            loader.enqueue(new ImageRequest.Builder(context).data(url).target(imageView).listener(new ImageRequest.Listener() {
                 @Override
                 public void onError(ImageRequest request, ErrorResult failure) {
                 }
@@ -76,7 +75,7 @@ public final class ViewHelper {
                 public void onSuccess(ImageRequest request, SuccessResult success) {
                     if (shimmerFrameLayout != null) {
                         shimmerFrameLayout.stopShimmer();
-                        shimmerFrameLayout.setVisibility(8);
+                        shimmerFrameLayout.setVisibility(View.GONE);
                     }
                 }
             }).build());
