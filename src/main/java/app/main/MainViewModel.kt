@@ -51,7 +51,7 @@ class MainViewModel @Inject constructor(
     private val nativeWrapper: NativeWrapper,
 ) : AndroidViewModel(application) {
     private var isPremium: Boolean = false
-    private var isReported: Boolean = false
+    private var timerReceiverRegistered: Boolean = false
     private var isVerified: Boolean = false
     var showSplash: Boolean = false
     var hbcAdUnitId: String = ""
@@ -519,8 +519,6 @@ class MainViewModel @Inject constructor(
     val configApplying: AtomicBoolean get() = isBusy
     val adsReportResult: LiveData<Resource<*>> get() = reportAdsResult
     val statusCheckResult: LiveData<Resource<*>> get() = statusResult
-    val statusReportResult: LiveData<Resource<*>> get() = showAdsResult
-    val statusResource: LiveData<Resource<*>> get() = serverIdResult
     val serverResource: LiveData<Resource<*>> get() = statusRequestResult
     private var pingTime = 0L
     private var autoConnect = false
@@ -534,10 +532,10 @@ class MainViewModel @Inject constructor(
     private var stopRequested = false
 
     /**
-     * MainActivity's first call in onCreate: registers the service receiver and reads the stored
-     * configuration, which nothing else starts.
+     * Called from MainActivity.onCreate before it observes: registers the service receiver and reads
+     * the stored configuration, which nothing else starts.
      */
-    fun resetFlags() {
+    fun initialize() {
         initActivityReceiver()
         loadConfiguration()
     }
@@ -546,7 +544,7 @@ class MainViewModel @Inject constructor(
      * Asks the service for a connectivity test (key 7); the answer comes back as key 61 in
      * pingResult.
      */
-    fun resetTimer() {
+    fun requestConnectivityTest() {
         BroadcastSender.INSTANCE.sendToService(getApplication(), 7, "")
     }
 
@@ -561,8 +559,6 @@ class MainViewModel @Inject constructor(
     fun getNativeWrapper(): NativeWrapper = nativeWrapper
     fun getDeviceId(): String? = defaultPreferences.getString("pref_as", "")
     fun getServerList(): ArrayList<ServersCache> = serversCache
-    fun getConfigCache(): ArrayList<ServersCache> = serversCache
-    fun getPingCache(): MutableList<String> = serverGuids
     fun getServerStorage(): MMKV = mmkv!!
     fun getSelectedServer(): VpnConfig? = splashConfig
     fun getCachedConfig(): VpnConfig? = homeConfig
@@ -624,13 +620,13 @@ class MainViewModel @Inject constructor(
     fun isPremium(): Boolean = isPremium
     fun isAdFree(): Boolean = !isAdEnabled
     fun isAutoConnect(): Boolean = autoConnect
-    fun isReported(): Boolean = isReported
-    fun setReported(value: Boolean) { isReported = value }
+    fun isTimerReceiverRegistered(): Boolean = timerReceiverRegistered
+    fun setTimerReceiverRegistered(value: Boolean) { timerReceiverRegistered = value }
     fun isInitialized(): Boolean = vpnEnabled
     fun setStarted(value: Boolean) { vpnEnabled = value }
     fun setVpnEnabled(value: Boolean) { isVpnEnabled = value }
     // The server picker, its arrow and hint follow the configuration's selectiveServer switch.
-    fun isConnecting(): Boolean = selectiveServerEnabled
+    fun isSelectiveServerEnabled(): Boolean = selectiveServerEnabled
     fun isSingleServerMode(): Boolean = selectiveServer
     fun setSelectiveServer(value: Boolean) { selectiveServer = value }
     fun isNewServer(): Boolean = manualSelection

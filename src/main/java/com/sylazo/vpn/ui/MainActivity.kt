@@ -168,8 +168,8 @@ class MainActivity : BaseActivity2() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         readIntentExtras()
-        // Flags are reset before observers are added, so no stale state is delivered.
-        mainViewModel.resetFlags()
+        // The service receiver and the stored configuration are set up before observers are added.
+        mainViewModel.initialize()
         updateConnectionViews()
         updateConnectButtonBackground(false)
         applyButtonBackgrounds()
@@ -203,15 +203,15 @@ class MainActivity : BaseActivity2() {
 
     private fun updateConnectionViews() {
         val b = binding
-        // Arrow, hint and full opacity show only when isConnecting() holds; otherwise the server
+        // Arrow, hint and full opacity show only when isSelectiveServerEnabled() holds; otherwise the server
         // row is dimmed to 0.4.
-        b.ivArrow.visibility = if (mainViewModel.isConnecting()) View.VISIBLE else View.GONE
-        b.tvServerHint.visibility = if (mainViewModel.isConnecting()) View.VISIBLE else View.GONE
+        b.ivArrow.visibility = if (mainViewModel.isSelectiveServerEnabled()) View.VISIBLE else View.GONE
+        b.tvServerHint.visibility = if (mainViewModel.isSelectiveServerEnabled()) View.VISIBLE else View.GONE
         // The arrow points down when disconnected and is flipped by 180 degrees otherwise.
         b.ivArrow.rotation =
             if (StatusFormatter.isDisconnected(b.tvTitle.text.toString())) 0f else 180f
-        b.tvServerTitle.alpha = if (mainViewModel.isConnecting()) 1f else 0.4f
-        b.serverIcon.alpha = if (mainViewModel.isConnecting()) 1f else 0.4f
+        b.tvServerTitle.alpha = if (mainViewModel.isSelectiveServerEnabled()) 1f else 0.4f
+        b.serverIcon.alpha = if (mainViewModel.isSelectiveServerEnabled()) 1f else 0.4f
     }
 
     override fun onDestroy() {
@@ -220,9 +220,9 @@ class MainActivity : BaseActivity2() {
             StatusFormatter.shutdown(this)
             finishAffinity()
         }
-        if (mainViewModel.isReported()) {
+        if (mainViewModel.isTimerReceiverRegistered()) {
             try { unregisterReceiver(timerReceiver) } catch (_: Exception) {}
-            mainViewModel.setReported(false)
+            mainViewModel.setTimerReceiverRegistered(false)
         }
         super.onDestroy()
     }
@@ -233,14 +233,14 @@ class MainActivity : BaseActivity2() {
         // is unregistered only if it was registered; the catch covers one that is already gone.
         if (isSessionExpired()) {
             sendStopTimerBroadcast()
-            if (mainViewModel.isReported())
+            if (mainViewModel.isTimerReceiverRegistered())
             {
                 try
                 {
                     unregisterReceiver(timerReceiver)
                 }
                 catch (_: Exception) {}
-                mainViewModel.setReported(false)
+                mainViewModel.setTimerReceiverRegistered(false)
             }
             startActivity(Intent(this, SplashActivity::class.java))
             finish()
@@ -300,7 +300,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun observeViewModels() {
-        mainViewModel.statusResource.observe(this) { handleStatusResource(it) }
+        mainViewModel.serverIdResult.observe(this) { handleSelectiveConfigResult(it) }
         serverViewModel.selectedServer.observe(this) { onServerSelected(it) }
         mainViewModel.selectedPosition.observe(this) { onServerPositionChanged(it) }
         mainViewModel.pingResult.observe(this) { onPingResult(it) }
@@ -310,7 +310,7 @@ class MainActivity : BaseActivity2() {
         mainViewModel.reloadServers()
         mainViewModel.serverResource.observe(this) { handleServerResult(it) }
         mainViewModel.statusCheckResult.observe(this) { handleAuthError(it) }
-        mainViewModel.statusReportResult.observe(this) { }
+        mainViewModel.showAdsResult.observe(this) { }
         // MediatorLiveData rejects a second addSource for the same source with a different
         // observer. Removing both sources first lets this method run again without throwing.
         mainViewModel.readyState.removeSource(mainViewModel.configReady)
@@ -365,7 +365,7 @@ class MainActivity : BaseActivity2() {
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(this, timerReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // Records the registration so later paths unregister at most once.
-        mainViewModel.setReported(true)
+        mainViewModel.setTimerReceiverRegistered(true)
     }
 
     private fun applyButtonBackgrounds() {
@@ -433,9 +433,9 @@ class MainActivity : BaseActivity2() {
                     showSpAd()
                     return@setOnClickListener
                 }
-                // The picker opens only when isConnecting() holds. manualSelection and
+                // The picker opens only when isSelectiveServerEnabled() holds. manualSelection and
                 // selectionPending tell the later flow that the choice was made by hand.
-                if (mainViewModel.isConnecting()) {
+                if (mainViewModel.isSelectiveServerEnabled()) {
                     mainViewModel.setManualSelection(true)
                     mainViewModel.setSelectionPending(true)
                     val fragment = ServerSelectFragment()
@@ -470,7 +470,7 @@ class MainActivity : BaseActivity2() {
                     showSpAd()
                     return@setOnClickListener
                 }
-                if (mainViewModel.isConnecting()) {
+                if (mainViewModel.isSelectiveServerEnabled()) {
                     mainViewModel.setManualSelection(true)
                     mainViewModel.setSelectionPending(true)
                     val fragment = ServerSelectFragment()
@@ -493,11 +493,11 @@ class MainActivity : BaseActivity2() {
     private fun sendStopTimerRequest() {
         if (mainViewModel.connectedState.value == true) {
             setStatusText(getString(R.string.stopping))
-            // Waits getDelayPingTime() seconds before resetting the timer. Example: 2 gives 2,000
+            // Waits getDelayPingTime() seconds before the connectivity test. Example: 2 gives 2,000
             // ms. Nothing happens unless currently connected.
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    mainViewModel.resetTimer()
+                    mainViewModel.requestConnectivityTest()
                 },
                 mainViewModel.getDelayPingTime() * 1000
             )
@@ -533,9 +533,9 @@ class MainActivity : BaseActivity2() {
         }
     }
 
-    private fun handleStatusResource(resource: Resource<*>) {
+    private fun handleSelectiveConfigResult(resource: Resource<*>) {
         when (resource.status) {
-            Resource.Status.SUCCESS -> onStatusSucceeded()
+            Resource.Status.SUCCESS -> onSelectiveConfigLoaded()
             Resource.Status.LOADING -> {}
             Resource.Status.ERROR ->
             {
@@ -547,7 +547,7 @@ class MainActivity : BaseActivity2() {
         }
     }
 
-    private fun onStatusSucceeded() {
+    private fun onSelectiveConfigLoaded() {
         if (!mainViewModel.isInitialized()) {
             return
         }
@@ -568,14 +568,14 @@ class MainActivity : BaseActivity2() {
                 // screen. Other errors just leave the UI disconnected.
                 if (resource.message?.trim() == "401")
                 {
-                    if (mainViewModel.isReported())
+                    if (mainViewModel.isTimerReceiverRegistered())
                     {
                         try
                         {
                             unregisterReceiver(timerReceiver)
                         }
                         catch (_: Exception) {}
-                        mainViewModel.setReported(false)
+                        mainViewModel.setTimerReceiverRegistered(false)
                     }
                     startActivity(Intent(this, SplashActivity::class.java))
                     finish()
@@ -595,14 +595,14 @@ class MainActivity : BaseActivity2() {
                     sendStopTimerBroadcast()
                     showDisconnectedViews()
                     sendStopTimerBroadcast()
-                    if (mainViewModel.isReported())
+                    if (mainViewModel.isTimerReceiverRegistered())
                     {
                         try
                         {
                             unregisterReceiver(timerReceiver)
                         }
                         catch (_: Exception) {}
-                        mainViewModel.setReported(false)
+                        mainViewModel.setTimerReceiverRegistered(false)
                     }
                     startActivity(Intent(this, SplashActivity::class.java))
                     finish()
@@ -726,7 +726,7 @@ class MainActivity : BaseActivity2() {
             if (mainViewModel.getRetryCount() < mainViewModel.getMaxRetryCount()) {
                 mainViewModel.setRetryCount(mainViewModel.getRetryCount() + 1)
                 Handler(Looper.getMainLooper()).postDelayed(
-                    { mainViewModel.resetTimer() },
+                    { mainViewModel.requestConnectivityTest() },
                     mainViewModel.getDelayPingTime() * 1000
                 )
                 return
@@ -794,7 +794,7 @@ class MainActivity : BaseActivity2() {
             // Schedules the next ping check after getDelayPingTime() seconds, for example 3 gives
             // 3,000 ms.
             Handler(Looper.getMainLooper()).postDelayed(
-                { mainViewModel.resetTimer() },
+                { mainViewModel.requestConnectivityTest() },
                 mainViewModel.getDelayPingTime() * 1000
             )
         }
@@ -815,7 +815,7 @@ class MainActivity : BaseActivity2() {
                     applyVpnConfig(config)
                 }
             } else if (mainViewModel.isInitialized()) {
-                val resource = mainViewModel.statusResource.value
+                val resource = mainViewModel.serverIdResult.value
                 if (resource != null) {
                     val config = resource.data as VpnConfig?
                     if (config != null) {
@@ -2197,8 +2197,8 @@ class MainActivity : BaseActivity2() {
         // All server caches are emptied before the decrypted config is added, so the custom server
         // below becomes the only entry.
         ServerRepository.reset()
-        mainViewModel.getConfigCache().clear()
-        mainViewModel.getPingCache().clear()
+        mainViewModel.getServerList().clear()
+        mainViewModel.serverGuids.clear()
         mainViewModel.getServerStorage().clearAll()
         // The response must have an id and a config; both are force-unwrapped.
         mainViewModel.setLastId(getServerResponse.id!!)
@@ -2853,9 +2853,9 @@ class MainActivity : BaseActivity2() {
             null
         )
 
-        // A ripple is shown only when isConnecting() holds; otherwise the card gets a plain
+        // A ripple is shown only when isSelectiveServerEnabled() holds; otherwise the card gets a plain
         // background.
-        if (mainViewModel.isConnecting()) {
+        if (mainViewModel.isSelectiveServerEnabled()) {
             binding.serverCard.background = ripple
             return
         }

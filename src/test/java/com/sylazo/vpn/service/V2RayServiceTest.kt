@@ -77,7 +77,7 @@ class V2RayServiceTest {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
 
         // connectivity test (key 7): key 71 posts the server's row index to both
-        home.resetTimer()
+        home.requestConnectivityTest()
         assertTrue(Host.run(8000) { home.selectedPosition.value == 0 && splash.getSelectedIndex().value == 0 })
 
         // stop (key 6) → 41
