@@ -75,7 +75,7 @@ class MainViewModel @Inject constructor(
     var lastRevenueRequest: RevenueRequestModel? = null
     var previousRevenueRequest: RevenueRequestModel? = null
     var tempRevenueRequest: RevenueRequestModel? = null
-    private var vpnEnabled: Boolean = true
+    private var started: Boolean = true
     var onLoadTimeAds:  Long = 10.toLong()
         private set
     private var primaryTitle: String? = null
@@ -220,7 +220,7 @@ class MainViewModel @Inject constructor(
 
                 31 -> {
                    // Without the flag set, the permission request is started instead
-                   if (vpnEnabled) {
+                   if (started) {
                        alertLiveData.value = true
                    } else {
                        // A null context ends handling without requesting permission.
@@ -622,8 +622,8 @@ class MainViewModel @Inject constructor(
     fun isAutoConnect(): Boolean = autoConnect
     fun isTimerReceiverRegistered(): Boolean = timerReceiverRegistered
     fun setTimerReceiverRegistered(value: Boolean) { timerReceiverRegistered = value }
-    fun isInitialized(): Boolean = vpnEnabled
-    fun setStarted(value: Boolean) { vpnEnabled = value }
+    fun isStarted(): Boolean = started
+    fun setStarted(value: Boolean) { started = value }
     fun setVpnEnabled(value: Boolean) { isVpnEnabled = value }
     // The server picker, its arrow and hint follow the configuration's selectiveServer switch.
     fun isSelectiveServerEnabled(): Boolean = selectiveServerEnabled

@@ -120,11 +120,11 @@ class MainActivity : BaseActivity2() {
                 binding.tvTimer.text = timerValue
                 // In premium mode the timer is stopped when the server is unchanged, and for any
                 // user when the tunnel is down.
-                if (!mainViewModel.isNewServer() && mainViewModel.isInitialized() && mainViewModel.isPremium()) {
+                if (!mainViewModel.isNewServer() && mainViewModel.isStarted() && mainViewModel.isPremium()) {
                     sendStopTimerBroadcast()
                     return
                 }
-                if (mainViewModel.isInitialized() && mainViewModel.connectedState.value == false) {
+                if (mainViewModel.isStarted() && mainViewModel.connectedState.value == false) {
                     sendStopTimerBroadcast()
                     return
                 }
@@ -548,7 +548,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun onSelectiveConfigLoaded() {
-        if (!mainViewModel.isInitialized()) {
+        if (!mainViewModel.isStarted()) {
             return
         }
         mainViewModel.configReady.postValue(true)
@@ -612,7 +612,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun onServerSelected(server: ServerItem) {
-        if (!mainViewModel.isInitialized()) {
+        if (!mainViewModel.isStarted()) {
             return
         }
         // Both ready flags are cleared so that the new server needs a fresh config and ad signal.
@@ -638,10 +638,10 @@ class MainActivity : BaseActivity2() {
         }
         showConnectingViews()
         updateCountryDisplay(VpnConfig.Country(server.countryName, server.persianLocation, null, server.flagLink))
-        // Waits 500 ms and checks initialisation again before choosing the ad or config path.
+        // Waits 500 ms and checks again that the activity is started before choosing the ad or config path.
         Handler(Looper.getMainLooper()).postDelayed(
             {
-                if (mainViewModel.isInitialized()) {
+                if (mainViewModel.isStarted()) {
                     if (mainViewModel.isSsAdsEnabled() && !serverViewModel.isAdFreeServer()) {
                         if (mainViewModel.isVerified() != null && mainViewModel.isVerified()!!) {
                             requestSsAdBeforeConnect()
@@ -685,7 +685,7 @@ class MainActivity : BaseActivity2() {
         // compared, so any text sharing that prefix counts as a successful ping.
         if (result!!.substring(0, 5).startsWith(getString(R.string.ping_success).substring(0, 5))) {
             mainViewModel.setRetryCount(1)
-            if (mainViewModel.isInitialized()) {
+            if (mainViewModel.isStarted()) {
                 mainViewModel.setVpnEnabled(true)
                 StatusFormatter.extractPing(result)?.let { mainViewModel.setPingTime(it.toLong()) }
                 // For a new server: verified users finish connecting, users due an Ss ad see it
@@ -782,8 +782,8 @@ class MainActivity : BaseActivity2() {
         // Null is not accepted; the value must be set before it is observed.
         serverAdapter.setConnected(connected!!)
         if (connected) {
-            // A connection that comes up before initialisation is torn down immediately.
-            if (!mainViewModel.isInitialized()) {
+            // A connection that comes up while the activity is stopped is torn down immediately.
+            if (!mainViewModel.isStarted()) {
                 StatusFormatter.shutdown(this)
                 sendStopTimerBroadcast()
                 mainViewModel.setVpnEnabled(false)
@@ -814,7 +814,7 @@ class MainActivity : BaseActivity2() {
                 if (config != null) {
                     applyVpnConfig(config)
                 }
-            } else if (mainViewModel.isInitialized()) {
+            } else if (mainViewModel.isStarted()) {
                 val resource = mainViewModel.serverIdResult.value
                 if (resource != null) {
                     val config = resource.data as VpnConfig?
@@ -831,12 +831,12 @@ class MainActivity : BaseActivity2() {
         // adsReady is posted so readyState can complete.
         if (consentInformation.canRequestAds() && mainViewModel.isBcAdsEnabled()) {
             if (AppState.mobileAdsStarted.get()) {
-                if (AppState.getBcAd() != null && mainViewModel.isInitialized()) {
+                if (AppState.getBcAd() != null && mainViewModel.isStarted()) {
                     showBcAdAfterConnect()
                     binding.connectButton.isEnabled = false
                     return
                 }
-                if (mainViewModel.isInitialized()) {
+                if (mainViewModel.isStarted()) {
                     // When a load is already running, its callbacks continue the flow; nothing
                     // more is done here.
                     if (!AppState.isBcLoading()) {
@@ -866,12 +866,12 @@ class MainActivity : BaseActivity2() {
     private fun requestBcAdBeforeConnect() {
         if (consentInformation.canRequestAds() && mainViewModel.isBcAdsEnabled()) {
             if (AppState.mobileAdsStarted.get()) {
-                if (AppState.getBcAd() != null && mainViewModel.isInitialized()) {
+                if (AppState.getBcAd() != null && mainViewModel.isStarted()) {
                     showBcAdBeforeConnect()
                     binding.connectButton.isEnabled = false
                     return
                 }
-                if (mainViewModel.isInitialized()) {
+                if (mainViewModel.isStarted()) {
                     if (!AppState.isBcLoading()) {
                         loadBcAdBeforeConnect()
                     }
@@ -899,12 +899,12 @@ class MainActivity : BaseActivity2() {
     private fun requestBdAd() {
         if (consentInformation.canRequestAds() && mainViewModel.isBdAdsEnabled()) {
             if (AppState.mobileAdsStarted.get()) {
-                if (AppState.getBdAd() != null && mainViewModel.isInitialized()) {
+                if (AppState.getBdAd() != null && mainViewModel.isStarted()) {
                     // Unlike Bc and Ss, the connect button is not disabled here.
                     showBdAd()
                     return
                 }
-                if (mainViewModel.isInitialized()) {
+                if (mainViewModel.isStarted()) {
                     if (!AppState.isBdLoading()) {
                         loadBdAd()
                         return
@@ -945,12 +945,12 @@ class MainActivity : BaseActivity2() {
         // selected server is requested after 500 ms.
         if (consentInformation.canRequestAds() && mainViewModel.isSsAdsEnabled() && !serverViewModel.isAdFreeServer()) {
             if (AppState.mobileAdsStarted.get()) {
-                if (AppState.getSsAd() != null && mainViewModel.isInitialized()) {
+                if (AppState.getSsAd() != null && mainViewModel.isStarted()) {
                     showSsAdAfterConnect()
                     binding.connectButton.isEnabled = false
                     return
                 }
-                if (mainViewModel.isInitialized()) {
+                if (mainViewModel.isStarted()) {
                     if (!AppState.isSsLoading()) {
                         loadSsAdAfterConnect()
                     }
@@ -983,12 +983,12 @@ class MainActivity : BaseActivity2() {
                 initAdsForSsBeforeConnect()
                 return
             }
-            if (AppState.getSsAd() != null && mainViewModel.isInitialized()) {
+            if (AppState.getSsAd() != null && mainViewModel.isStarted()) {
                 showSsAdBeforeConnect()
                 binding.connectButton.isEnabled = false
                 return
             }
-            if (!mainViewModel.isInitialized()) {
+            if (!mainViewModel.isStarted()) {
                 showDisconnectedViews()
                 Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG).show()
                 return
@@ -1012,7 +1012,7 @@ class MainActivity : BaseActivity2() {
             return
         }
         MobileAds.initialize(this) {
-            if (mainViewModel.isInitialized()) {
+            if (mainViewModel.isStarted()) {
                 loadSsAdAfterConnect()
                 return@initialize
             }
@@ -1028,7 +1028,7 @@ class MainActivity : BaseActivity2() {
             return
         }
         MobileAds.initialize(this) {
-            if (mainViewModel.isInitialized()) {
+            if (mainViewModel.isStarted()) {
                 loadSsAdBeforeConnect()
             }
         }
@@ -1039,7 +1039,7 @@ class MainActivity : BaseActivity2() {
             return
         }
         MobileAds.initialize(this) {
-            if (mainViewModel.isInitialized()) {
+            if (mainViewModel.isStarted()) {
                 loadBcAdAfterConnect()
                 return@initialize
             }
@@ -1055,7 +1055,7 @@ class MainActivity : BaseActivity2() {
             return
         }
         MobileAds.initialize(this) {
-            if (mainViewModel.isInitialized()) {
+            if (mainViewModel.isStarted()) {
                 loadBcAdBeforeConnect()
             }
         }
@@ -1066,7 +1066,7 @@ class MainActivity : BaseActivity2() {
             return
         }
         MobileAds.initialize(this) {
-            if (mainViewModel.isInitialized()) {
+            if (mainViewModel.isStarted()) {
                 loadBdAd()
             }
         }
@@ -1105,7 +1105,7 @@ class MainActivity : BaseActivity2() {
                             bcLoadingAdsDialog.dismiss()
                         }
                     } catch (_: Exception) {}
-                    if (mainViewModel.isInitialized()) {
+                    if (mainViewModel.isStarted()) {
                         requestConnection(
                             StatusRequest(
                                 serverId = mainViewModel.getServerId(),
@@ -1145,7 +1145,7 @@ class MainActivity : BaseActivity2() {
                             } catch (_: Exception) {}
                             // Connect only while the countdown has not fired. If it has, onFinish
                             // has already requested the connection.
-                            if (mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                            if (mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                                 requestConnection(
                                     StatusRequest(
                                         serverId = mainViewModel.getServerId(),
@@ -1155,7 +1155,7 @@ class MainActivity : BaseActivity2() {
                                         segment = Segment.Home
                                     )
                                 )
-                            } else if (!mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                            } else if (!mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                                 showDisconnectedViews()
                                 Toast.makeText(this@MainActivity, getString(R.string.error), Toast.LENGTH_LONG).show()
                             }
@@ -1213,10 +1213,10 @@ class MainActivity : BaseActivity2() {
                     mainViewModel.getBcTimer()?.cancel()
                     AppState.setBcAd(ad)
                     AppState.setBcLoading(false)
-                    if (mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                    if (mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                         showBcAdAfterConnect()
                         binding.connectButton.isEnabled = false
-                    } else if (!mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                    } else if (!mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                         StatusFormatter.shutdown(this@MainActivity)
                         Toast.makeText(this@MainActivity, getString(R.string.error), Toast.LENGTH_LONG).show()
                         showDisconnectedViews()
@@ -1265,7 +1265,7 @@ class MainActivity : BaseActivity2() {
                             bcLoadingAdsDialog.dismiss()
                         }
                     } catch (_: Exception) {}
-                    if (mainViewModel.isInitialized()) {
+                    if (mainViewModel.isStarted()) {
                         requestConnection(
                             StatusRequest(
                                 serverId = mainViewModel.getServerId(),
@@ -1296,7 +1296,7 @@ class MainActivity : BaseActivity2() {
                         }
                     } catch (_: Exception) {}
                     mainViewModel.getBcTimer()?.cancel()
-                    if (mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                    if (mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                         requestConnection(
                             StatusRequest(
                                 serverId = mainViewModel.getServerId(),
@@ -1306,7 +1306,7 @@ class MainActivity : BaseActivity2() {
                                 segment = Segment.Home
                             )
                         )
-                    } else if (!mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                    } else if (!mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                         showDisconnectedViews()
                         Toast.makeText(this@MainActivity, getString(R.string.error), Toast.LENGTH_LONG).show()
                     }
@@ -1360,10 +1360,10 @@ class MainActivity : BaseActivity2() {
                     mainViewModel.getBcTimer()?.cancel()
                     AppState.setBcAd(ad)
                     AppState.setBcLoading(false)
-                    if (mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                    if (mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                         showBcAdBeforeConnect()
                         binding.connectButton.isEnabled = false
-                    } else if (!mainViewModel.isInitialized() && !mainViewModel.isBcTimedOut()) {
+                    } else if (!mainViewModel.isStarted() && !mainViewModel.isBcTimedOut()) {
                         Toast.makeText(this@MainActivity, getString(R.string.error), Toast.LENGTH_LONG).show()
                         showDisconnectedViews()
                         mainViewModel.reportAds(
@@ -1379,7 +1379,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun showBcAdAfterConnect() {
-        // A missing or stale ad is dropped and, when consent allows and the model is initialised,
+        // A missing or stale ad is dropped and, when consent allows and the activity is started,
         // a fresh load is started. The connect button is re-enabled meanwhile.
         if (AppState.getBcAd() != null && isBcAdFresh()) {
             AppState.getBcAd()?.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -1457,7 +1457,7 @@ class MainActivity : BaseActivity2() {
         } else {
             AppState.setBcAd(null)
             binding.connectButton.isEnabled = true
-            if (consentInformation.canRequestAds() && mainViewModel.isInitialized()) {
+            if (consentInformation.canRequestAds() && mainViewModel.isStarted()) {
                 loadBcAdAfterConnect()
             }
         }
@@ -1524,7 +1524,7 @@ class MainActivity : BaseActivity2() {
         } else {
             AppState.setBcAd(null)
             binding.connectButton.isEnabled = true
-            if (consentInformation.canRequestAds() && mainViewModel.isInitialized()) {
+            if (consentInformation.canRequestAds() && mainViewModel.isStarted()) {
                 loadBcAdBeforeConnect()
             }
         }
@@ -1581,7 +1581,7 @@ class MainActivity : BaseActivity2() {
                     mainViewModel.getBdTimer()?.cancel()
                     // A failed Bd load still disconnects, after a 500 ms delay used for reporting
                     // and for opening the disconnected screen.
-                    if (mainViewModel.isInitialized()) {
+                    if (mainViewModel.isStarted()) {
                         StatusFormatter.shutdown(this@MainActivity)
                         sendStopTimerBroadcast()
                         mainViewModel.setVpnEnabled(false)
@@ -1639,7 +1639,7 @@ class MainActivity : BaseActivity2() {
                     mainViewModel.getBdTimer()?.cancel()
                     AppState.setBdAd(ad)
                     AppState.setBdLoading(false)
-                    if (mainViewModel.isInitialized() && !mainViewModel.isBdTimedOut()) {
+                    if (mainViewModel.isStarted() && !mainViewModel.isBdTimedOut()) {
                         showBdAd()
                         binding.connectButton.isEnabled = false
                     } else if (mainViewModel.isBdTimedOut()) {
@@ -1740,7 +1740,7 @@ class MainActivity : BaseActivity2() {
         } else {
             AppState.setBdAd(null)
             binding.connectButton.isEnabled = true
-            if (consentInformation.canRequestAds() && mainViewModel.isInitialized()) {
+            if (consentInformation.canRequestAds() && mainViewModel.isStarted()) {
                 loadBdAd()
             }
         }
@@ -1780,7 +1780,7 @@ class MainActivity : BaseActivity2() {
                                     ssLoadingAdsDialog.dismiss()
                                 }
                             } catch (_: Exception) {}
-                            if (mainViewModel.isInitialized()) {
+                            if (mainViewModel.isStarted()) {
                                 serverViewModel.selectedServer.value?.let { mainViewModel.selectServer(it.id) }
                             } else {
                                 showDisconnectedViews()
@@ -1835,7 +1835,7 @@ class MainActivity : BaseActivity2() {
                     } catch (_: Exception) {}
                     AppState.setSsAd(ad)
                     AppState.setSsLoading(false)
-                    if (mainViewModel.isInitialized()) {
+                    if (mainViewModel.isStarted()) {
                         showSsAdAfterConnect()
                         binding.connectButton.isEnabled = false
                     } else {
@@ -1881,7 +1881,7 @@ class MainActivity : BaseActivity2() {
                     } catch (_: Exception) {}
                     // A failed load does not block the switch; the selected server is requested
                     // anyway.
-                    if (mainViewModel.isInitialized()) {
+                    if (mainViewModel.isStarted()) {
                         serverViewModel.selectedServer.value?.let { mainViewModel.selectServer(it.id) }
                     } else {
                         showDisconnectedViews()
@@ -1933,7 +1933,7 @@ class MainActivity : BaseActivity2() {
                     } catch (_: Exception) {}
                     AppState.setSsAd(ad)
                     AppState.setSsLoading(false)
-                    if (mainViewModel.isInitialized()) {
+                    if (mainViewModel.isStarted()) {
                         showSsAdBeforeConnect()
                         binding.connectButton.isEnabled = false
                     } else {
@@ -2017,7 +2017,7 @@ class MainActivity : BaseActivity2() {
         } else {
             AppState.setSsAd(null)
             binding.connectButton.isEnabled = true
-            if (consentInformation.canRequestAds() && mainViewModel.isInitialized()) {
+            if (consentInformation.canRequestAds() && mainViewModel.isStarted()) {
                 loadSsAdAfterConnect()
             }
         }
@@ -2070,14 +2070,14 @@ class MainActivity : BaseActivity2() {
         } else {
             AppState.setSsAd(null)
             binding.connectButton.isEnabled = true
-            if (consentInformation.canRequestAds() && mainViewModel.isInitialized()) {
+            if (consentInformation.canRequestAds() && mainViewModel.isStarted()) {
                 loadSsAdBeforeConnect()
             }
         }
     }
 
     private fun showSpAd() {
-        if (mainViewModel.isInitialized()) {
+        if (mainViewModel.isStarted()) {
             AppState.getSpAd()?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     AppState.setSpAd(null)
@@ -2127,7 +2127,7 @@ class MainActivity : BaseActivity2() {
                     binding.connectButton.isEnabled = true
                 }
             }
-            // The callback is set only when the model is initialised. Otherwise nothing is shown
+            // The callback is set only when the activity is started. Otherwise nothing is shown
             // and the stored ad is kept.
             AppState.getSpAd()?.show(this)
         }
@@ -2169,7 +2169,7 @@ class MainActivity : BaseActivity2() {
      * for readyState to pair configReady with adsReady. Unverified users apply at once.
      */
     private fun handleVpnConfig(vpnConfig: VpnConfig, isSplashConfig: Boolean? = false) {
-        if (mainViewModel.isInitialized()) {
+        if (mainViewModel.isStarted()) {
             if (isSplashConfig == false) {
                 mainViewModel.setCachedConfig(vpnConfig)
             }
