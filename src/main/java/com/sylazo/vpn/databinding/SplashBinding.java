@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.main.MainViewModel2;
+import app.main.SplashViewModel;
 import com.sylazo.vpn.BR;
 import com.sylazo.vpn.R;
 
@@ -35,7 +35,7 @@ public class SplashBinding extends ViewDataBinding {
   public final VideoView videoView;
 
   @Nullable
-  private MainViewModel2 mViewModel;
+  private SplashViewModel mViewModel;
 
   // flag 0 (0x1L): viewModel
   private long mDirtyFlags = -1L;
@@ -69,14 +69,14 @@ public class SplashBinding extends ViewDataBinding {
   public boolean setVariable(int variableId, @Nullable Object variable) {
     boolean variableSet = true;
     if (BR.viewModel == variableId) {
-      setViewModel((MainViewModel2) variable);
+      setViewModel((SplashViewModel) variable);
     } else {
       variableSet = false;
     }
     return variableSet;
   }
 
-  public void setViewModel(@Nullable MainViewModel2 viewModel) {
+  public void setViewModel(@Nullable SplashViewModel viewModel) {
     this.mViewModel = viewModel;
     synchronized (this) {
       mDirtyFlags |= 0x1L;
@@ -86,7 +86,7 @@ public class SplashBinding extends ViewDataBinding {
   }
 
   @Nullable
-  public MainViewModel2 getViewModel() {
+  public SplashViewModel getViewModel() {
     return mViewModel;
   }
 

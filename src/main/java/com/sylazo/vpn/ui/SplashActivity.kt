@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
-import app.main.MainViewModel2
+import app.main.SplashViewModel
 import app.common.MessageDialog
 import app.common.OkCancelDialog
 import app.common.RetryDialog
@@ -66,15 +66,15 @@ class SplashActivity : BaseActivity2() {
     private lateinit var consentInformation: ConsentInformation
     private val maxMinutesDuration: Long = 1
 
-    private val mmkvLazy: Lazy<MMKV> = lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
-    private val mMmkv: MMKV get() = mmkvLazy.value
+    private val mainStoreLazy: Lazy<MMKV> = lazy { MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE) }
+    private val mainStore: MMKV get() = mainStoreLazy.value
     private val typingDelayMs = 100L
-    private val viewModel: MainViewModel2 by viewModels()
+    private val viewModel: SplashViewModel by viewModels()
     private val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
-            viewModel.mmkv.edit().putBoolean("pref_vpn_permission_granted", true).apply()
+            viewModel.getPreferences().edit().putBoolean("pref_vpn_permission_granted", true).apply()
             if (viewModel.isNetworkReady(this)) {
                 requestConsentInfo()
                 advanceProgressFor("config")
@@ -86,7 +86,7 @@ class SplashActivity : BaseActivity2() {
             checkVpnPermission()
         }
     }
-    private val stateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val timerReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             when (intent?.action) {
                 "com.sylazo.vpn.ACTION_UPDATE_TIMER" -> {}
@@ -113,7 +113,7 @@ class SplashActivity : BaseActivity2() {
         }
         // finishSplash unregisters the receiver that onCreate registered; a splash destroyed
         // before it does so here.
-        if (!viewModel.navigatedToMain.get() && ::binding.isInitialized) unregisterReceiver(stateReceiver)
+        if (!viewModel.navigatedToMain.get() && ::binding.isInitialized) unregisterReceiver(timerReceiver)
         super.onDestroy()
     }
 
@@ -132,7 +132,7 @@ class SplashActivity : BaseActivity2() {
             checkConsentAndLoad()
         } else {
             viewModel.retryCount = 0
-            if (viewModel.isNetworkReady(this) && viewModel.mmkv.getBoolean(
+            if (viewModel.isNetworkReady(this) && viewModel.getPreferences().getBoolean(
                     "pref_vpn_permission_granted",
                     false
                 ) && viewModel.isStartPending()
@@ -216,11 +216,11 @@ class SplashActivity : BaseActivity2() {
         // Runtime receivers take an export flag from Android 13 on. RECEIVER_NOT_EXPORTED keeps
         // other apps from sending these actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED)
+            registerReceiver(timerReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             ContextCompat.registerReceiver(
                 this,
-                stateReceiver,
+                timerReceiver,
                 filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
@@ -258,7 +258,7 @@ class SplashActivity : BaseActivity2() {
         binding.statusText.text = ""
         resetProgress()
         advanceProgressFor("")
-        viewModel.setServerQueue(ArrayList())
+        viewModel.setVisitedHosts(ArrayList())
         if (viewModel.isNetworkReady(this)) {
             requestConsentInfo()
             advanceProgressFor("config")
@@ -459,7 +459,7 @@ class SplashActivity : BaseActivity2() {
         stopTimerService()
         // The receiver is registered once in onCreate, and unregistering it twice throws
         // IllegalArgumentException. The getAndSet guard above keeps this to one call.
-        unregisterReceiver(stateReceiver)
+        unregisterReceiver(timerReceiver)
 
         // The flags are recorded before navigation. MainActivity opens 1 s later, and then the
         // splash finishes.
@@ -487,11 +487,11 @@ class SplashActivity : BaseActivity2() {
                 }
                 if (result.message?.contains("No address associated with hostname") == true) {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        viewModel.fetchConfig()
+                        viewModel.selectNextHost()
                     }, 3000)
                     return
                 }
-                viewModel.fetchConfig()
+                viewModel.selectNextHost()
             }
 
             Status.LOADING -> {}
@@ -539,7 +539,7 @@ class SplashActivity : BaseActivity2() {
         activity.finish()
     }
 
-    private fun loadInterstitialAd() {
+    private fun loadAppOpenAd() {
         advanceProgressFor("loadingads")
         val state = AppState.INSTANCE
         // AppState outlives this activity, so a load still in flight or a cached ad from an
@@ -595,7 +595,7 @@ class SplashActivity : BaseActivity2() {
                             val abTestVariant = extras.getString("mediation_ab_test_variant")
                             viewModel.revenueRequest = RevenueRequestModel(
                                 viewModel.serverId,
-                                viewModel.userId(),
+                                viewModel.getDeviceId(),
                                 getSAdsUuid(),
                                 latencyMillis,
                                 valueMicros,
@@ -610,7 +610,7 @@ class SplashActivity : BaseActivity2() {
                                 abTestName,
                                 abTestVariant,
                                 viewModel.isAdsEnabled(),
-                                viewModel.adsVariant()
+                                viewModel.getConnectionId()
                             )
                         } catch (e: Exception) {
                         }
@@ -636,7 +636,7 @@ class SplashActivity : BaseActivity2() {
                                 true,
                                 getAdLoadSeconds(),
                                 getSAdsUuid(),
-                                viewModel.isAdsEnabled(), viewModel.adsVariant()
+                                viewModel.isAdsEnabled(), viewModel.getConnectionId()
                             )
                         )
 
@@ -656,7 +656,7 @@ class SplashActivity : BaseActivity2() {
                             false,
                             getAdLoadSeconds(),
                             getSAdsUuid(),
-                            viewModel.isAdsEnabled(), viewModel.adsVariant()
+                            viewModel.isAdsEnabled(), viewModel.getConnectionId()
                         )
                     )
 
@@ -681,7 +681,7 @@ class SplashActivity : BaseActivity2() {
                 // calls back into this method.
                 if (state.appOpenAd == null || !isWithinAdWindow()) {
                     state.appOpenAd = null
-                    loadInterstitialAd()
+                    loadAppOpenAd()
                     return
                 }
                 if (viewModel.isReadyFlag()) {
@@ -700,14 +700,14 @@ class SplashActivity : BaseActivity2() {
                                     true,
                                     getAdLoadSeconds(),
                                     getSAdsUuid(),
-                                    viewModel.isAdsEnabled(), viewModel.adsVariant()
+                                    viewModel.isAdsEnabled(), viewModel.getConnectionId()
                                 )
                             )
                             viewModel.showAds(
                                 ShowAdsRequest(
                                     viewModel.serverId,
-                                    viewModel.mmkv.getString("pref_s_ads_uuid", ""),
-                                    viewModel.isAdsEnabled(), viewModel.adsVariant()
+                                    viewModel.getPreferences().getString("pref_s_ads_uuid", ""),
+                                    viewModel.isAdsEnabled(), viewModel.getConnectionId()
                                 )
                             )
                             AppState.INSTANCE.appOpenAd = null
@@ -722,7 +722,7 @@ class SplashActivity : BaseActivity2() {
                                     true,
                                     getAdLoadSeconds(),
                                     getSAdsUuid(),
-                                    viewModel.isAdsEnabled(), viewModel.adsVariant()
+                                    viewModel.isAdsEnabled(), viewModel.getConnectionId()
                                 )
                             )
                             AppState.INSTANCE.appOpenAd = null
@@ -749,7 +749,7 @@ class SplashActivity : BaseActivity2() {
                     true,
                     getSpAdLoadSeconds(),
                     getSpAdsUuid(),
-                    viewModel.isAdsEnabled(), viewModel.adsVariant()
+                    viewModel.isAdsEnabled(), viewModel.getConnectionId()
                 )
             )
             setSpEndLoadAdTime(0L)
@@ -763,16 +763,16 @@ class SplashActivity : BaseActivity2() {
      */
     private fun getAdLoadDurationMs() = getEndLoadAdTime() - getStartLoadAdTime()
 
-    private fun getEndLoadAdTime(): Long = viewModel.mmkv.getLong("pref_end_load_ad_s", 0L)
+    private fun getEndLoadAdTime(): Long = viewModel.getPreferences().getLong("pref_end_load_ad_s", 0L)
 
-    private fun getStartLoadAdTime(): Long = viewModel.mmkv.getLong("pref_start_load_ad_s", 0L)
+    private fun getStartLoadAdTime(): Long = viewModel.getPreferences().getLong("pref_start_load_ad_s", 0L)
 
     /**
-     * For example, start 1000 and end 4500 give 3 s after integer division. With getAdElapsed() at
+     * For example, start 1000 and end 4500 give 3 s after integer division. With getTimeValidateAds() at
      * 5, the cached ad is kept.
      */
     private fun isWithinAdWindow(): Boolean {
-        return getAdLoadDurationMs() / 1000 < viewModel.getAdElapsed()
+        return getAdLoadDurationMs() / 1000 < viewModel.getTimeValidateAds()
     }
 
     /**
@@ -781,45 +781,45 @@ class SplashActivity : BaseActivity2() {
     private fun getAdLoadSeconds(): Long = getAdLoadDurationMs() / 1000
 
     private fun setEndLoadAdTime(endTime: Long) {
-        viewModel.mmkv.edit().putLong("pref_end_load_ad_s", endTime).apply()
+        viewModel.getPreferences().edit().putLong("pref_end_load_ad_s", endTime).apply()
     }
 
     private fun setStartLoadAdTime(startTime: Long) {
-        viewModel.mmkv.edit().putLong("pref_start_load_ad_s", startTime).apply()
+        viewModel.getPreferences().edit().putLong("pref_start_load_ad_s", startTime).apply()
     }
 
-    private fun getSAdsUuid(): String = viewModel.mmkv.getString("pref_s_ads_uuid", "")!!
+    private fun getSAdsUuid(): String = viewModel.getPreferences().getString("pref_s_ads_uuid", "")!!
 
-    private fun getSpAdsUuid(): String = viewModel.mmkv.getString("pref_sp_ads_uuid", "")!!
+    private fun getSpAdsUuid(): String = viewModel.getPreferences().getString("pref_sp_ads_uuid", "")!!
 
     private fun generateSAdsUuid() {
         val id = UUID.randomUUID().toString() + "-S"
-        viewModel.mmkv.edit().putString("pref_s_ads_uuid", id).apply()
+        viewModel.getPreferences().edit().putString("pref_s_ads_uuid", id).apply()
     }
 
     private fun generateSpAdsUuid() {
         val id = UUID.randomUUID().toString() + "-SP"
-        viewModel.mmkv.edit().putString("pref_sp_ads_uuid", id).apply()
+        viewModel.getPreferences().edit().putString("pref_sp_ads_uuid", id).apply()
     }
 
     private fun getSpAdLoadDurationMs() = getSpEndLoadAdTime() - getSpStartLoadAdTime()
 
-    private fun getSpEndLoadAdTime(): Long = viewModel.mmkv.getLong("pref_end_load_ad_sp", 0L)
+    private fun getSpEndLoadAdTime(): Long = viewModel.getPreferences().getLong("pref_end_load_ad_sp", 0L)
 
-    private fun getSpStartLoadAdTime(): Long = viewModel.mmkv.getLong("pref_start_load_ad_sp", 0L)
+    private fun getSpStartLoadAdTime(): Long = viewModel.getPreferences().getLong("pref_start_load_ad_sp", 0L)
 
     private fun isWithinSpAdWindow(): Boolean {
-        return getSpAdLoadDurationMs() / 1000 < viewModel.getAdElapsed()
+        return getSpAdLoadDurationMs() / 1000 < viewModel.getTimeValidateAds()
     }
 
     private fun getSpAdLoadSeconds(): Long = getSpAdLoadDurationMs() / 1000
 
     private fun setSpEndLoadAdTime(endTime: Long) {
-        viewModel.mmkv.edit().putLong("pref_end_load_ad_sp", endTime).apply()
+        viewModel.getPreferences().edit().putLong("pref_end_load_ad_sp", endTime).apply()
     }
 
     private fun setSpStartLoadAdTime(startTime: Long) {
-        viewModel.mmkv.edit().putLong("pref_start_load_ad_sp", startTime).apply()
+        viewModel.getPreferences().edit().putLong("pref_start_load_ad_sp", startTime).apply()
     }
 
     private fun requestConsentInfo() {
@@ -838,7 +838,7 @@ class SplashActivity : BaseActivity2() {
     }
 
     private fun setStartStayAtHome(startTime: Long) {
-        viewModel.mmkv.edit().putLong("pref_start_stay_at_home", startTime).apply()
+        viewModel.getPreferences().edit().putLong("pref_start_stay_at_home", startTime).apply()
     }
 
     private fun loadConsentForm(activity: SplashActivity) {
@@ -853,11 +853,11 @@ class SplashActivity : BaseActivity2() {
     }
 
     private fun clearReviewCheck() {
-        viewModel.mmkv.edit().putBoolean("pref_review_check", false).apply()
+        viewModel.getPreferences().edit().putBoolean("pref_review_check", false).apply()
     }
 
     private fun clearOptionalUpdateCheck() {
-        viewModel.mmkv.edit().putBoolean("pref_optional_update_check", false).apply()
+        viewModel.getPreferences().edit().putBoolean("pref_optional_update_check", false).apply()
     }
 
     private fun onConsentFormResult(activity: SplashActivity, error: FormError?) {
@@ -872,8 +872,8 @@ class SplashActivity : BaseActivity2() {
     }
 
     private fun incrementOpenCount() {
-        val current = viewModel.mmkv.getLong("pref_splash_open_count", 0L) + 1L
-        viewModel.mmkv.edit().putLong("pref_splash_open_count", current).apply()
+        val current = viewModel.getPreferences().getLong("pref_splash_open_count", 0L) + 1L
+        viewModel.getPreferences().edit().putLong("pref_splash_open_count", current).apply()
     }
 
     private fun openUrl(url: String) {
@@ -884,7 +884,7 @@ class SplashActivity : BaseActivity2() {
     }
 
     private fun checkVpnPermission() {
-        if (viewModel.mmkv.getBoolean("pref_vpn_permission_granted", false)) {
+        if (viewModel.getPreferences().getBoolean("pref_vpn_permission_granted", false)) {
             // An active VPN is handled after a 500 ms delay rather than immediately.
             if (StatusFormatter.isVpnActive(this)) {
                 Handler(Looper.getMainLooper()).postDelayed({ restoreVpnState() }, 500)
@@ -946,7 +946,7 @@ class SplashActivity : BaseActivity2() {
     /**
      * "config" sets an absolute target, and the other types add to it. For example, 15, then +55
      * for ads, +25 for connecting and +5 at the end gives 100. Ads can be advanced twice
-     * (checkConsentAndLoad and loadInterstitialAd), which gives 125, but the tick stops at 100. An
+     * (checkConsentAndLoad and loadAppOpenAd), which gives 125, but the tick stops at 100. An
      * empty type only restarts ticking.
      */
     private fun advanceProgressFor(type: String) {
@@ -1137,7 +1137,7 @@ class SplashActivity : BaseActivity2() {
 
     private fun showSplashMessage(messages: SplashMessages) {
         var message = ""
-        val prevId = viewModel.mmkv.getInt("pref_last_message_id", -1)
+        val prevId = viewModel.getPreferences().getInt("pref_last_message_id", -1)
         // The list must be non-empty, with a non-null id and message on every entry. It shows the
         // first entry whose id is above the last one shown. For example, with a last id of 3 and
         // ids [2, 4, 5], it shows 4, then 5 on the next launch. After that no id is above 5, so it
@@ -1145,10 +1145,10 @@ class SplashActivity : BaseActivity2() {
         val filtered = messages.filter { it.id!! > prevId }
         if (filtered.isNotEmpty()) {
             message = filtered.first().message!!
-            viewModel.mmkv.edit().putInt("pref_last_message_id", filtered.first().id!!).apply()
+            viewModel.getPreferences().edit().putInt("pref_last_message_id", filtered.first().id!!).apply()
         } else {
             message = messages.first().message!!
-            viewModel.mmkv.edit().putInt("pref_last_message_id", messages.first().id!!).apply()
+            viewModel.getPreferences().edit().putInt("pref_last_message_id", messages.first().id!!).apply()
         }
         CoroutineScope(Dispatchers.Main).launch { typeText(message) }
     }
@@ -1173,14 +1173,14 @@ class SplashActivity : BaseActivity2() {
     }
 
     private fun onConnectedSuccessfully() {
-        StatusFormatter.saveConnectionState(true, viewModel.mmkv, viewModel.currentConfig())
+        StatusFormatter.saveConnectionState(true, viewModel.getPreferences(), viewModel.currentConfig())
         // This counts successful connects. onVpnEnabledChanged compares it with maxRetryCount
         // before stopping the service.
         viewModel.retryCount = viewModel.retryCount + 1
 
         // The service is started only when the MAIN store, opened in multi-process mode, holds a
         // non-empty selected server.
-        if (!mMmkv.decodeString("SELECTED_SERVER").isNullOrEmpty()) {
+        if (!mainStore.decodeString("SELECTED_SERVER").isNullOrEmpty()) {
             V2RayServiceManager.startVService(this)
         }
     }
@@ -1212,11 +1212,11 @@ class SplashActivity : BaseActivity2() {
         // Any null in the chain skips the host. A non-null outbounds list needs at least one
         // element, or get(0) throws.
         config?.outbounds?.get(0)?.streamSettings?.wsSettings?.headers?.host?.let { host ->
-            viewModel.serverHost = viewModel.resolveHost(host)
+            viewModel.serverHost = viewModel.dropFirstLabel(host)
         }
-        viewModel.mmkv.edit().putLong("pref_last_server_id", viewModel.serverId!!).apply()
+        viewModel.getPreferences().edit().putLong("pref_last_server_id", viewModel.serverId!!).apply()
         viewModel.applyVpnConfig(decrypted, serverResponse.country!!)
-        viewModel.onConfigApplied()
+        viewModel.rebuildServerList()
         onConnectedSuccessfully()
         viewModel.connectGuard.set(false)
     }

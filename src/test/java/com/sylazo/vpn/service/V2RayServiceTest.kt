@@ -10,7 +10,7 @@ import android.service.quicksettings.Tile
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import app.main.MainViewModel
-import app.main.MainViewModel2
+import app.main.SplashViewModel
 import app.vpn.core.V2RayServiceManager
 import backend.BackendServer
 import com.google.android.gms.ads.AdStandIn
@@ -52,14 +52,14 @@ class V2RayServiceTest {
     fun tearDown() = backend.stop()
 
     /**
-     * The splash (created, waiting at its VPN-permission dialog) with its MainViewModel2, and home's MainViewModel
+     * The splash (created, waiting at its VPN-permission dialog) with its SplashViewModel, and home's MainViewModel
      * from the same Hilt factory with its receiver registered as MainActivity.onCreate does; a server stored and
      * selected as the splash stores the one it receives.
      */
-    private fun screens(): Pair<MainViewModel, MainViewModel2> {
+    private fun screens(): Pair<MainViewModel, SplashViewModel> {
         val provider = ViewModelProvider(Robolectric.buildActivity(SplashActivity::class.java).create().get())
         val home = provider[MainViewModel::class.java].apply { initActivityReceiver() }
-        val splash = provider[MainViewModel2::class.java]
+        val splash = provider[SplashViewModel::class.java]
         splash.addCustomServer("""{"outbounds":[{"protocol":"freedom","tag":"proxy"}]}""", VpnConfig.Country("Germany", "آلمان", "", ""))
         home.reloadServers()
         return home to splash

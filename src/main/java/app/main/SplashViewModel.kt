@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 
 @HiltViewModel
-class MainViewModel2 @Inject constructor(application: Application, private val vpnRepository: ApiRepository, private val sharedPrefs: SharedPreferences, private val baseUrlInterceptor: BaseUrlStore, private val cryptoHelper: NativeWrapper) : AndroidViewModel(application) {
+class SplashViewModel @Inject constructor(application: Application, private val vpnRepository: ApiRepository, private val sharedPrefs: SharedPreferences, private val baseUrlInterceptor: BaseUrlStore, private val cryptoHelper: NativeWrapper) : AndroidViewModel(application) {
     private var ready = true
     private var vpnEnabledFlag = false
     private var lastLocation: Long? = null
@@ -832,7 +832,6 @@ class MainViewModel2 @Inject constructor(application: Application, private val v
     }
 
     // Members SplashActivity uses, each on the state above that holds the value.
-    val mmkv: SharedPreferences get() = sharedPrefs
     val nativeWrapper: NativeWrapper get() = cryptoHelper
     val forceUpdateLive: SingleLiveEvent<Boolean> get() = forceUpdateEvent
     val readyToConnect: SingleLiveEvent<Boolean> get() = adsReadyEvent
@@ -880,8 +879,6 @@ class MainViewModel2 @Inject constructor(application: Application, private val v
      */
     fun fetchSplashConfig() = loadCachedConfig()
 
-    fun fetchConfig() = selectNextHost()
-
     /**
      * Asks the service for a connectivity test (key 7); the answer comes back as key 61 in
      * statusMessage.
@@ -919,19 +916,11 @@ class MainViewModel2 @Inject constructor(application: Application, private val v
 
     fun isSpAdEnabled(): Boolean? = spAdsEnabled
 
-    fun getAdElapsed(): Long = timeValidateAds
+    fun getConnectionId(): Long? = locationId
 
-    fun adsVariant(): Long? = locationId
-
-    fun userId(): String? = sharedPrefs.getString("pref_as", "")
+    fun getDeviceId(): String? = sharedPrefs.getString("pref_as", "")
 
     fun currentConfig(): ConfigurationResponse? = configResult.value?.data
 
-    fun resolveHost(host: String): String = dropFirstLabel(host)
-
-    fun setServerQueue(queue: MutableList<String>) = setVisitedHosts(queue)
-
     fun applyVpnConfig(server: String, country: VpnConfig.Country) = addCustomServer(server, country)
-
-    fun onConfigApplied() = rebuildServerList()
 }
