@@ -1,5 +1,6 @@
 package com.sylazo.vpn.ui
 
+import android.Manifest
 import android.animation.ObjectAnimator
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
@@ -95,8 +96,8 @@ class MainActivity : BaseActivity2() {
 
     // --- UI HELPERS ---
     private val serverAdapter by lazy { ServerListAdapter(this) }
-    lateinit var animator1: ObjectAnimator
-    lateinit var animator2: ObjectAnimator
+    lateinit var outerRingAnimator: ObjectAnimator
+    lateinit var innerRingAnimator: ObjectAnimator
 
     // --- TIMING ---
     private var lastConnectClickTime: Long? = null
@@ -317,15 +318,13 @@ class MainActivity : BaseActivity2() {
         mainViewModel.readyState.removeSource(mainViewModel.adsReady)
         // The pair holds (config ready, ads ready); both must be true before connecting.
         mainViewModel.readyState.addSource(mainViewModel.configReady) { value ->
-            val current = mainViewModel.readyState.value
             // Until either source has emitted, the pair starts as (null, null). Each source
             // overwrites only its own half, so the other half keeps its last value.
-            val state = current ?: Pair(null, null)
+            val state = mainViewModel.readyState.value ?: Pair(null, null)
             mainViewModel.readyState.value = Pair(value, state.second)
         }
         mainViewModel.readyState.addSource(mainViewModel.adsReady) { value ->
-            val current = mainViewModel.readyState.value
-            val state = current ?: Pair(null, null)
+            val state = mainViewModel.readyState.value ?: Pair(null, null)
             mainViewModel.readyState.value = Pair(state.first, value)
         }
         mainViewModel.readyState.observe(this) { onReadyStateChanged(it) }
@@ -344,7 +343,7 @@ class MainActivity : BaseActivity2() {
         // The notification permission exists as a runtime permission only from API 33; older
         // versions grant it at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            RxPermissions(this).request("android.permission.POST_NOTIFICATIONS").subscribe { isGranted: Boolean ->
+            RxPermissions(this).request(Manifest.permission.POST_NOTIFICATIONS).subscribe { isGranted: Boolean ->
                 if (!isGranted) {
                     ToastHelper.showToast(this, R.string.notification_permission_needed)
                 }
@@ -353,8 +352,8 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun startRotationAnimators() {
-        animator1 = ObjectAnimator.ofFloat(binding.ivRingOuter, "rotation", 0f, 360f)
-        animator2 = ObjectAnimator.ofFloat(binding.ivRingInner, "rotation", 0f, -360f)
+        outerRingAnimator = ObjectAnimator.ofFloat(binding.ivRingOuter, "rotation", 0f, 360f)
+        innerRingAnimator = ObjectAnimator.ofFloat(binding.ivRingInner, "rotation", 0f, -360f)
     }
 
     private fun registerTimerReceiver() {
@@ -2134,23 +2133,23 @@ class MainActivity : BaseActivity2() {
     }
 
     /**
-     * Priority: a forced new server always asks the backend. With splashConfig, the cached config
+     * Priority: a forced new server always asks the backend. With isSplashConfig, the cached config
      * is used when present. Otherwise the selected server's config is used, and only when none
      * exists is a status request sent.
      */
     private fun requestConnection(
         statusRequest: StatusRequest,
-        getNewServer: Boolean? = false,
-        splashConfig: Boolean? = false
+        forceNewServer: Boolean? = false,
+        isSplashConfig: Boolean? = false
     ) {
-        if (getNewServer == true) {
+        if (forceNewServer == true) {
             mainViewModel.requestStatus(statusRequest)
             return
         }
-        if (splashConfig == true) {
+        if (isSplashConfig == true) {
             val config = mainViewModel.getCachedConfig()
             if (config != null) {
-                handleVpnConfig(config, splashConfig)
+                handleVpnConfig(config, isSplashConfig)
                 return
             }
             mainViewModel.requestStatus(statusRequest)
@@ -2183,7 +2182,7 @@ class MainActivity : BaseActivity2() {
     }
 
     private fun applyVpnConfig(
-        getServerResponse: VpnConfig,
+        vpnConfig: VpnConfig,
         isSplashConfig: Boolean? = false,
         isSelectiveServer: Boolean? = false
     ) {
@@ -2201,9 +2200,9 @@ class MainActivity : BaseActivity2() {
         mainViewModel.serverGuids.clear()
         mainViewModel.getServerStorage().clearAll()
         // The response must have an id and a config; both are force-unwrapped.
-        mainViewModel.setLastId(getServerResponse.id!!)
-        mainViewModel.setServerId(getServerResponse.id!!)
-        val decrypted = mainViewModel.getNativeWrapper().decNative(getServerResponse.config!!)
+        mainViewModel.setLastId(vpnConfig.id!!)
+        mainViewModel.setServerId(vpnConfig.id!!)
+        val decrypted = mainViewModel.getNativeWrapper().decNative(vpnConfig.config!!)
         // Takes the WebSocket host header of the first outbound. A null anywhere on the path
         // leaves the stored server domain unchanged.
         val host = Gson().fromJson(decrypted, VpnConfig.Config::class.java)?.outbounds?.get(0)
@@ -2211,11 +2210,11 @@ class MainActivity : BaseActivity2() {
         if (host != null) {
             mainViewModel.setServerDomain(getBaseDomain(host))
         }
-        mainViewModel.setSelectedCountry(getServerResponse.country)
+        mainViewModel.setSelectedCountry(vpnConfig.country)
         if (isSplashConfig == false) {
             updateCountryDisplay(mainViewModel.getSelectedCountry()!!)
         }
-        mainViewModel.addCustomServer(decrypted, getServerResponse.country!!)
+        mainViewModel.addCustomServer(decrypted, vpnConfig.country!!)
         mainViewModel.refreshServersCache()
         showConnectingViews()
         // The splash flag also decides whether the blocked-apps list is applied.
@@ -2275,7 +2274,7 @@ class MainActivity : BaseActivity2() {
                     isAutoConnect = mainViewModel.isAutoConnect(),
                     segment = Segment.Home
                 ),
-                splashConfig = mainViewModel.isBcAdsEnabled()
+                isSplashConfig = mainViewModel.isBcAdsEnabled()
             )
             return
         }
@@ -2639,8 +2638,8 @@ class MainActivity : BaseActivity2() {
     }
 
     /** Drops the first label of a host name, e.g. "a.b.c" becomes "b.c". */
-    fun getBaseDomain(urlString: String): String =
-        urlString.split(".").drop(1).joinToString(".")
+    fun getBaseDomain(host: String): String =
+        host.split(".").drop(1).joinToString(".")
 
     private fun updateDescriptionView() {
         // Only an explicit true enables the banner; null and false keep the title.
@@ -2665,8 +2664,8 @@ class MainActivity : BaseActivity2() {
                 }
             }
             // Description text is required whenever the banner is enabled.
-            val text = HtmlCompat.fromHtml(mainViewModel.getDescriptionText()!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
-            binding.tvDescription.text = text
+            binding.tvDescription.text =
+                HtmlCompat.fromHtml(mainViewModel.getDescriptionText()!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
     }
 
@@ -2741,10 +2740,10 @@ class MainActivity : BaseActivity2() {
 
         // Cancelling does not reset rotation. Listeners are cleared so that no stale callback
         // runs.
-        animator1.cancel()
-        animator2.cancel()
-        animator1.removeAllListeners()
-        animator2.removeAllListeners()
+        outerRingAnimator.cancel()
+        innerRingAnimator.cancel()
+        outerRingAnimator.removeAllListeners()
+        innerRingAnimator.removeAllListeners()
 
         mainViewModel.setVpnEnabled(false)
         mainViewModel.setServerAttempts(0)
@@ -2776,10 +2775,10 @@ class MainActivity : BaseActivity2() {
         b.tvConnectState.text = getString(R.string.connected_state)
         b.tvConnectState.visibility = View.VISIBLE
         b.ivStatus.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_connected))
-        animator1.cancel()
-        animator2.cancel()
-        animator1.removeAllListeners()
-        animator2.removeAllListeners()
+        outerRingAnimator.cancel()
+        innerRingAnimator.cancel()
+        outerRingAnimator.removeAllListeners()
+        innerRingAnimator.removeAllListeners()
         b.ivRingOuter.rotation = 0f
         b.ivRingInner.rotation = 0f
         b.disconnectedLayout.visibility = View.GONE
@@ -2810,14 +2809,14 @@ class MainActivity : BaseActivity2() {
         b.ivRingOuter.visibility = View.VISIBLE
         b.ivRingInner.visibility = View.VISIBLE
         // Each ring turns once every 2,000 ms, endlessly, the inner one in the opposite direction.
-        animator1.duration = 2000L
-        animator1.repeatCount = ObjectAnimator.INFINITE
-        animator1.repeatMode = ObjectAnimator.RESTART
-        animator1.start()
-        animator2.duration = 2000L
-        animator2.repeatCount = ObjectAnimator.INFINITE
-        animator2.repeatMode = ObjectAnimator.RESTART
-        animator2.start()
+        outerRingAnimator.duration = 2000L
+        outerRingAnimator.repeatCount = ObjectAnimator.INFINITE
+        outerRingAnimator.repeatMode = ObjectAnimator.RESTART
+        outerRingAnimator.start()
+        innerRingAnimator.duration = 2000L
+        innerRingAnimator.repeatCount = ObjectAnimator.INFINITE
+        innerRingAnimator.repeatMode = ObjectAnimator.RESTART
+        innerRingAnimator.start()
     }
 
     private fun updateConnectButtonBackground(isConnected: Boolean) {
