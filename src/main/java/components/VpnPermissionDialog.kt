@@ -2,6 +2,7 @@ package components
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.VpnService
 import android.view.LayoutInflater
@@ -29,7 +30,7 @@ class VpnPermissionDialog(private val activity: ComponentActivity) {
         view.findViewById<View>(R.id.cancelButton).setOnClickListener { dialog.dismiss() }
         dialog.show()
         // A transparent window background lets the layout's own shape show, as in the other dialogs.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     private fun requestConsent(consent: Intent, callback: () -> Unit) {

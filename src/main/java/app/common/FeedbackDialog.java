@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -33,24 +34,24 @@ public final class FeedbackDialog {
      */
     private final void styleSecondaryButton(Button button) {
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-16766854, -15898431, -6552872, -63539});
-        gradientDrawable.setStroke(6, 0);
+        gradientDrawable.setStroke(6, Color.TRANSPARENT);
         gradientDrawable.setCornerRadius(40.0f);
         GradientDrawable gradientDrawable2 = new GradientDrawable();
         gradientDrawable2.setCornerRadius(36.0f);
-        gradientDrawable2.setColor(-1);
+        gradientDrawable2.setColor(Color.WHITE);
         LayerDrawable layerDrawable = new LayerDrawable(new GradientDrawable[]{gradientDrawable, gradientDrawable2});
         // Layer 1 is the inner fill. The gradient at layer 0 shows only in the inset margin.
         layerDrawable.setLayerInset(1, 6, 6, 6, 6);
         // With no mask, the ripple is clipped to the layered shape.
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(-2039584), layerDrawable, null));
-        button.setTextColor(-16777216);
+        button.setTextColor(Color.BLACK);
     }
 
     private final void stylePrimaryButton(Button button) {
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-16766854, -15898431, -6552872, -63539});
         gradientDrawable.setCornerRadius(40.0f);
-        button.setBackground(new RippleDrawable(ColorStateList.valueOf(-1), gradientDrawable, null));
-        button.setTextColor(-1);
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.WHITE), gradientDrawable, null));
+        button.setTextColor(Color.WHITE);
     }
 
     /**
@@ -89,12 +90,10 @@ public final class FeedbackDialog {
         View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_feedback, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setView(view);
-        ((Button) view.findViewById(R.id.buttonPositive)).setOnClickListener(clicked -> onLikeClicked(onLikeClick, this, clicked));
-        ((Button) view.findViewById(R.id.buttonNegative)).setOnClickListener(clicked -> onDislikeClicked(onDislikeClick, this, clicked));
-        View likeButton = view.findViewById(R.id.buttonPositive);
-        stylePrimaryButton((Button) likeButton);
-        View dislikeButton = view.findViewById(R.id.buttonNegative);
-        styleSecondaryButton((Button) dislikeButton);
+        view.findViewById(R.id.buttonPositive).setOnClickListener(clicked -> onLikeClicked(onLikeClick, this, clicked));
+        view.findViewById(R.id.buttonNegative).setOnClickListener(clicked -> onDislikeClicked(onDislikeClick, this, clicked));
+        stylePrimaryButton(view.findViewById(R.id.buttonPositive));
+        styleSecondaryButton(view.findViewById(R.id.buttonNegative));
         // It is not cancelable, so only the two buttons close it.
         this.dialog = builder.setCancelable(false).show();
         Window window = null;
@@ -107,6 +106,6 @@ public final class FeedbackDialog {
             // is never changed.
             return;
         }
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

@@ -4,13 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -52,18 +52,18 @@ public final class MessageDialog {
 	    GradientDrawable.Orientation.LEFT_RIGHT,
 	    new int[]{-16766854, -15898431, -6552872, -63539}
 	);
-	outer.setStroke(6, 0);
+	outer.setStroke(6, Color.TRANSPARENT);
 	outer.setCornerRadius(40.0f);
 	GradientDrawable inner = new GradientDrawable();
 	inner.setCornerRadius(36.0f);
-	inner.setColor(-1);
+	inner.setColor(Color.WHITE);
 	LayerDrawable finalDrawable = new LayerDrawable(new GradientDrawable[]{outer, inner});
 	finalDrawable.setLayerInset(1, 6, 6, 6, 6);
 
 	btn.setBackground(
 	    new RippleDrawable(ColorStateList.valueOf(-2039584), finalDrawable, null)
 	);
-	btn.setTextColor(-16777216);
+	btn.setTextColor(Color.BLACK);
     }
 
     private final void styleOkButton(Button btn) {
@@ -74,9 +74,9 @@ public final class MessageDialog {
 	grad.setCornerRadius(40.0f);
 
 	btn.setBackground(
-	    new RippleDrawable(ColorStateList.valueOf(-1), grad, null)
+	    new RippleDrawable(ColorStateList.valueOf(Color.WHITE), grad, null)
 	);
-	btn.setTextColor(-1);
+	btn.setTextColor(Color.WHITE);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class MessageDialog {
     }
 
     public final void show(Function0 onOkClick, Function0 onCancelClick) {
-	View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_message, (ViewGroup)null);
+	View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_message, null);
 	AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 	builder.setView(view);
 	((TextView)view.findViewById(R.id.titleText)).setText(this.title);
@@ -117,17 +117,17 @@ public final class MessageDialog {
 	    ((Button)view.findViewById(R.id.cancelButton)).setText(this.cancelText);
 	}
 
-	((Button)view.findViewById(R.id.okButton)).setOnClickListener((clicked) -> {
+	view.findViewById(R.id.okButton).setOnClickListener((clicked) -> {
 	    onOkButtonClick(onOkClick, this, clicked);
 	});
-	((Button)view.findViewById(R.id.cancelButton)).setOnClickListener((clicked) -> {
+	view.findViewById(R.id.cancelButton).setOnClickListener((clicked) -> {
 	    onCancelButtonClick(onCancelClick, this, clicked);
 	});
 	// Styling is applied after the labels are set and replaces the buttons' background and text
 	// colour from the layout.
-	Button button = (Button)view.findViewById(R.id.okButton);
+	Button button = view.findViewById(R.id.okButton);
 	this.styleOkButton(button);
-	button = (Button)view.findViewById(R.id.cancelButton);
+	button = view.findViewById(R.id.cancelButton);
 	this.styleCancelButton(button);
 	// The dialog is stored before use because the button handlers dismiss it through this field.
 	this.dialog = builder.setCancelable(false).show();
@@ -136,7 +136,7 @@ public final class MessageDialog {
 	if (shown != null && (window = shown.getWindow()) != null) {
 	    // A transparent window background lets the layout's rounded shape show without the default
 	    // frame.
-	    window.setBackgroundDrawable(new ColorDrawable(0));
+	    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	WindowManager.LayoutParams params = null;

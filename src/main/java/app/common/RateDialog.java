@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -12,7 +13,6 @@ import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
@@ -41,18 +41,18 @@ public final class RateDialog {
 	    GradientDrawable.Orientation.LEFT_RIGHT,
 	    new int[]{-16766854, -15898431, -6552872, -63539}
 	);
-	outer.setStroke(6, 0);
+	outer.setStroke(6, Color.TRANSPARENT);
 	outer.setCornerRadius(40.0f);
 	GradientDrawable inner = new GradientDrawable();
 	inner.setCornerRadius(36.0f);
-	inner.setColor(-1);
+	inner.setColor(Color.WHITE);
 
 	LayerDrawable finalDrawable = new LayerDrawable(new GradientDrawable[]{outer, inner});
 	finalDrawable.setLayerInset(1, 6, 6, 6, 6);
 	btn.setBackground(
 	    new RippleDrawable(ColorStateList.valueOf(-2039584), finalDrawable, null)
 	);
-	btn.setTextColor(-16777216);
+	btn.setTextColor(Color.BLACK);
     }
 
     private final void styleOkButton(Button btn) {
@@ -62,9 +62,9 @@ public final class RateDialog {
 	);
 	grad.setCornerRadius(40.0f);
 	btn.setBackground(
-	    new RippleDrawable(ColorStateList.valueOf(-1), grad, null)
+	    new RippleDrawable(ColorStateList.valueOf(Color.WHITE), grad, null)
 	);
-	btn.setTextColor(-1);
+	btn.setTextColor(Color.WHITE);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class RateDialog {
     public final void openStore() {
 	String packageName = this.context.getPackageName();
 	Uri uri = Uri.parse("market://details?id=" + packageName);
-	Intent intent = new Intent("android.intent.action.VIEW", uri);
+	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 	if (intent.resolveActivity(this.context.getPackageManager()) != null) {
 	    this.context.startActivity(intent);
@@ -103,23 +103,23 @@ public final class RateDialog {
 
 	// No store app can handle the market link, so open the web page instead
 	uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
-	intent = new Intent("android.intent.action.VIEW", uri);
+	intent = new Intent(Intent.ACTION_VIEW, uri);
 	this.context.startActivity(intent);
     }
 
     public final void show(Function0 onPositiveClick, Function0 onNegativeClick) {
-	View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_rate, (ViewGroup)null);
+	View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_rate, null);
 	AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 	builder.setView(view);
-	((Button)view.findViewById(R.id.okButton)).setOnClickListener((clicked) -> {
+	view.findViewById(R.id.okButton).setOnClickListener((clicked) -> {
 	    onPositiveButtonClick(onPositiveClick, this, clicked);
 	});
-	((Button)view.findViewById(R.id.cancelButton)).setOnClickListener((clicked) -> {
+	view.findViewById(R.id.cancelButton).setOnClickListener((clicked) -> {
 	    onNegativeButtonClick(onNegativeClick, this, clicked);
 	});
-	Button button = (Button)view.findViewById(R.id.okButton);
+	Button button = view.findViewById(R.id.okButton);
 	this.styleOkButton(button);
-	button = (Button)view.findViewById(R.id.cancelButton);
+	button = view.findViewById(R.id.cancelButton);
 	this.styleCancelButton(button);
 	// The dialog is stored before use because the button handlers dismiss it through this field.
 	this.dialog = builder.setCancelable(false).show();
@@ -128,7 +128,7 @@ public final class RateDialog {
 	if (shown != null && (window = shown.getWindow()) != null) {
 	    // A transparent window background lets the layout's rounded shape show without the default
 	    // frame.
-	    window.setBackgroundDrawable(new ColorDrawable(0));
+	    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -30,8 +31,8 @@ public final class RetryDialog {
     private final void styleButton(Button button) {
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-16766854, -15898431, -6552872, -63539});
         gradientDrawable.setCornerRadius(40.0f);
-        button.setBackground(new RippleDrawable(ColorStateList.valueOf(-1), gradientDrawable, null));
-        button.setTextColor(-1);
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.WHITE), gradientDrawable, null));
+        button.setTextColor(Color.WHITE);
     }
 
     /**
@@ -49,9 +50,8 @@ public final class RetryDialog {
         View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_retry, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setView(view);
-        ((Button) view.findViewById(R.id.buttonPositive)).setOnClickListener(clicked -> onRetryClicked(onRetryClick, this, clicked));
-        View buttonView = view.findViewById(R.id.buttonPositive);
-        styleButton((Button) buttonView);
+        view.findViewById(R.id.buttonPositive).setOnClickListener(clicked -> onRetryClicked(onRetryClick, this, clicked));
+        styleButton(view.findViewById(R.id.buttonPositive));
         // It is not cancelable, so back presses and outside taps are ignored and only the button
         // closes it.
         this.dialog = builder.setCancelable(false).show();
@@ -59,7 +59,7 @@ public final class RetryDialog {
         AlertDialog alertDialog = this.dialog;
         if (alertDialog != null && (window = alertDialog.getWindow()) != null) {
             // A transparent window background leaves only the inflated layout's own shape visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Dialog dialog = this.dialog;
         WindowManager.LayoutParams attributes = (dialog == null || (window = dialog.getWindow()) == null) ? null : window.getAttributes();
