@@ -66,15 +66,15 @@ class MainViewModel @Inject constructor(
         private set
     var ssAdsEnabled: Boolean = false
         private set
-    var retryTimer: CountDownTimer? = null
+    var bcAdTimer: CountDownTimer? = null
     var pingCount: Int = 1
-    private var retryCount: Int = 0
-    var stayAtHomeTimer: CountDownTimer? = null
+    private var serverAttempts: Int = 0
+    var bdAdTimer: CountDownTimer? = null
     private var optionalUpdateShown: Boolean = false
     private var isConnecting: Boolean = false
-    var lastRevenueRequest: RevenueRequestModel? = null
-    var previousRevenueRequest: RevenueRequestModel? = null
-    var tempRevenueRequest: RevenueRequestModel? = null
+    var bcRevenueRequest: RevenueRequestModel? = null
+    var bdRevenueRequest: RevenueRequestModel? = null
+    var ssRevenueRequest: RevenueRequestModel? = null
     private var started: Boolean = true
     var onLoadTimeAds:  Long = 10.toLong()
         private set
@@ -146,7 +146,7 @@ class MainViewModel @Inject constructor(
         private set
 
     fun initActivityReceiver() {
-        alertLiveData.value = false
+        connectedState.value = false
         val filter = IntentFilter("com.sylazo.vpn.action.activity")
         // RECEIVER_NOT_EXPORTED exists only from API 33, and ContextCompat supplies it on older
         // versions. With it, broadcasts from other apps cannot reach this receiver.
@@ -205,23 +205,23 @@ class MainViewModel @Inject constructor(
             // A null intent yields no matching branch, and neither does a missing key, which reads
             // as 0. Either way nothing happens.
             when (intent?.getIntExtra("key", 0)) {
-                11 -> alertLiveData.value = true
-                12 -> alertLiveData.value = false
-                32 -> alertLiveData.value = false
-                41 -> alertLiveData.value = false
-                61 -> uiLiveData.value = intent?.getStringExtra("content")
+                11 -> connectedState.value = true
+                12 -> connectedState.value = false
+                32 -> connectedState.value = false
+                41 -> connectedState.value = false
+                61 -> pingResult.value = intent?.getStringExtra("content")
                 71 -> {
                     // The content pairs a guid with its delay. The guid's position in serversCache
                     // is posted, or -1 if it is not cached.
                     val result = intent?.getSerializableExtra("content") as Pair<String, Long>
                     ServerRepository.INSTANCE.updateTestDelay(result.first, result.second)
-                    dataLiveData.value = indexOfServer(result.first)
+                    selectedPosition.value = indexOfServer(result.first)
                 }
 
                 31 -> {
                    // Without the flag set, the permission request is started instead
                    if (started) {
-                       alertLiveData.value = true
+                       connectedState.value = true
                    } else {
                        // A null context ends handling without requesting permission.
                        StatusFormatter.requestVpnPermission(ctx ?: return)
@@ -236,7 +236,7 @@ class MainViewModel @Inject constructor(
         refreshServersCache()
         // -1 points at no single row, unlike the index posted for key 71. It follows a full
         // rebuild.
-        dataLiveData.value = -1
+        selectedPosition.value = -1
     }
 
     override fun onCleared() {
@@ -248,10 +248,10 @@ class MainViewModel @Inject constructor(
         super.onCleared()
     }
 
-    val dataLiveData by lazy {
+    val selectedPosition by lazy {
         MutableLiveData<Int>()
     }
-    val uiLiveData by lazy {
+    val pingResult by lazy {
         MutableLiveData<String?>()
     }
     private val coroutine: CoroutineScope by lazy {
@@ -259,7 +259,7 @@ class MainViewModel @Inject constructor(
             Dispatchers.IO
         )
     }
-    val alertLiveData by lazy {
+    val connectedState by lazy {
         MutableLiveData<Boolean>()
     }
 
@@ -428,8 +428,8 @@ class MainViewModel @Inject constructor(
         repository.checkServer(request) { result -> statusMediator.postValue(result) }
     }
 
-    fun isEnabled(context: Context): Boolean {
-        return StatusFormatter.isEnabled(context)
+    fun hasVpnPermission(context: Context): Boolean {
+        return StatusFormatter.hasVpnPermission(context)
     }
 
     fun addCustomServer(server: String, country: VpnConfig.Country) {
@@ -500,23 +500,16 @@ class MainViewModel @Inject constructor(
     private var delayPingTime = 2L
         private set
     var isDefaultEnabled: Boolean = true
-    val isBusy = AtomicBoolean()
+    val configApplying = AtomicBoolean()
     var isVpnEnabledFlag: Boolean = false
-    val mediatorLiveData = MediatorLiveData<Pair<Boolean?, Boolean?>>()
+    val readyState = MediatorLiveData<Pair<Boolean?, Boolean?>>()
     private val statusRequestLiveData = MutableLiveData<StatusRequest>()
-    val loadingState = MutableLiveData(false)
-    val connectingState = MutableLiveData(false)
+    val configReady = MutableLiveData(false)
+    val adsReady = MutableLiveData(false)
     private val statusRequestMediator = MediatorLiveData<Resource<*>>()
     val statusRequestResult: LiveData<Resource<*>> get() = statusRequestMediator
 
     // Members MainActivity uses, each on the state above that holds the value.
-    val connectedState: LiveData<Boolean> get() = alertLiveData
-    val pingResult: LiveData<String?> get() = uiLiveData
-    val selectedPosition: LiveData<Int> get() = dataLiveData
-    val readyState: MediatorLiveData<Pair<Boolean?, Boolean?>> get() = mediatorLiveData
-    val configReady: MutableLiveData<Boolean> get() = loadingState
-    val adsReady: MutableLiveData<Boolean> get() = connectingState
-    val configApplying: AtomicBoolean get() = isBusy
     val adsReportResult: LiveData<Resource<*>> get() = reportAdsResult
     val statusCheckResult: LiveData<Resource<*>> get() = statusResult
     val serverResource: LiveData<Resource<*>> get() = statusRequestResult
@@ -553,7 +546,6 @@ class MainViewModel @Inject constructor(
     fun reportStatus(request: StatusRequest) = requestPingStatus(request)
     fun sendRevenue(model: RevenueRequestModel) = requestRevenue(model)
     fun selectServer(id: Long) = requestServerId(id)
-    fun hasVpnPermission(context: Context): Boolean = isEnabled(context)
 
     fun getDefaultPreferences(): SharedPreferences = defaultPreferences
     fun getNativeWrapper(): NativeWrapper = nativeWrapper
@@ -576,8 +568,8 @@ class MainViewModel @Inject constructor(
     fun getRetryCount(): Int = pingCount
     fun setRetryCount(value: Int) { pingCount = value }
     fun getMaxRetryCount(): Long = tryCount
-    fun getServerAttempts(): Int = retryCount
-    fun setServerAttempts(value: Int) { retryCount = value }
+    fun getServerAttempts(): Int = serverAttempts
+    fun setServerAttempts(value: Int) { serverAttempts = value }
     fun getMaxServerAttempts(): Int = tryToConnect
     fun getDelayPingTime(): Long = delayPingTime
     fun getAdLoadTimeout(): Long = onLoadTimeAds
@@ -602,16 +594,16 @@ class MainViewModel @Inject constructor(
     fun isBcAdsEnabled(): Boolean = hbcAdsEnabled
     fun isBdAdsEnabled(): Boolean = hbdAdsEnabled
     fun isSsAdsEnabled(): Boolean = ssAdsEnabled
-    fun getBcRevenue(): RevenueRequestModel? = lastRevenueRequest
-    fun setBcRevenue(value: RevenueRequestModel?) { lastRevenueRequest = value }
-    fun getBdRevenue(): RevenueRequestModel? = previousRevenueRequest
-    fun setBdRevenue(value: RevenueRequestModel?) { previousRevenueRequest = value }
-    fun getSsRevenue(): RevenueRequestModel? = tempRevenueRequest
-    fun setSsRevenue(value: RevenueRequestModel?) { tempRevenueRequest = value }
-    fun getBcTimer(): CountDownTimer? = retryTimer
-    fun setBcTimer(value: CountDownTimer?) { retryTimer = value }
-    fun getBdTimer(): CountDownTimer? = stayAtHomeTimer
-    fun setBdTimer(value: CountDownTimer?) { stayAtHomeTimer = value }
+    fun getBcRevenue(): RevenueRequestModel? = bcRevenueRequest
+    fun setBcRevenue(value: RevenueRequestModel?) { bcRevenueRequest = value }
+    fun getBdRevenue(): RevenueRequestModel? = bdRevenueRequest
+    fun setBdRevenue(value: RevenueRequestModel?) { bdRevenueRequest = value }
+    fun getSsRevenue(): RevenueRequestModel? = ssRevenueRequest
+    fun setSsRevenue(value: RevenueRequestModel?) { ssRevenueRequest = value }
+    fun getBcTimer(): CountDownTimer? = bcAdTimer
+    fun setBcTimer(value: CountDownTimer?) { bcAdTimer = value }
+    fun getBdTimer(): CountDownTimer? = bdAdTimer
+    fun setBdTimer(value: CountDownTimer?) { bdAdTimer = value }
     fun isBcTimedOut(): Boolean = bcTimedOut
     fun setBcTimedOut(value: Boolean) { bcTimedOut = value }
     fun isBdTimedOut(): Boolean = bdTimedOut

@@ -37,7 +37,7 @@ object StatusFormatter {
     fun getGeoDataDirectory(context: Context): String = context.filesDir.absolutePath
 
     /** Whether the VPN permission is held (no system prompt needed). */
-    fun isEnabled(context: Context): Boolean = VpnService.prepare(context) == null
+    fun hasVpnPermission(context: Context): Boolean = VpnService.prepare(context) == null
 
     /** Opens the system VPN prompt when the permission is not held. */
     fun requestVpnPermission(context: Context) {
