@@ -172,14 +172,14 @@ class HomeTest {
     fun pingFailureRetriesThenConnectsTheNextServer() {
         val main = openHome().get()
         System.setProperty("sylazo.test.url", "http://127.0.0.1:1/generate_204")
-        val isTest = { i: Intent -> i.action == "com.sylazo.vpn.action.service" && i.getIntExtra("key", 0) == 7 }
-        val before = app.broadcastIntents.count(isTest)
+        val isConnectivityTestRequest = { i: Intent -> i.action == "com.sylazo.vpn.action.service" && i.getIntExtra("key", 0) == 7 }
+        val before = app.broadcastIntents.count(isConnectivityTestRequest)
         main.click(R.id.connectButton)
 
         // tryCount 3: three tests fail, the tunnel stops, then get-server is asked for the server after 101.
         val nextServer = { server.recorded("get-server").any { it.contains("\"serverId\":101") && it.contains("\"isConnected\":false") } }
         assertTrue(Host.run(20_000) { nextServer() })
-        assertEquals(3, app.broadcastIntents.count(isTest) - before)
+        assertEquals(3, app.broadcastIntents.count(isConnectivityTestRequest) - before)
         // The backend's answer (server 102) is applied and the tunnel starts on it.
         assertTrue(Host.run(10_000) { main.mainViewModel.getServerId() == 102L && Libv2ray.isRunning() })
     }

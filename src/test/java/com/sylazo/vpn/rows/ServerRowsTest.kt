@@ -82,27 +82,27 @@ class ServerRowsTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun text(row: View, id: Int) = row.findViewById<TextView>(id)
+    private fun textView(row: View, id: Int) = row.findViewById<TextView>(id)
 
     @Test
     fun rowsShowStoredServersAndSelectStoresIt() {
         val main = home()
         val splashGuid = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!
         val splashRow = row(main, splashGuid)
-        assertEquals(ServerRepository.INSTANCE.getServerConfig(splashGuid)!!.remarks, text(splashRow, R.id.remarks).text)
+        assertEquals(ServerRepository.INSTANCE.getServerConfig(splashGuid)!!.remarks, textView(splashRow, R.id.remarks).text)
         val measured = ServerRepository.INSTANCE.getServerAffiliation(splashGuid)!!.testDelayMillis
         assertTrue(measured > 0)
-        assertEquals("${measured}ms", text(splashRow, R.id.delay).text)
-        assertEquals(ContextCompat.getColor(main, R.color.delay_ok), text(splashRow, R.id.delay).currentTextColor)
-        assertEquals("Custom", text(splashRow, R.id.typeText).text)
-        assertEquals("127.0.0.1 : 10001", text(splashRow, R.id.addressText).text)
+        assertEquals("${measured}ms", textView(splashRow, R.id.delay).text)
+        assertEquals(ContextCompat.getColor(main, R.color.delay_ok), textView(splashRow, R.id.delay).currentTextColor)
+        assertEquals("Custom", textView(splashRow, R.id.typeText).text)
+        assertEquals("127.0.0.1 : 10001", textView(splashRow, R.id.addressText).text)
 
         val vmessRow = row(main, vmessGuid)
-        assertEquals("Stored vmess", text(vmessRow, R.id.remarks).text)
-        assertEquals("-1ms", text(vmessRow, R.id.delay).text)
-        assertEquals(ContextCompat.getColor(main, R.color.delay_error), text(vmessRow, R.id.delay).currentTextColor)
-        assertEquals("vmess", text(vmessRow, R.id.typeText).text)
-        assertEquals("vm.example : 443", text(vmessRow, R.id.addressText).text)
+        assertEquals("Stored vmess", textView(vmessRow, R.id.remarks).text)
+        assertEquals("-1ms", textView(vmessRow, R.id.delay).text)
+        assertEquals(ContextCompat.getColor(main, R.color.delay_error), textView(vmessRow, R.id.delay).currentTextColor)
+        assertEquals("vmess", textView(vmessRow, R.id.typeText).text)
+        assertEquals("vm.example : 443", textView(vmessRow, R.id.addressText).text)
 
         vmessRow.findViewById<View>(R.id.selectButton).performClick()
         assertEquals(vmessGuid, MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER"))

@@ -56,7 +56,7 @@ class V2RayServiceTest {
      * from the same Hilt factory with its receiver registered as MainActivity.onCreate does; a server stored and
      * selected as the splash stores the one it receives.
      */
-    private fun screens(): Pair<MainViewModel, SplashViewModel> {
+    private fun viewModels(): Pair<MainViewModel, SplashViewModel> {
         val provider = ViewModelProvider(Robolectric.buildActivity(SplashActivity::class.java).create().get())
         val home = provider[MainViewModel::class.java].apply { initActivityReceiver() }
         val splash = provider[SplashViewModel::class.java]
@@ -67,7 +67,7 @@ class V2RayServiceTest {
 
     @Test
     fun startTestAndStopReachBothViewModels() {
-        val (home, splash) = screens()
+        val (home, splash) = viewModels()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
         V2RayServiceManager.startVService(app)
@@ -89,7 +89,7 @@ class V2RayServiceTest {
 
     @Test
     fun tileShowsStateAndClickToggles() {
-        screens()
+        viewModels()
         val tileService = Robolectric.buildService(QSTileService::class.java).create().get()
         tileService.onStartListening()
         val tile = tileService.qsTile
